@@ -1,0 +1,57 @@
+package com.norrera;
+
+/** 
+ * Shows the Track Info dialog when no track info was retrieved
+ */
+final class NoTrackInfoRunnable implements Runnable
+{
+  /** Owner activity */
+  final Radio266454 owner;
+  
+  /** Audio item */
+  final AudioItem item;
+  
+  /** 
+   * Constructor 
+   * @param   owner      Owner activity 
+   * @param   audioItem  Required AudioItem
+   */
+  NoTrackInfoRunnable(Radio266454 owner, AudioItem audioItem)
+  {
+    this.owner = owner;
+    
+    item = audioItem;
+  }
+  
+  /** Called when track info is not retrieved */
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+
+    // Clear existing Track Info
+    Radio266454.clearTrackInfo(owner);
+
+    // Progress is hidden here before the fields are filled, whereas TrackInfoCallbackImpl hides it
+    // after the refresh.
+    Radio266454.hideTrackInfoProgress(owner);
+    
+    owner.trackInfoTitle = item.title;
+
+    // These are the same empty values as the null-trackInfo branch of TrackInfoCallbackImpl.
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    // Update Track Info
+    Radio266454.refreshTrackInfo(owner);
+ 
+    owner.showingTrackInfo = true;
+      
+    // Show the Track Info dialog
+    owner.showDialog(2);
+  }
+}

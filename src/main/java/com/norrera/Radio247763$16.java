@@ -1,0 +1,41 @@
+package com.norrera;
+
+/**
+ * Handle read audio file data. Display data in dialog and submit data to
+ * database.
+ */
+final class Radio247763$16 implements TrackInfoCallback {
+	final Radio247763 owner;
+	final AudioItem audioItem;
+
+	Radio247763$16(Radio247763 radio, AudioItem item) {
+		owner = radio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Any earlier track info dialog is cleared before this track's dialog is shown.
+		owner.removeDialog(3);
+		owner.dismissLastTrackInfoDialog();
+		owner.trackTitle = audioItem.title;
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		}
+		else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = audioItem.description;
+		// All track fields are set first, so the database gets this track's values.
+		owner.addTrackInfoToDatabase();
+		owner.showingTrackInfo = true;
+		owner.dismissLastToast();
+		owner.showDialog(2);
+	}
+
+}

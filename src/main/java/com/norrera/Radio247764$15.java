@@ -1,0 +1,30 @@
+package com.norrera;
+
+/**
+ * Callback for getting track info.
+ */
+final class Radio247764$15 implements ShoutcastInfoLoader.ExpandListener {
+	final Radio247764 radio;
+
+	final AudioItem item;
+
+	Radio247764$15(Radio247764 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo info) {
+		// Parsing and display are delegated to the activity's static helper.
+		Radio247764.readInfoHtml(radio, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// keep the html of these errors
+		if (code == -3 ||
+            code == -1) {
+			radio.lastBadHtml = html;
+		} 
+	}
+}

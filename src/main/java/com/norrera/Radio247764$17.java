@@ -1,0 +1,32 @@
+package com.norrera;
+
+final class Radio247764$17 implements Runnable {
+    final Radio247764 radio;
+
+	final AudioItem item;
+
+	Radio247764$17(Radio247764 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void run() {
+		// This is the fallback without loaded info: only the item's title and description are
+		// shown.
+		radio.removeDialog(3);
+		Radio247764.clearTrackInfo(radio);
+
+		Radio247764.hideIndeterminateProgress(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio247764.updateTrackInfo(radio);
+		radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+	}
+}

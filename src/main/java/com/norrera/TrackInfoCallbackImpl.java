@@ -1,0 +1,67 @@
+package com.norrera;
+
+/** Track info callback */
+final class TrackInfoCallbackImpl implements TrackInfoCallback
+{
+  /** Owner activity */
+  final Radio266454 owner;
+  
+  /** Audio Item */
+  final AudioItem item;
+  
+  /** 
+   * Constructor 
+   * @param   owner      Owner activity 
+   * @param   audioItem  Required AudioItem
+   */
+  TrackInfoCallbackImpl(Radio266454 owner, AudioItem audioItem)
+  {
+    this.owner = owner;
+    
+    item = audioItem;
+  }
+  
+  /** Called when track info is retrieved. 
+   * @param   trackInfo  Track info retrieved 
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed first, and dialog 2 is shown at the end.
+    owner.removeDialog(3);
+
+    // Clear existing Track Info
+    Radio266454.clearTrackInfo(owner);
+    
+    // The title and description always come from the item, never from trackInfo.
+    owner.trackInfoTitle = item.title;
+    
+    if (trackInfo != null)
+    {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // Empty strings, not null, match what NoTrackInfoRunnable sets.
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    
+    // Update Track Info
+    Radio266454.refreshTrackInfo(owner);
+ 
+    // This is set before showDialog(2).
+    owner.showingTrackInfo = true;
+    
+    // Hide Track Info progress ring
+    Radio266454.hideTrackInfoProgress(owner);
+    
+    // Show the Track Info dialog
+    owner.showDialog(2);    
+  }
+}

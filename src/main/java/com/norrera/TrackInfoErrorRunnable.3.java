@@ -1,0 +1,19 @@
+package com.norrera;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio266453 radio;
+
+    TrackInfoErrorRunnable(final Radio266453 radio266453) {
+        super();
+        radio = radio266453;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.norrera;
+
+/**
+ * Forwards fetch results and status codes for one item to the radio screen.
+ */
+final class TrackInfoListener implements TrackInfoFetchTask.PlaylistListener {
+    final Radio266453 radio;
+    final AudioItem item;
+
+    TrackInfoListener(final Radio266453 radio266453, final AudioItem audioItem) {
+        super();
+        radio = radio266453;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(final PlaylistResult playlistResult) { radio.showTrackInfo(item, playlistResult); }
+
+    @Override
+    public final void onStatus(final String lastTrackHtml, final int code) {
+        // Only codes -3 and -1 store the HTML. Other codes leave radio.lastTrackHtml unchanged.
+        if (code == -3 || code == -1) {
+            radio.lastTrackHtml = lastTrackHtml;
+        }
+    }
+}

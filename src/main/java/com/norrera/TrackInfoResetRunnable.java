@@ -1,0 +1,29 @@
+package com.norrera;
+
+final class TrackInfoResetRunnable implements Runnable {
+	final Radio266448 radio;
+	final AudioItem item;
+	
+	TrackInfoResetRunnable(Radio266448 rd, AudioItem itm) {
+		radio = rd;
+		item = itm;
+	}
+	
+	@Override
+	public final void run() {
+		// Same as the callback's null-result path, except the dialog is reset before the fields
+		// are filled.
+		radio.removeDialog(3);
+		radio.releaseShoutcastTask();
+		radio.resetTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
