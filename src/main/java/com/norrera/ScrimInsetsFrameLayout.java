@@ -73,7 +73,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Stored as a copy, so later changes to the caller's Rect do not affect it.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not get them.
         return true;
     }

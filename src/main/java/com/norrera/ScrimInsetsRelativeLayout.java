@@ -71,7 +71,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, unaffected by later changes to the caller's Rect.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not get them.
         return true;
     }
