@@ -45,15 +45,15 @@ public class Radio247759_PlaylistManager extends IntentService {
                 // file is FRESH. A timestamp in the future gives a negative age, which is STALE
                 // whenever a max age is set.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed open sets no status here, so status stays LOADING and null
                 // is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -89,7 +89,7 @@ public class Radio247759_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (final IOException e) {
@@ -278,16 +278,16 @@ public class Radio247759_PlaylistManager extends IntentService {
                                     final String[] titlesArray = resources.getStringArray(titlesResId);
                                     final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.description = fullPlaylist.description;
+                                    playlistExpander.annotation = fullPlaylist.annotation;
                                     playlistExpander.image = fullPlaylist.image;
-                                    playlistExpander.author = fullPlaylist.author;
+                                    playlistExpander.creator = fullPlaylist.creator;
                                     playlistExpander.info = fullPlaylist.info;
-                                    expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
                         }
                     }
-                    // addTracks can be cancelled from onStartCommand while it runs; any partial
+                    // expand can be cancelled from onStartCommand while it runs; any partial
                     // result is discarded.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -296,7 +296,7 @@ public class Radio247759_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(fullPlaylist);
+                        AudioService.onPlaylistExpanded(fullPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

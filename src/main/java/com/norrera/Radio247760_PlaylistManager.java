@@ -116,8 +116,8 @@ public class Radio247760_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long ageMs = now - loader.timestampMs;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageMs = now - loader.timestamp;
 					// Check if playlist is too old.
 					if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
 						// A stale playlist is not created, so null is returned and the caller
@@ -416,11 +416,11 @@ public class Radio247760_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionResId);
 							final String[] trackTypes = resources.getStringArray(trackTypeResId);
 							// Create expanded playlist from compressed data.
-							expander.fileIndices = playlist.fileIndices;
-							expander.descriptionIndices = playlist.descriptionIndices;
-							expander.titleIndices = playlist.titleIndices;
-							expander.trackTypeIndices = playlist.trackTypeIndices;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.creator = playlist.creator;
+							expander.info = playlist.info;
+							expander.annotation = playlist.annotation;
+							expander.image = playlist.image;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							// Expanding failed.

@@ -176,14 +176,14 @@ public class Radio247763_PlaylistManager extends IntentService {
     			// The time is taken before opening, so the age covers the file's timestamp only.
     			// Slow I/O is not counted.
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
-    			if (!loader.isCancelled() && !loader.hasError()) {
+    			loader.load(this, filename);
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			long age = now - loader.timestamp;
 	    			// With a one-day limit (86,400,000 ms), a file stamped 90,000,000 ms ago is
 	    			// STALE. A timestamp in the future gives a negative age and is also STALE,
 	    			// unless the limit is 0 or less.
 	    			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-	    			    playlist = loader.load(this);
+	    			    playlist = loader.createPlaylist(this);
 	    			    setStatus(PlaylistStatus.FRESH);
 	    			    // AudioService is told before the LOADED broadcast goes out from
 	    			    // onHandleIntent.
@@ -345,13 +345,13 @@ public class Radio247763_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -465,11 +465,11 @@ public class Radio247763_PlaylistManager extends IntentService {
                         
                         // The expander starts from the base playlist's own lists. The resource
                         // arrays are passed to expand.
-                        expander.files = basePlaylist.files;
-                        expander.descriptions = basePlaylist.descriptions;
-                        expander.titles = basePlaylist.titles;
-                        expander.trackTypes = basePlaylist.trackTypes;
-                        playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                        expander.creator = basePlaylist.creator;
+                        expander.info = basePlaylist.info;
+                        expander.annotation = basePlaylist.annotation;
+                        expander.image = basePlaylist.image;
+                        playlist = expander.expand(files, titles, descriptions, types).build();
                     }
                 } 
             }

@@ -200,16 +200,16 @@ public class Radio247764_PlaylistManager extends IntentService {
 				// result is STALE. A negative age, from a timestamp in the future, also counts as
 				// stale.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, playlistFileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -306,7 +306,7 @@ public class Radio247764_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new PlaylistExpander(currentPlaylist2.id,
-							currentPlaylist2.title);
+							currentPlaylist2.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(resId);
 						String[] titles = resources.getStringArray(resId2);
@@ -332,7 +332,7 @@ public class Radio247764_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the playlist as it was before expansion, because currentPlaylist is
 				// replaced only below.
-				AudioService.playlistExpanded(currentPlaylist2);
+				AudioService.onPlaylistExpanded(currentPlaylist2);
 
 				if (newPlaylist != null) {
 					Intent outgoing = new Intent();
@@ -375,7 +375,7 @@ public class Radio247764_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, playlistFileName);
+					loader.save(this, playlistFileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(playlistFileName);

@@ -46,7 +46,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.norrera.Radio247768.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/** Most recently loaded or expanded playlist.
 	 */
 	private static Playlist currentPlaylist;
@@ -105,8 +105,8 @@ public class Radio247768_PlaylistManager extends IntentService {
 				// The clock is read before the file, so a slow read does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, internalFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, internalFileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// Only a positive limit is enforced. A timestamp later than now gives a
 					// negative age and also counts as stale. With a one-day limit, a file written
@@ -167,7 +167,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(p);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -197,7 +197,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Persist the given status in shared preferences.
@@ -229,7 +229,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Whether the persisted status says that a playlist is being expanded.
@@ -288,7 +288,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast goes through this field, so it must be set before any intent is handled.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -297,13 +297,13 @@ public class Radio247768_PlaylistManager extends IntentService {
 		// pending is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isBusy() || playlistLoader.isPending()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isBusy() || playlistExpander.isPending()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -379,14 +379,14 @@ public class Radio247768_PlaylistManager extends IntentService {
 									String[] currentDescriptions = resources.getStringArray(descriptions);
 									String[] currentTrackTypes = resources.getStringArray(trackTypes);
 									// Set the pool sources
-									playlistExpander.poolSources = currentPlaylist.poolSources;
+									playlistExpander.creator = currentPlaylist.creator;
 									// Set the preset if any
-									playlistExpander.preset = currentPlaylist.preset;
+									playlistExpander.info = currentPlaylist.info;
 									// Set the bit rate
-									playlistExpander.bitRate = currentPlaylist.bitRate;
+									playlistExpander.annotation = currentPlaylist.annotation;
 									// Set the scaling factor
-									playlistExpander.scalingFactor = currentPlaylist.scalingFactor;
-									expanded = playlistExpander.expand(currentFiles, currentTitles, currentDescriptions, currentTrackTypes).getResult();
+									playlistExpander.image = currentPlaylist.image;
+									expanded = playlistExpander.expand(currentFiles, currentTitles, currentDescriptions, currentTrackTypes).build();
 								} else {
 									expanded = null;
 								}
@@ -470,7 +470,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 		// read failed or was cancelled without an exception.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Makes the expanded {@link Playlist} the current one and broadcasts that it was expanded.
@@ -500,7 +500,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 			// expanded playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -307,7 +307,7 @@ public class Radio247770_PlaylistManager extends IntentService {
                                 this.expander.info = parentPlaylist.info;
                                 this.expander.annotation = parentPlaylist.annotation;
                                 this.expander.image = parentPlaylist.image;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -125,12 +125,12 @@ public class Radio247771_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(
 										trackTypesArrayResId[0]);
 								
-								expander.title = originalPlaylist.title;
-								expander.author = originalPlaylist.author;
-								expander.description = originalPlaylist.description;
+								expander.info = originalPlaylist.info;
+								expander.creator = originalPlaylist.creator;
+								expander.annotation = originalPlaylist.annotation;
 								expander.image = originalPlaylist.image;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, 
+								expandedPlaylist = expander.expand(files, titles, descriptions, 
 										trackTypes).build();
 							}
 						}
@@ -143,7 +143,7 @@ public class Radio247771_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the original playlist, while the broadcast carries the
 						// expanded one's id.
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
@@ -204,17 +204,17 @@ public class Radio247771_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the time of the request, taken before the file is opened.
 				long currentTime = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status at LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = currentTime - playlistStore.timestamp;
 					
 					// age >= 0 rejects timestamps in the future. With the one-day default, a file
 					// written two days ago has age 172800000 > 86400000 and is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -243,7 +243,7 @@ public class Radio247771_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					success = true;
 					
 					setStatus(PlaylistStatus.SAVED);
@@ -337,12 +337,12 @@ public class Radio247771_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only reads or writes under other statuses are
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-			if (playlistStore.isReading() || playlistStore.isWriting()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isPreparing() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		

@@ -147,7 +147,7 @@ public class Radio266448_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				/* open the playlist file */
-				loader.openInput(this, filename);
+				loader.load(this, filename);
 
 				/* if loading was neither cancelled nor failed */
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -168,13 +168,13 @@ public class Radio266448_PlaylistManager extends IntentService {
 					/* else load playlist */
 					else {
 						/* load contents */
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						
 						/* set status to FRESH */
 						setStatus(PlaylistStatus.FRESH);
 						
 						/* cache playlist */
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -237,7 +237,7 @@ public class Radio266448_PlaylistManager extends IntentService {
 		/* save playlist */
 		if (loader != null) {
 			// SAVED is set and broadcast only if the write returns without an IOException.
-			try { loader.writePlaylist(this, filename); 
+			try { loader.save(this, filename); 
 				
 				/* set status as SAVED */
 				setStatus(PlaylistStatus.SAVED);
@@ -438,13 +438,13 @@ public class Radio266448_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		/* notify loader that it's time to cancel */
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			/* indicate that loading process be cancelled */
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		
 		/* if expander exists and is expanding */
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			/* cancel expander */
 			expander.cancel();
 		}
@@ -634,19 +634,19 @@ public class Radio266448_PlaylistManager extends IntentService {
 						String[] trackTypesStrings = resources.getStringArray(trackTypesResId);								
 											
 						/* set the user-modified status */
-						expander.userModified = playlist.userModified;
+						expander.creator = playlist.creator;
 
 						/* set the current track within the playlist */
-						expander.currentTrack = playlist.currentTrack;
+						expander.info = playlist.info;
 							
 						/* set the URL of the playlist */
-						expander.url = playlist.url;
+						expander.annotation = playlist.annotation;
 							
 						/* set cachePath */
-						expander.cachePath = playlist.cachePath;
+						expander.image = playlist.image;
 						
 						/* expand playlist */
-						expandedPlaylist = expander.expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).getPlaylist();
+						expandedPlaylist = expander.expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
 					}
 				}
 				
@@ -672,7 +672,7 @@ public class Radio266448_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				/* update audio service's copy of the playlist */
-				AudioService.updateCachedPlaylist(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				
 				/* if playlist is valid */
 				if (playlist != null) {

@@ -77,13 +77,13 @@ public class Radio266449_PlaylistManager
 			// time, not the finish time.
 			long madeDirtyAt = System.currentTimeMillis();
 			loader.load(this, playlistFileName);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// A max age of 0 or less skips the age check. Example: cached at t=1,000, requested at
 			// t=1,801,000, so age is 1,800,000 ms, well under the one-day default of 86,400,000.
 			if (maxAgeOfCacheMillisecs > 0) {
-				long loadedAt = loader.loadedAt;
+				long loadedAt = loader.timestamp;
 				long age = madeDirtyAt - loadedAt;
 				// A negative age means the stamp is later than now, and it is treated as stale
 				// too.
@@ -93,9 +93,9 @@ public class Radio266449_PlaylistManager
 					return null;
 				}
 			}
-			Playlist playlist = loader.build(this);
+			Playlist playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			// cache file was not found
@@ -292,7 +292,7 @@ public class Radio266449_PlaylistManager
 						in.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						in.putExtra(EXTRA_FILENAME, fileName);
-						in.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(in);
 					}
 					return;
@@ -314,7 +314,7 @@ public class Radio266449_PlaylistManager
 					broadcastError(null, null);
 					return;
 				}
-				playlistId = sourcePlaylist.playlistId;
+				playlistId = sourcePlaylist.id;
 				// All four ids must be supplied. A missing one stays 0, and getStringArray(0)
 				// throws Resources.NotFoundException.
 				int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 
@@ -335,7 +335,7 @@ public class Radio266449_PlaylistManager
 																		false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
 				} else if (sourcePlaylist == null) {
 					playlist = null;
@@ -345,8 +345,8 @@ public class Radio266449_PlaylistManager
 						playlist = null;
 					} else {
 						expander =
-							new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-														sourcePlaylist.source);
+							new Playlist.PlaylistExpander(sourcePlaylist.id,
+														sourcePlaylist.name);
 						if (expander == null) {
 							playlist = null;
 						} else {
@@ -354,14 +354,14 @@ public class Radio266449_PlaylistManager
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expander starts from the source playlist's arrays. setEntries
+							// The expander starts from the source playlist's arrays. expand
 							// then receives the arrays read from resources.
-							expander.fileNames = sourcePlaylist.fileNames;
-							expander.titles = sourcePlaylist.titles;
-							expander.descriptions = sourcePlaylist.descriptions;
-							expander.trackTypes = sourcePlaylist.trackTypes;
+							expander.creator = sourcePlaylist.creator;
+							expander.info = sourcePlaylist.info;
+							expander.annotation = sourcePlaylist.annotation;
+							expander.image = sourcePlaylist.image;
 							playlist =
-								expander.setEntries(fileNames,
+								expander.expand(fileNames,
 													titles,
 													descriptions,
 													trackTypes).build();
@@ -381,7 +381,7 @@ public class Radio266449_PlaylistManager
 						in.setAction(ACTION_PLAYLIST_EXPANDED);
 						in.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						in.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(in);
 					}
 					// The save happens after the expanded broadcast, so receivers may see EXPANDED

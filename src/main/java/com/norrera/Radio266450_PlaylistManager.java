@@ -113,12 +113,12 @@ public class Radio266450_PlaylistManager extends IntentService
 		* it finish its task.
 		*/
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isActive()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, even during a save that follows an
 		// expansion.
-		if (expander != null && (expander.isPending() || expander.isActive()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -261,8 +261,8 @@ public class Radio266450_PlaylistManager extends IntentService
 			try {
 				// Taken before open, so time spent opening does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMilliSecs = now - loader.timestamp;
 					// A maxAge of 0 or less turns the check off. A future timestamp (negative age)
 					// counts as stale. With 86400000 ms, a file written 25 h earlier has age
@@ -271,7 +271,7 @@ public class Radio266450_PlaylistManager extends IntentService
 							(ageMilliSecs < 0 || ageMilliSecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -303,11 +303,11 @@ public class Radio266450_PlaylistManager extends IntentService
 			String[] titles = res.getStringArray(titlesResId);
 			String[] descriptions = res.getStringArray(descriptionsResId);
 			String[] trackTypes = res.getStringArray(trackTypesResId);
-			expander.properties = currentPlaylist.properties;
-			expander.options = currentPlaylist.options;
-			expander.metadata = currentPlaylist.metadata;
-			expander.settings = currentPlaylist.settings;
-			expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+			expander.creator = currentPlaylist.creator;
+			expander.info = currentPlaylist.info;
+			expander.annotation = currentPlaylist.annotation;
+			expander.image = currentPlaylist.image;
+			expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 		}
 		return expandedPlaylist;
 	}
@@ -357,7 +357,7 @@ public class Radio266450_PlaylistManager extends IntentService
 			currentPlaylist = newPlaylist;
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class Radio266450_PlaylistManager extends IntentService
 		// Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist newPlaylist) {
@@ -378,7 +378,7 @@ public class Radio266450_PlaylistManager extends IntentService
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = newPlaylist;
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class Radio266450_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastSimpleError(final String filename) {
@@ -404,7 +404,7 @@ public class Radio266450_PlaylistManager extends IntentService
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {

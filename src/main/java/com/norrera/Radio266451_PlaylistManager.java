@@ -136,7 +136,7 @@ public class Radio266451_PlaylistManager extends IntentService {
             	// playlist's age.
             	long now = System.currentTimeMillis();
 
-            	playlistLoader.readFile(this, filename);        		
+            	playlistLoader.load(this, filename);        		
         		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         			if (maxAgeMillis > 0) {
        					long elapsedTime = now - playlistLoader.timestamp;
@@ -192,7 +192,7 @@ public class Radio266451_PlaylistManager extends IntentService {
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (null != playlistLoader) {
 					try {
-						playlistLoader.saveToFile(this, filename);
+						playlistLoader.save(this, filename);
 						
 						setStatus(PlaylistStatus.SAVED);
 						
@@ -264,7 +264,7 @@ public class Radio266451_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}			
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	
@@ -274,7 +274,7 @@ public class Radio266451_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);	
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	
@@ -373,7 +373,7 @@ public class Radio266451_PlaylistManager extends IntentService {
 						intent0.putExtra(EXTRA_FILENAME,    filename);
 						intent0.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 										
-						broadcaster.a(intent0);
+						broadcaster.sendBroadcast(intent0);
 					}
 				} else {
 					Intent intent0 = new Intent();
@@ -386,7 +386,7 @@ public class Radio266451_PlaylistManager extends IntentService {
 					
 					intent0.putExtra(EXTRA_FILENAME, filename);
 				
-					broadcaster.a(intent0);
+					broadcaster.sendBroadcast(intent0);
 					
 					return;
 				}	
@@ -439,11 +439,11 @@ public class Radio266451_PlaylistManager extends IntentService {
 				        			
 				        		// The expanded playlist keeps the current playlist's mode, flags,
 				        		// options and settings.
-				        		playlistExpander.mode = currentPlaylist.mode;
-				        		playlistExpander.flags = currentPlaylist.flags;
-								playlistExpander.options = currentPlaylist.options;
-								playlistExpander.settings = currentPlaylist.settings;
-				        		loadedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				        		playlistExpander.creator = currentPlaylist.creator;
+				        		playlistExpander.info = currentPlaylist.info;
+								playlistExpander.annotation = currentPlaylist.annotation;
+								playlistExpander.image = currentPlaylist.image;
+				        		loadedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -469,7 +469,7 @@ public class Radio266451_PlaylistManager extends IntentService {
 						Radio266451_PlaylistManager.currentPlaylist = loadedPlaylist;
 						intent0.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);			
         						
-						broadcaster.a(intent0);
+						broadcaster.sendBroadcast(intent0);
 					}
 					
 					// Saving runs after the EXPANDED broadcast, so status then moves on to SAVED

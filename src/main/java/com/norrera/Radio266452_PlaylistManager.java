@@ -53,7 +53,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private static Playlist currentPlaylist;
 
@@ -87,7 +87,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				store.load(this, filename);
 
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// For example, a playlist saved 2 hours ago gives 7,200,000 ms, which is
 					// within the 86,400,000 ms default.
 					ageMillisecs = now - store.timestamp;
@@ -97,7 +97,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 						result = store.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
@@ -202,7 +202,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -219,7 +219,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
@@ -269,7 +269,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = broadcastManager.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -278,14 +278,14 @@ public class Radio266452_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 	
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -344,7 +344,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							broadcastIntent = new Intent();
@@ -356,7 +356,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -407,12 +407,12 @@ public class Radio266452_PlaylistManager extends IntentService {
 
 								// Playback state is copied so the expanded playlist continues at
 								// the same track, position and modes.
-								expander.currentIndex = source.currentIndex;
+								expander.creator = source.creator;
 								expander.shuffleMode = source.shuffleMode;
 								expander.repeatMode = source.repeatMode;
-								expander.position = source.position;
+								expander.image = source.image;
 	
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -421,7 +421,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.playlistExpanded(source);
+							AudioService.onPlaylistExpanded(source);
 
 							if (playlist != null) {
 								broadcastIntent = new Intent();
@@ -431,7 +431,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// The save runs only after the EXPANDED broadcast has been sent. Its

@@ -147,17 +147,17 @@ public class Radio266453_PlaylistManager
 			loader.load(this, filename);
 			// On cancellation or a loader error no status is set and null is returned, so the
 			// caller's LOADING status remains.
-			if (!(loader.isCancelled()) && !(loader.hasError()))
+			if (!(loader.isCancelled()) && !(loader.hasFailed()))
 			{
 				// For example, with a maximum of 86400000 and a file modified 25 hours earlier,
 				// the age is 90000000, so the playlist is STALE and null is returned. A negative
 				// age also counts as stale unless the maximum is 0 or less.
-				long ageMillisecs = loadStartMillisecs - loader.lastModified;
+				long ageMillisecs = loadStartMillisecs - loader.timestamp;
         
         // Check playlist age
         if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))
         {
-          playlist = loader.build(this);
+          playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           
   	      // Hand this playlist to the audio service
@@ -331,10 +331,10 @@ public class Radio266453_PlaylistManager
   	{
   		if ((loader != null) && ((loader.isRunning()) || (loader.isPending())))
   		{
-  			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+  			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   		}
   	}
-  	if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+  	if ((expander != null) && (expander.isRunning() || expander.isPending()))
   	{
   		expander.cancel();
   	}
@@ -389,8 +389,8 @@ public class Radio266453_PlaylistManager
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;		
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);					
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);					
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -404,7 +404,7 @@ public class Radio266453_PlaylistManager
 					// from this extra.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());					
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);							
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -421,7 +421,7 @@ public class Radio266453_PlaylistManager
 			
 			if (playlist != null)
 			{
-				questionablePlaylistId = playlist.playlistId;
+				questionablePlaylistId = playlist.id;
 				
 				// A missing resource id extra defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
@@ -457,7 +457,7 @@ public class Radio266453_PlaylistManager
 						if (resources != null)
 						{
 							// Expand playlist with resources
-							expander = new Playlist.PlaylistExpander(questionablePlaylistId, basePlaylist.playlistKey);
+							expander = new Playlist.PlaylistExpander(questionablePlaylistId, basePlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -466,11 +466,11 @@ public class Radio266453_PlaylistManager
 								String[] typeNames = resources.getStringArray(trackTypesResId);
 								
 								// The expanded playlist keeps the source of the base playlist.
-								expander.sourceId = basePlaylist.sourceId;
-								expander.sourceUrl = basePlaylist.sourceUrl;
-								expander.sourceDir = basePlaylist.sourceDir;
-								expander.sourceType = basePlaylist.sourceType;
-								playlist = expander.withResources(files, titles, descriptions, typeNames).build();
+								expander.creator = basePlaylist.creator;
+								expander.info = basePlaylist.info;
+								expander.annotation = basePlaylist.annotation;
+								expander.image = basePlaylist.image;
+								playlist = expander.expand(files, titles, descriptions, typeNames).build();
 							}
 						}
 					}
@@ -499,8 +499,8 @@ public class Radio266453_PlaylistManager
 							// A later SAVE writes the expanded list, and a later EXPAND starts
 							// from it.
 							currentPlaylist = playlist;					
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId); 
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{	
@@ -550,7 +550,7 @@ public class Radio266453_PlaylistManager
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}	
 
 	/**
@@ -570,7 +570,7 @@ public class Radio266453_PlaylistManager
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);					
 		}
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 		  
   @Override
@@ -585,7 +585,7 @@ public class Radio266453_PlaylistManager
 			
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;				
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;				
 			}
 			if (expander != null)
 			{

@@ -93,7 +93,7 @@ public class Radio266454_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long age = now - loader.savedAtMillis;
+					final long age = now - loader.timestamp;
 					// A save time in the future (age < 0) counts as stale. For example, with a max
 					// of 86,400,000 ms, a file saved 90,000,000 ms ago is stale. A max of 0 or
 					// less loads at any age.
@@ -101,7 +101,7 @@ public class Radio266454_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified here, before onHandleIntent checks for
 						// cancellation and broadcasts.
@@ -261,7 +261,7 @@ public class Radio266454_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -279,7 +279,7 @@ public class Radio266454_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -396,11 +396,11 @@ public class Radio266454_PlaylistManager extends IntentService
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.title = overloadedPlaylist.title;
+							expander.image = overloadedPlaylist.image;
 							expander.annotation = overloadedPlaylist.annotation;
 							expander.creator = overloadedPlaylist.creator;
 							expander.info = overloadedPlaylist.info;
-							playlist = expander.addTracks(commands, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(commands, titles, descriptions, trackTypes).build();
 						}
 						else
 							playlist = null;

@@ -236,7 +236,7 @@ public class Radio266455_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // from the main thread.
-                                expander = new Playlist.PlaylistExpander(shell.id, shell.title);
+                                expander = new Playlist.PlaylistExpander(shell.id, shell.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);
@@ -244,10 +244,10 @@ public class Radio266455_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
                                     // The expanded playlist takes its folder, title format, image
                                     // and description from the shell.
-                                    expander.folderUrl = shell.folderUrl;
-                                    expander.titleFormat = shell.titleFormat;
-                                    expander.imageUrl = shell.imageUrl;
-                                    expander.description = shell.description;
+                                    expander.info = shell.info;
+                                    expander.creator = shell.creator;
+                                    expander.image = shell.image;
+                                    expander.annotation = shell.annotation;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -333,9 +333,9 @@ public class Radio266455_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (difference < 0L || difference > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -361,7 +361,7 @@ public class Radio266455_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -374,7 +374,7 @@ public class Radio266455_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -384,7 +384,7 @@ public class Radio266455_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -396,7 +396,7 @@ public class Radio266455_PlaylistManager extends IntentService {
             // new playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -405,6 +405,6 @@ public class Radio266455_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -94,22 +94,22 @@ public class Radio266456_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so the read time is not counted in the age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
-            if (loader.isCancelled() || loader.isStopped()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Loading was cancelled or stopped
                 playlist = null;
             } else {
                 // With maxAgeMillisecs 86,400,000 and the file modified 90,000,000 ms before now,
                 // the age exceeds the limit and the file is STALE. A negative age, meaning a
                 // timestamp in the future, is also stale.
-                long ageMillisecs = now - loader.lastModified;
+                long ageMillisecs = now - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     // Playlist file is stale
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before the LOADED broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Radio266456_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -386,16 +386,16 @@ public class Radio266456_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         // ID and name go through the constructor. These four fields are copied
                         // from the source playlist.
-                        playlistExpander.summary = playlist.summary;
-                        playlistExpander.artist = playlist.artist;
-                        playlistExpander.album = playlist.album;
-                        playlistExpander.genre = playlist.genre;
+                        playlistExpander.annotation = playlist.annotation;
+                        playlistExpander.creator = playlist.creator;
+                        playlistExpander.info = playlist.info;
+                        playlistExpander.image = playlist.image;
                         expandedPlaylist = playlistExpander
                                 .expand(filenames,
                                         titles,
                                         descriptions,
                                         trackTypes)
-                                .toPlaylist();
+                                .build();
                     }
                 }
             }
