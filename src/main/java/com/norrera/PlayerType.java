@@ -1,0 +1,6 @@
+package com.norrera;
+
+/** The kind of player a screen uses. */
+public enum PlayerType {
+	STREAM
+}
