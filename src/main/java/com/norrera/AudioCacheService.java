@@ -23,6 +23,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.norrera.CacheItem.CacheState;
+
 public class AudioCacheService extends Service implements PendingCallback {
 
     /**
@@ -39,7 +41,7 @@ public class AudioCacheService extends Service implements PendingCallback {
      * it, clamps it at 0, and at 0 saves the cache and leaves the foreground.
      */
     private int foregroundCount;
-    private long lastChangeTime, lastSaveTime;
+    private volatile long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * This set is null whenever it is empty. Every removal path resets it to null once the last
      * name goes.
@@ -150,6 +152,7 @@ public class AudioCacheService extends Service implements PendingCallback {
                     i.putExtra("com.norrera.extra.FILENAME", fileName);
 
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(this, i);
                 }
@@ -218,7 +221,10 @@ public class AudioCacheService extends Service implements PendingCallback {
 
         if (cache == null) {
 
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            // With moveData the current map itself becomes the placeholder, so its items are kept.
+            if (!moveData || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            }
 
             currentCache.statusListener = statusListener;
 
@@ -383,22 +389,16 @@ public class AudioCacheService extends Service implements PendingCallback {
     }
 
     /**
-     * The foreground notification is shown and counted before it is known whether a download
-     * starts. A name that is already pending returns true with no second notification. Returns
-     * false when the name is null or empty, there is no map, or caching is disabled.
+     * The foreground notification is shown and counted only when a download starts. A name that
+     * is already pending returns true with no second notification. Returns false when the name
+     * is null or empty, there is no map, or caching is disabled. Screens call this from their sync
+     * tasks' threads, so it holds the service's lock, as the downloader and updater receivers do.
      */
-    public boolean startDownload(String fileName, boolean overwrite, boolean autoplay,
+    public synchronized boolean startDownload(String fileName, boolean overwrite, boolean autoplay,
             PendingIntent autoplayIntent) {
 
         if (isPendingDownload(fileName)) {
             return true;
-        }
-
-        {
-
-            NotificationCompat.Builder builder = getNotificationBuilder();
-
-            showForegroundNotification(builder.setContentText("").build());
         }
 
         if (currentCache != null && fileName != null && fileName.length() > 0) {
@@ -414,6 +414,14 @@ public class AudioCacheService extends Service implements PendingCallback {
                     currentCache.setStatus(fileName, CacheState.READY);
 
                     broadcastAlreadyInCache(fileName, filePath);
+
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException ex) {
+                        }
+                    }
 
                     return true;
                 }
@@ -466,6 +474,8 @@ public class AudioCacheService extends Service implements PendingCallback {
                     i.putStringArrayListExtra("com.norrera.extra.UNACCEPTABLE_MIME_TYPES",
                         list);
                 }
+
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 startService(i);
 
@@ -755,6 +765,8 @@ public class AudioCacheService extends Service implements PendingCallback {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        AudioCacheMap.setDefaultFolder(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -1167,6 +1179,7 @@ public class AudioCacheService extends Service implements PendingCallback {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            synchronized (AudioCacheService.this) {
 
             String action = intent.getAction();
 
@@ -1288,6 +1301,7 @@ public class AudioCacheService extends Service implements PendingCallback {
                     }
                 }
             }
+            }
         }
     }
 
@@ -1308,10 +1322,9 @@ public class AudioCacheService extends Service implements PendingCallback {
 
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // The save time is taken when the result arrives, not when the save started.
-                    // Any change stamped before this moment, including one made while the saver
-                    // was running, now counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started, so a change made while the saver
+                    // was running still counts as unsaved and is saved right after.
+                    lastSaveTime = saveStartTime;
 
                     {
 
@@ -1327,6 +1340,7 @@ public class AudioCacheService extends Service implements PendingCallback {
                     }
 
                     savingFileName = "";
+                    saveCurrentCache();
 
                     {
 
@@ -1390,6 +1404,7 @@ public class AudioCacheService extends Service implements PendingCallback {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            synchronized (AudioCacheService.this) {
 
             String action = intent.getAction();
 
@@ -1502,7 +1517,7 @@ public class AudioCacheService extends Service implements PendingCallback {
                     // The download was started for a cache that is no longer selected, so it is
                     // handed to AudioCacheUpdater to be recorded there. This also runs when the
                     // branch above has already handled the name because the current map contains
-                    // it.
+                    // it; that branch has then fired the autoplay, so the updater does not.
                     if (!downloadPending) {
 
                         String filePath = intent.getStringExtra("com.norrera.extra.TO_PATH");
@@ -1524,6 +1539,8 @@ public class AudioCacheService extends Service implements PendingCallback {
                                     // put after them override any keys they share.
                                     i.putExtras(intent.getExtras());
                                 }
+                                i.putExtra("com.norrera.extra.AUTOPLAY", !currentCache.contains(fileName)
+                                    && intent.getBooleanExtra("com.norrera.extra.AUTOPLAY", false));
                                 i.putExtra("com.norrera.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                                 i.putExtra("com.norrera.extra.KEY", fileName);
                                 i.putExtra("com.norrera.extra.PATH", filePath);
@@ -1679,6 +1696,7 @@ public class AudioCacheService extends Service implements PendingCallback {
                         }
                     }
                 }
+            }
             }
         }
     }
