@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -32,6 +33,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA = "com.norrera.extra.";
 	private static final String BROADCAST = "com.norrera.broadcast.";
 	private static final String CHANNEL = "audio_player";
+	/** The cache file the screens share (their selectCache). */
+	private static final String SHARED_CACHE = "audio_cache.dat";
 	private static final int NOTIFICATION_ID = 1;
 	private static final int POSITION_INTERVAL_MILLIS = 1000;
 
@@ -46,6 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	/** The track the player holds; null when stopped. */
 	private AudioItem item;
+	/** The cached file the current item plays from, or null. */
+	private String cachedPath;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean autoPlay;
 	/** A download-and-play PLAY waits for the playlist with this id to be loaded. */
@@ -216,9 +221,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return item != null;
 	}
 
-	/** The current track comes from the network (not from the APK's assets). */
+	/** The current track comes from the network (not from the APK's assets or the audio cache). */
 	public boolean isStreaming() {
-		return item != null && !item.isAsset();
+		return item != null && !item.isAsset() && cachedPath == null;
 	}
 
 	public AudioItem getCurrentItem() {
@@ -295,6 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		playlist.setCurrentIndex(index);
 		item = playlist.getItem(index);
+		cachedPath = getCachedPath(item);
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -305,7 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				player.setDataSource(cachedPath != null ? cachedPath : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
@@ -315,6 +321,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		send(new Intent(BROADCAST + "TRACK_CHANGED"));
 		setState(PlaybackState.Preparing);
 		send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+	}
+
+	/** The audio cache's copy of a downloadable item, or null. */
+	private static String getCachedPath(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE);
+		String path = cache != null && item.isDownloadable() && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+		return path != null && new File(path).exists() ? path : null;
 	}
 
 	private void stop() {

@@ -250,4 +250,26 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals(1, loaded.getCurrentIndex());
 	}
+
+	@Test
+	public void aTrackInTheAudioCachePlaysFromItsFile() throws Exception {
+		java.io.File file = new java.io.File(app.getFilesDir(), "a.mp3");
+		assertTrue(file.createNewFile());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AudioCacheMap cache = new AudioCacheMap(16, null);
+		cache.setPath(URIS[0], file.getPath());
+		cache.setDownloaded(URIS[0], true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		try {
+			service.setPlaylist(playlist(ID));
+			command("PLAY", 0);
+			assertEquals(DataSource.toDataSource(file.getPath()), player.getDataSource());
+			assertFalse(service.isStreaming());
+			command("NEXT", -1);
+			assertEquals(DataSource.toDataSource(URIS[1]), player.getDataSource());
+			assertTrue(service.isStreaming());
+		} finally {
+			AudioCacheService.registerCache("audio_cache.dat", null);
+		}
+	}
 }
