@@ -293,7 +293,6 @@ public class Playlist {
 		private volatile boolean started;
 		private volatile boolean running;
 		private boolean failed;
-		private volatile HttpURLConnection connection;
 
 		public PlaylistExpander(Context ctx) {
 		}
@@ -353,7 +352,6 @@ public class Playlist {
 		private List<String> fetchStreams(String playlistUrl) throws IOException {
 			URL base = new URL(playlistUrl);
 			HttpURLConnection c = (HttpURLConnection) base.openConnection();
-			connection = c;
 			c.setConnectTimeout(TIMEOUT_MILLIS);
 			c.setReadTimeout(TIMEOUT_MILLIS);
 			List<String> uris = new ArrayList<>();
@@ -381,7 +379,6 @@ public class Playlist {
 				}
 				if (cancelled) throw new IOException("cancelled");
 			} finally {
-				connection = null;
 				c.disconnect();
 			}
 			return uris;
@@ -401,11 +398,12 @@ public class Playlist {
 			return p;
 		}
 
-		/** Stops expand; safe from any thread. */
+		/**
+		 * Stops expand; safe from any thread. A fetch under way ends first (its connection is not
+		 * closed from here: the JDK's HttpURLConnection does not allow that while it reads).
+		 */
 		public void cancel() {
 			cancelled = true;
-			HttpURLConnection c = connection;
-			if (c != null) c.disconnect();
 		}
 
 		public boolean isCancelled() {

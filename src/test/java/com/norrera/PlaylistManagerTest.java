@@ -19,9 +19,6 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
@@ -286,12 +283,9 @@ public class PlaylistManagerTest {
 
         @Test
         public void aFileOlderThanTheMaxAgeIsStale() throws Exception {
-            File file = app.getFileStreamPath(filename);
             JSONObject json = new JSONObject().put("timestamp", System.currentTimeMillis() - 2 * 86400000L)
                     .put("id", "x").put("items", new org.json.JSONArray());
-            try (OutputStream out = new FileOutputStream(file)) {
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            Files.write(app.getFileStreamPath(filename).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
             load();
             assertEquals("STALE", status(await("PLAYLIST_NOT_LOADED")));
         }
@@ -301,6 +295,7 @@ public class PlaylistManagerTest {
             expand("/slow.pls");
             assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
             start("CANCEL", null);
+            slowRelease.countDown(); // an empty answer: without the cancel the list would expand
             assertEquals("CANCELLED_EXPANDING", status(await("ERROR")));
         }
     }
@@ -315,9 +310,9 @@ public class PlaylistManagerTest {
 
         @Test
         public void m3uEntriesBecomeStreamsResolvedAgainstThePlaylistUrl() {
+            Map<Integer, String[]> a = arrays("/station.m3u");
             Playlist playlist = new Playlist.PlaylistExpander("id", "name")
-                    .expand(arrays("/station.m3u").get(FILES), arrays("").get(TITLES),
-                            arrays("").get(DESCRIPTIONS), arrays("").get(TYPES)).build();
+                    .expand(a.get(FILES), a.get(TITLES), a.get(DESCRIPTIONS), a.get(TYPES)).build();
             assertEquals(Arrays.asList(base + "/live1", base + "/live2", base + "/song.mp3", "song.mp3", base + "/live3"),
                     uris(playlist));
             assertEquals(AudioItem.TrackType.STREAM, playlist.getItem(0).type);
@@ -348,7 +343,7 @@ public class PlaylistManagerTest {
         }
 
         @Test
-        public void aBadFileIsAnIoErrorNotAFailedLoadSilently() throws Exception {
+        public void aFileThatIsNotJsonIsAnIoError() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
             Files.write(context.getFileStreamPath("bad.json").toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
