@@ -122,8 +122,8 @@ public class Playlist {
 		int n = items.size();
 		if (n == 0) return;
 		if (shuffleMode == ShuffleMode.SHUFFLE && n > 1) {
-			int next = random.nextInt(n - 1);
-			currentIndex = next >= currentIndex ? next + 1 : next;
+			int next = random.nextInt(currentIndex < 0 ? n : n - 1);
+			currentIndex = currentIndex >= 0 && next >= currentIndex ? next + 1 : next;
 		} else {
 			currentIndex = (currentIndex + 1) % n;
 		}
