@@ -64,7 +64,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
 
-    private TrackInfoLoader trackInfoLoader;
+    private PendingCallback trackInfoLoader;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -108,7 +108,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     volatile String lastTrackInfoHtml;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -129,8 +129,8 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 AudioItem playingItem;
                 // When keepCachedFiles is off, exists stays false below. Every persistent entry is
                 // then marked not downloaded, and every DOWNLOADED entry falls back to NONE.
-                boolean keepCachedFiles = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.downloadQueued();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
                 // Without a bound player only the file checks run. The playing-state part below
                 // needs the player to say which row is current.
                 if (activity.audioService == null) {
@@ -144,16 +144,16 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                             break;
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     // double check that cached file actually exists
                                     boolean exists = false;
                                     if (keepCachedFiles && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             exists = file != null && file.exists();
                                         }
                                     }
@@ -164,8 +164,8 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepCachedFiles && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             exists = file != null && file.exists();
                                         }
                                     }
@@ -182,7 +182,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     boolean sameTrack;
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With a different playlist in the player, playingItem is a placeholder. Both
                     // uses of sameTrack below also require sameList, so no row takes the player's
                     // state.
@@ -199,17 +199,17 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                             break;
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            sameTrack = item.isSameTrack(playingItem);
+                            final String url = item.uri;
+                            sameTrack = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     // double check that cached file actually exists
                                     boolean exists = false;
                                     if (keepCachedFiles && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             exists = file != null && file.exists();
                                         }
                                     }
@@ -220,8 +220,8 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepCachedFiles && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             exists = file != null && file.exists();
                                         }
                                     }
@@ -238,9 +238,9 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                                 // Queued rows start downloading only when the download preference
                                 // is on. Rows that are streams or not downloadable stay queued.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    final boolean downloadable = item.isDownloadable() && !item.type.isStream();
+                                    final boolean downloadable = item.isDownloadable() && !item.type.isLiveStream();
                                     if (downloadable)
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
                                     boolean playing = sameList && sameTrack;
                                     if (!playing) {
@@ -305,16 +305,16 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackState();
             if (audioService != null) {
-                // Same rule as the Paused branch of AudioServiceReceiver: a paused player stops
-                // the blinker.
+                // Same rule as the Paused branch of AudioServiceReceiver: a paused player starts
+                // the blinker, so the time blinks while paused.
                 if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                 }
             }
 
@@ -324,11 +324,11 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 if (priorPlaylist == null || priorPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
-                } else if (playlist.isSame(priorPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(priorPlaylist)) {
                     playlist = priorPlaylist;
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(priorPlaylist);
@@ -361,7 +361,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Selects the shared cache file first and then hands this screen's own cache file to
@@ -369,6 +369,9 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             // the download menu actions.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio247758_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio247758.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -464,15 +467,15 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isCurrent()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 else
                     nowPlaying = "";
             }
@@ -509,18 +512,18 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
 
     private void applyColorTheme(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.findThemeStyle(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
                 themeColor = color;
             }
         } else
             themeColor = color;
 
         accentColor = themeColor;
-        final int themeId = ThemeUtils.findThemeStyle(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -664,12 +667,12 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -755,7 +758,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio247758.this, audioService.getClass());
@@ -783,19 +786,19 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.prepare();
-                if (!playerPlaylist.isSameVersion(playlist)) {
-                    if (!playerPlaylist.isSame(newPlaylist))
+                if (!playerPlaylist.matches(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The player's index is trusted only while it still points at the player's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by url. -1 leaves the new list's index unchanged.
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             index = newPlaylist.indexOf(playerItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playerItem.url);
+                                index = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             index = -1;
@@ -825,7 +828,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
 
                 // check to see if the player is running the current playlist
                 final boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded or expanded list always starts with repeat off, whatever the stored
                 // repeat mode is.
@@ -855,7 +858,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null)
-                                    blinker.stop();
+                                    blinker.start();
                             }
                         }
                     }
@@ -866,7 +869,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             } else if ("com.norrera.Radio247758.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // check to see if the player is running the current playlist
                 final boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -943,7 +946,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -952,7 +955,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                         // Paused means we are NOT playing.
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -964,7 +967,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -977,11 +980,11 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Preparing a track indicates playback.
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1089,11 +1092,11 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Radio247758_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio247758/radio_playlist_2";
+        expander.name = "Radio247758/radio_playlist_2";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio247758_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247758_track_files);
@@ -1133,7 +1136,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             final boolean autoPlay;
             if (autoPlayTrack >= 0) {
                 final Playlist priorPlaylist = audioService.getPlaylist();
-                same = playlist.isSame(priorPlaylist);
+                same = playlist.isSamePlaylist(priorPlaylist);
                 // && binds tighter than ||, so this is isStopped() || (isPaused() && !same). A
                 // player paused on this same playlist is never restarted.
                 autoPlay =
@@ -1145,7 +1148,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final Playlist priorPlaylist = audioService.getPlaylist();
-                same = playlist.isSame(priorPlaylist);
+                same = playlist.isSamePlaylist(priorPlaylist);
                 autoPlay =
                         audioService.isStopped() || audioService.isPaused() && !same;
                 if (autoPlay) {
@@ -1219,7 +1222,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
      * broadcasts are gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     SetRingtoneReceiver ringtoneReceiver;
@@ -1269,7 +1272,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 item = list.getItem(position);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1281,7 +1284,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", list.folder);
+                        intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", list.name);
                         intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1419,7 +1422,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
         // While the manager is already busy, nothing new is started; its broadcasts update this
         // screen once the receivers are registered in onStart.
         if (!Radio247758_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio247758_track_types,
                     R.array.Radio247758_track_files);
 
@@ -1438,8 +1441,8 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             } else {
                 // We are using a static playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio247758/radio_playlist_2";
-                expander = expander.withResources(this,
+                expander.name = "Radio247758/radio_playlist_2";
+                expander = expander.addTracks(this,
                         R.array.Radio247758_track_files,
                         R.array.Radio247758_track_titles,
                         R.array.Radio247758_track_descriptions,
@@ -1447,7 +1450,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 expander.autoMode = Playlist.AutoMode.AUTOMATIC;
                 expander.shuffleMode = getCurrentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1457,7 +1460,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             // we may be reconnecting.
             if (savedInstanceState == null) {
                 // Reset this flag, since we are starting from scratch.
-                playlistExpandable = Playlist.hasSavedTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio247758_track_types,
                         R.array.Radio247758_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1522,7 +1525,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1750,14 +1753,14 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 // adds its url. Next comes this playlist's current item, and last the station
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String name = audioService.getTrackTitle();
+                    final String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, name);
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isCurrent()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                     shareText = nowPlaying;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1795,7 +1798,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isMaterial(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1842,7 +1845,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem == null)
             startProgressWhenReady = true;
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         }
     }
@@ -1852,7 +1855,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1896,7 +1899,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateRowContextMenu(final ContextMenu menu, final int playlistPosition) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int playlistPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(playlistPosition)) {
                 AudioItem item = playlist.getItem(playlistPosition);
@@ -2011,7 +2014,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Every PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntent matching ignores extras, so a reused code with flags 0
@@ -2023,7 +2026,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                         alarmIntent.putExtra("com.norrera.extra.TRACK_INDEX", position);
                         alarmIntent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            alarmIntent.putExtra("com.norrera.extra.PLAYLIST_ID", pl.playlistId);
+                            alarmIntent.putExtra("com.norrera.extra.PLAYLIST_ID", pl.id);
                         }
                         alarmIntent.putExtra("com.norrera.extra.PLAYLIST_MANAGER_PREFIX", Radio247758_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2039,10 +2042,10 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
 
                         if (alarmPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, alarmPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, alarmPendingIntent);
                             } else {
                                 startIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                                 startIntent.putExtra("com.norrera.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.norrera.extra.AUTOPLAY_INTENT", alarmPendingIntent);
                                 startService(startIntent);
@@ -2060,14 +2063,14 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_QUEUE:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             startIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                             startIntent.putExtra("com.norrera.extra.AUTOPLAY", false);
                             startService(startIntent);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2076,7 +2079,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2090,18 +2093,18 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on rows of the playlist the player holds, and only for
                 // available positions.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -2112,16 +2115,16 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     // For the row's playlist in the player, the player is also prepared for the
                     // next track before the saved progress is reset. Otherwise only the cached
                     // progress is reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
-                        audioService.prepareForNext();
+                        audioService.setAutoPlay(false);
+                        audioService.resetTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2136,10 +2139,10 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             startIntent = new Intent("com.norrera.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                             startService(startIntent);
                         }
                     }
@@ -2165,10 +2168,10 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a closed info dialog from being restored
@@ -2176,13 +2179,13 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                                 Radio247758.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio247758.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2338,13 +2341,14 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             // id starts a new task.
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrack != null) {
-                    if (pendingTrack.type.isStream()) {
-                        if (hasNewTrackInfo(pendingTrack.url)) {
-                            TrackInfoAdapter taskAdapter;
+                    if (pendingTrack.type.isLiveStream()) {
+                        if (hasNewTrackInfo(pendingTrack.uri)) {
+                            final AudioItem item = pendingTrack;
+                            StreamInfoTask.ExpandListener taskAdapter;
                             StreamInfoTask task;
-                            taskAdapter = new TrackInfoAdapter() {
+                            taskAdapter = new StreamInfoTask.ExpandListener() {
                                 @Override
-                                public final void onTrackInfoReady(AudioItem item, Object info) {
+                                public final void onInfo(ShoutcastInfo info) {
                                     // Results are matched to pendingTrack by reference. A late
                                     // result for a cancelled or replaced request is dropped.
                                     if (!(item != pendingTrack || item == null || pendingTrack == null)) {
@@ -2358,17 +2362,25 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                                         showTrackInfoDialog(item, streamInfo);
                                     }
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // An unreadable or foreign status page is not fetched again.
+                                    if (code == -1 || code == -3)
+                                        lastTrackInfoHtml = html;
+                                }
                             };
                             task = new StreamInfoTask(taskAdapter);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingTrack.url});
+                            task.execute(new String[]{pendingTrack.uri});
                         } else {
                             showTrackInfoDialog(pendingTrack, ShoutcastInfo.empty());
                         }
                     } else {
-                        TrackInfoAdapter taskAdapter = new TrackInfoAdapter() {
+                        final AudioItem item = pendingTrack;
+                        TrackInfoCallback taskAdapter = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(AudioItem item, Object info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 if (item != pendingTrack || item == null || pendingTrack == null) {
                                 } else {
                                     String title = null;
@@ -2381,15 +2393,13 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                                     // info dialog is shown.
                                     if (info == null) {
                                         dismiss = true;
-                                    } else if (info instanceof Exception) {
-                                        dismiss = true;
-                                    } else if (info instanceof Shoutcast.Metadata) {
-                                        Shoutcast.Metadata metadata = (Shoutcast.Metadata) info;
+                                    } else if (info instanceof TrackInfo) {
+                                        TrackInfo metadata = info;
 
-                                        title = metadata.getTitle();
-                                        artist = metadata.getArtist();
-                                        album = metadata.getAlbum();
-                                        year = metadata.getYear();
+                                        title = metadata.title;
+                                        artist = metadata.artist;
+                                        album = metadata.album;
+                                        year = metadata.year;
 
                                         dismiss = false;
                                     } else {
@@ -2416,18 +2426,19 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                                     Radio247758.this.trackInfoAlbum = album;
                                     Radio247758.this.trackInfoYear = year;
                                     Radio247758.this.trackInfoDescription = item.description;
+                                    Radio247758.this.trackInfoShoutcast = "";
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
                                 }
                             }
                         };
-                        if (pendingTrack.isLocal()) {
+                        if (pendingTrack.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(taskAdapter);
                             trackInfoTask = task;
                             try {
-                                String track = pendingTrack.url;
-                                String folder = playlist.folder;
+                                String track = pendingTrack.uri;
+                                String folder = playlist.name;
                                 // Asset path is folder/track, or track alone when folder is empty.
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String assetPath;
@@ -2456,7 +2467,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                         } else {
                             MetadataFetchTask task = new MetadataFetchTask(taskAdapter);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingTrack.url});
+                            task.execute(new String[]{pendingTrack.uri});
                         }
                     }
                 } else {
@@ -2511,7 +2522,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewTrackInfo(item.url);
+                    hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2529,7 +2540,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Ads are reloaded on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2602,6 +2613,10 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2637,6 +2652,8 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.norrera.broadcast.STATE_CHANGED");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String FOLDER = "Radio247758/radio_playlist";
+    private static final String FOLDER = "Radio247758/radio_playlist_2";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
 
