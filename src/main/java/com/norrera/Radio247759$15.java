@@ -1,6 +1,6 @@
 package com.norrera;
 
-final class Radio247759$15 implements StreamExpander.ExpandListener {
+final class Radio247759$15 implements StreamInfoTask.ExpandListener {
     final Radio247759 radio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio247759$15 implements StreamExpander.ExpandListener {
     }
 
     @Override
-    public final void onExpanded(ShoutcastInfo info) {
-        Radio247759.access$3100(this.radio, this.item, info);
+    public final void onInfo(ShoutcastInfo info) {
+        Radio247759.showTrackInfo(this.radio, this.item, info);
         return;
     }
 

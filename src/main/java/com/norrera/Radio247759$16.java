@@ -13,7 +13,7 @@ final class Radio247759$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio247759.access$5200(this.radio);
+        Radio247759.clearTrackInfoTask(this.radio);
         // Title and description always come from the item, whatever the lookup returned.
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio247759$16 implements TrackInfoCallback {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         // All fields are filled before showDialog, so the dialog reads the current track.
-        Radio247759.access$5000(this.radio);
+        Radio247759.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio247759.access$5400(this.radio);
+        Radio247759.clearTrackInfoItem(this.radio);
         this.radio.showDialog(2);
         return;
     }

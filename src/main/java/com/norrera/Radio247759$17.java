@@ -14,15 +14,15 @@ final class Radio247759$17 implements Runnable {
         // Same display as the track-info callback, but with no lookup result, so every looked-up
         // field is blanked.
         this.radio.removeDialog(3);
-        Radio247759.access$5200(this.radio);
-        Radio247759.access$5400(this.radio);
+        Radio247759.clearTrackInfoTask(this.radio);
+        Radio247759.clearTrackInfoItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio247759.access$5000(this.radio);
+        Radio247759.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         return;

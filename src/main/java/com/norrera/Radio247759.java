@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Radio247759 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter.TrackSelectListener, TrackListAdapter.AudioContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -84,7 +84,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PendingCallback cacheObserver;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView titleText;
@@ -119,20 +119,20 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio247759.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Radio247759.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio247759.this.audioServiceBound = true;
             Radio247759.isTimeDisplayEnabled();
             Radio247759.this.updateStatus();
             // If this screen's playlist is paused in the service, the time text resumes blinking
             // so the paused state shows after the screen is recreated.
             if (Radio247759.this.audioService != null && Radio247759.this.isPlaylistActive()
-                    && Radio247759.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio247759.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio247759.startBlinking(Radio247759.this);
             }
             if (Radio247759.this.playlist != null && Radio247759.this.audioService != null) {
                 Playlist servicePlaylist = Radio247759.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio247759.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio247759.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, this.playlist and the service's playlist are the same
                         // object. Changes to the current index or shuffle mode made on one are
                         // seen through the other.
@@ -175,12 +175,15 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio247759.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Radio247759.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio247759.this.cacheServiceBound = true;
             // The shared cache file is selected before the per-activity file is passed to
             // mergeAndDelete.
             Radio247759.this.audioCacheService.selectCache("audio_cache.dat");
             Radio247759.this.audioCacheService.mergeAndDelete("Radio247759_cache.dat");
+            Radio247759.this.cacheSyncTask = new CacheSyncTask();
+            Radio247759.this.cacheSyncTask.activity = Radio247759.this;
+            Radio247759.this.cacheSyncTask.execute();
             Radio247759.isAutoPlayEnabled();
         }
 
@@ -244,7 +247,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static CacheObserver clearCacheObserver(Radio247759 radio) {
+    static PendingCallback clearCacheObserver(Radio247759 radio) {
         radio.cacheObserver = null;
         return null;
     }
@@ -289,7 +292,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -310,7 +313,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestType = type;
         this.permissionItemIndex = index;
         // A result other than 0 (PERMISSION_GRANTED) means WRITE_EXTERNAL_STORAGE is not held yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmation(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -455,14 +458,14 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A non-empty stream title is placed under the item title after one blank line, made
             // of two line separators.
-            radio.trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + separator + separator + shoutcastInfo.getStreamTitle() : audioItem.title;
+            radio.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + shoutcastInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(radio.getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(radio.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(radio.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
-                            Integer.valueOf(shoutcastInfo.totalListeners))).append(separator)
+                            Integer.valueOf(shoutcastInfo.uniqueListeners))).append(separator)
                     .append(radio.getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(shoutcastInfo.peakListeners))).append(separator)
                     .append(radio.getString(R.string.metadata_max_listeners,
@@ -482,7 +485,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmation(String str, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -535,7 +538,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     }
 
     static String formatPosition(int position) {
-        return AudioUtils.formatPosition(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -588,21 +591,21 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
         if (radio.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(radio.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept when it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by uri. If both lookups miss, the index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -616,7 +619,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, so the list
                 // shows the service's Playing or Paused state after the swap.
-                newPlaylist.playbackState = radio.audioService.getPlaybackState();
+                newPlaylist.playbackState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(newPlaylist);
             radio.audioService.playerType = 3;
@@ -649,18 +652,18 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.controlTintColor = this.controlColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), this.controlColor);
+            this.controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -694,12 +697,12 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
-                    audioItem = this.playlist.get(index);
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
@@ -712,7 +715,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", this.playlist.name);
                     intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -835,12 +838,12 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.norrera.Radio247759.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio247759_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Radio247759/radio_playlist_4";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio247759/radio_playlist_4";
+        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio247759_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247759_track_files);
         intent.putExtra("com.norrera.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247759_track_titles);
@@ -880,7 +883,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. Paused playback of this playlist is
                 // never restarted.
@@ -892,7 +895,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -975,7 +978,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
      * updates depend on this check.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1014,7 +1017,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_progress);
             pending = false;
         } else {
             pending = true;
@@ -1024,7 +1027,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1041,12 +1044,12 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
      */
     private void updateStatus() {
         if (this.audioService != null && isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleText == null) {
-                    setStatusText(this.audioService.getTrackTitle());
+                    setStatusText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
-                setTimeText(position != -1 ? AudioUtils.formatPosition(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeText != null) {
                     this.timeText.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -1096,7 +1099,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.get(i);
+            AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1224,7 +1227,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1300,7 +1303,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 if (this.shareTrackEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             String shareText = text.length() == 0
@@ -1322,7 +1325,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.trackInfoItem = audioItem;
                         showDialog(3);
@@ -1331,8 +1334,8 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and the same code would otherwise be
                         // reused, and the latest extras could replace the extras of an earlier
@@ -1348,7 +1351,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.norrera.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.norrera.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio247759_PlaylistManager.getPrefix());
+                                Radio247759_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.norrera.extra.TITLE", title);
                         }
@@ -1382,8 +1385,8 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1398,7 +1401,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1414,7 +1417,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the menu apply only when this screen's playlist is the
                 // service's playlist and the item passes isEditable.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1422,7 +1425,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1434,16 +1437,16 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     // Resetting progress also resets the service queue when this playlist is the
                     // one playing. Otherwise, only the stored progress is zeroed, and that needs a
                     // bound cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.resetQueue();
+                        this.audioService.resetTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getIdAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getIdAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1456,7 +1459,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.norrera.AudioCache.action.DELETE", null,
@@ -1464,7 +1467,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteItem(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1513,7 +1516,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getStationId(this);
+            this.stationId = StationNames.getDefaultStationId(this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was open or a fetch was in progress when
@@ -1572,15 +1575,15 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.norrera.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Radio247759/radio_playlist_4";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Radio247759_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio247759/radio_playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio247759_track_files,
                         R.array.Radio247759_track_titles, R.array.Radio247759_track_descriptions,
                         R.array.Radio247759_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1614,18 +1617,18 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Radio247759.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio247759.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1749,13 +1752,13 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String str = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1960,12 +1963,12 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml skips the network fetch, and the dialog
                     // opens with an empty Shoutcast section instead.
                     if (isNewLastBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, audioItem);
+                        Radio247759$15 streamInfoCallback = new Radio247759$15(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1975,13 +1978,13 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, audioItem);
+                Radio247759$16 assetInfoCallback = new Radio247759$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.name;
                         // The asset path is relative to the assets root. With audioFolder "music"
                         // and uri "a.mp3" it is "music/a.mp3". With a null or empty folder it is
                         // just "a.mp3".
@@ -1993,7 +1996,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                            this.handler.post(new Radio247759$17(this, audioItem));
                         }
                         return;
                     }
@@ -2006,7 +2009,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             // A null item, for example after the fetch was cancelled, posts a runnable instead of
             // touching dialogs while the dialog is still being prepared.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoMissingRunnable(this));
+                this.handler.post(new Radio247759$18(this));
             }
         }
     }
@@ -2117,6 +2120,9 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.norrera.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.norrera.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2173,6 +2179,10 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2244,7 +2254,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 // bound and holds no playlist or this screen's playlist. The playlist of another
                 // screen is left playing.
                 if (Radio247759.this.audioService == null || Radio247759.this.audioService.getPlaylist() != null
-                        && !Radio247759.this.audioService.getPlaylist().isSameAs(Radio247759.this.playlist)) {
+                        && !Radio247759.this.audioService.getPlaylist().isSamePlaylist(Radio247759.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio247759.defaultRepeatMode();
@@ -2269,7 +2279,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     Radio247759.isTimeDisplayEnabled();
                     Radio247759.this.updateStatus();
                     if (Radio247759.this.audioService != null && Radio247759.this.isPlaylistActive()
-                            && Radio247759.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio247759.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio247759.startBlinking(Radio247759.this);
                     }
                     Radio247759.isAutoPlayEnabled();
@@ -2282,7 +2292,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.norrera.Radio247759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio247759.this.audioService == null || Radio247759.this.audioService.getPlaylist() != null
-                        && !Radio247759.this.audioService.getPlaylist().isSameAs(Radio247759.this.playlist)) {
+                        && !Radio247759.this.audioService.getPlaylist().isSamePlaylist(Radio247759.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio247759.defaultRepeatMode();
@@ -2349,7 +2359,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio247759.this.audioService != null) {
-                            Radio247759.this.setStatusText(Radio247759.this.audioService.getTrackTitle());
+                            Radio247759.this.setStatusText(Radio247759.this.audioService.getNowPlayingText());
                         }
                         Radio247759.this.showPlayingControls(true);
                         Radio247759.stopBlinking(Radio247759.this);
@@ -2411,7 +2421,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 String stringExtra = intent.getStringExtra("com.norrera.extra.NOW_PLAYING_TEXT");
                 if (stringExtra != null && stringExtra.length() != 0) {
                     if (Radio247759.this.audioService != null
-                            && Radio247759.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio247759.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio247759.this.statusText != null
                             && !Radio247759.this.statusText.equals(Radio247759.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2447,29 +2457,29 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service plays another playlist, isCurrent is computed against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(keepCachedFiles && Radio247759.cachedFileExists(activity, cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCachedFiles && Radio247759.cachedFileExists(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCachedFiles && Radio247759.cachedFileExists(activity, cacheItem.filePath)) {
+                                    if (keepCachedFiles && Radio247759.cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2482,7 +2492,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING marks on items that are not current are reset to
                                 // STOPPED.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2521,13 +2531,13 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (keepCachedFiles && Radio247759.cachedFileExists(activity, cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCachedFiles && Radio247759.cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2535,7 +2545,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && Radio247759.cachedFileExists(activity, cacheItem.filePath)) {
+                                    if (keepCachedFiles && Radio247759.cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

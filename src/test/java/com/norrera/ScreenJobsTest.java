@@ -35,6 +35,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Radio247758"},
                 // Radio247759
+                {"Radio247759"},
                 // Radio247760
                 // Radio247763
                 // Radio247764
