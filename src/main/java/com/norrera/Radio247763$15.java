@@ -14,11 +14,11 @@ final class Radio247763$15 implements StreamInfoTask.ExpandListener {
 
 	@Override
 	public final void onInfo(final ShoutcastInfo info) {
-		owner.showStreamInfo(audioItem, info);
+		owner.showTrackInfo(audioItem, info);
 	}
 
 	@Override
-	public final void onResult(final String html, final int result) {
+	public final void onError(final String html, final int result) {
 		// Only results -3 and -1 keep the page text; other results leave lastBadHtml unchanged.
 		if (result == -3 || result == -1) {
 			owner.lastBadHtml = html;

@@ -17,7 +17,7 @@ final class Radio247763$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Any earlier track info dialog is cleared before this track's dialog is shown.
 		owner.removeDialog(3);
-		owner.dismissLastTrackInfoDialog();
+		owner.trackInfoTask = null;
 		owner.trackTitle = audioItem.title;
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio247763$16 implements TrackInfoCallback {
 		owner.trackShoutcast = "";
 		owner.trackDescription = audioItem.description;
 		// All track fields are set first, so the database gets this track's values.
-		owner.addTrackInfoToDatabase();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.dismissLastToast();
+		owner.pendingTrackInfo = null;
 		owner.showDialog(2);
 	}
 

@@ -16,8 +16,8 @@ final class Radio247763$17 implements Runnable {
 		// Same steps as the track info callback when no file data is available: only title and
 		// description are kept.
 		this.owner.removeDialog(3);
-		this.owner.dismissLastTrackInfoDialog();
-		this.owner.dismissLastToast();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfo = null;
 		this.owner.trackTitle = this.audioItem.title;
 		// Blanked so fields from the previous track do not carry over into the database or dialog.
 		this.owner.trackArtist = "";
@@ -25,7 +25,7 @@ final class Radio247763$17 implements Runnable {
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.audioItem.description;
-		this.owner.addTrackInfoToDatabase();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -72,8 +72,8 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private Playlist playlist;
-	private CacheSession cacheSession;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PendingCallback cacheSession;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -130,7 +130,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	int defaultIconId = -1;
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private boolean playlistExpandable;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -169,7 +169,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null) {
 			String fileName = item.title;
-			String infoText = item.url;
+			String infoText = item.uri;
 			if (fileName != null && fileName.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
@@ -212,12 +212,12 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 
 				// The URL is added only for items that report a public URL. The result is then
 				// wrapped by the listening_to string.
-				if (item.hasPublicUrl()) {
-					text += " " + item.url;
+				if (item.hasUrl()) {
+					text += " " + item.uri;
 				}
 
 			} else if (infoText != null && infoText.length() > 0) {
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -316,7 +316,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	 * null, leaves only the item's title. The references are cleared first so a task that finishes
 	 * is no longer cancelled or saved as pending.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfo = null;
 		if (uiHandler != null) {
@@ -332,7 +332,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 						// The stream's current title goes under the item title after two line
 						// separators, e.g. "My Station", blank line, "Now Song". An empty stream
 						// title leaves just the item title.
-						trackTitle = info.getTitle().length() > 0 ? pendingItem.title + eol + eol + info.getTitle() : pendingItem.title;
+						trackTitle = info.getSongTitle().length() > 0 ? pendingItem.title + eol + eol + info.getSongTitle() : pendingItem.title;
 						// A status of 0 counts as offline; any other value counts as online.
 						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
@@ -351,7 +351,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true; // so that if activity is recreated, we will show the track info dialog again.
 					showDialog(2); // track info dialog
-					isNewBadHtml(pendingItem.url);
+					isNewBadHtml(pendingItem.uri);
 				}
 			});
 		}
@@ -421,11 +421,11 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener positiveButtonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).
-				b(message).
-				a(positiveButtonListener).
-				b(positiveButtonListener).
-				a(cancelListener).
-				c().show();
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, positiveButtonListener).
+				setNegativeButton(android.R.string.cancel, positiveButtonListener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	private void updatePlayButtons(boolean onOff) {
@@ -478,7 +478,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// False when the cache service is not bound or the name is null or empty. Otherwise it
 		// checks the file at the path the cache service gives for that name.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -536,7 +536,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				// Called on the Playlist class itself, before the two playlists are compared.
-				Playlist.syncState();
+				Playlist.prepare();
 				if (!svcPlaylist.matches(playlist)) {
 					// The service holds some other playlist, so that playback is left alone and
 					// the new playlist is not handed over.
@@ -550,9 +550,9 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -566,7 +566,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's player state so the list shows the
 				// real play, pause or stop state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Player type 3 is the value this activity uses in every intent and service call it
@@ -603,7 +603,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -783,19 +783,26 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem.type.isLiveStream()) {
 					// A live stream URL equal to lastBadHtml skips the network request and shows
 					// the dialog with empty stream info.
-					if (isNewBadHtml(pendingItem.url)) {
+					if (isNewBadHtml(pendingItem.uri)) {
 						// pendingTrackInfo stays set while the task runs so onSaveInstanceState
 						// can save it and the fetch can start again after recreation.
 						pendingTrackInfo = pendingItem;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						StreamInfoTask.ExpandListener listener = new StreamInfoTask.ExpandListener() {
 							@Override
-							public void onStreamInfo(ShoutcastInfo info) {
+							public void onInfo(ShoutcastInfo info) {
 								showTrackInfo(pendingItem, info);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// An unreadable or foreign status page is not fetched again.
+								if (code == -1 || code == -3)
+									lastBadHtml = html;
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{pendingItem.url});
+						task.execute(new String[]{pendingItem.uri});
 						return;
 					}
 
@@ -804,9 +811,10 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfo = pendingItem;
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onMetadata(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info == null ? null : info.title, album = info == null ? null : info.album, artist = info == null ? null : info.artist, year = info == null ? null : info.year;
 						trackInfoTask = null;
 						pendingTrackInfo = null;
 						removeDialog(3);
@@ -828,8 +836,8 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String url = pendingItem.url;
-						String folder = playlist.folder;
+						String url = pendingItem.uri;
+						String folder = playlist.name;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -854,7 +862,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				// Any other item has its metadata fetched from its URL.
 				MetadataFetchTask task = new MetadataFetchTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{pendingItem.url});
+				task.execute(new String[]{pendingItem.uri});
 				return;
 			}
 
@@ -880,7 +888,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	 * @return void
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 
 			AudioItem item = playlist.getItem(index);
@@ -976,7 +984,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = describeTrack(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, StationNames.getName(this, defaultIconId));
+									text = getString(R.string.listening_to, StationNames.getStationName(this, defaultIconId));
 								}
 								shareItent = new Intent(Intent.ACTION_SEND);
 								shareItent.setType("text/plain");
@@ -1005,7 +1013,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 							// Each download gets a fresh request code. PendingIntents with the
 							// same request code and an equal intent are reused, and with flags 0
 							// the earlier extras, such as the track index, would be kept.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist plist = playlist;
 							String title = audioItem.title;
 							Intent intentPlay = new Intent("com.norrera.audio.action.PLAY", null, this, AudioService.class);
@@ -1018,22 +1026,22 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 							if (plist != null) {
 								intentPlay.putExtra("com.norrera.extra.PLAYLIST_ID", plist.id);
 							}
-							intentPlay.putExtra("com.norrera.extra.PLAYLIST_MANAGER_PREFIX", Radio247763_PlaylistManager.getPrefix());
+							intentPlay.putExtra("com.norrera.extra.PLAYLIST_MANAGER_PREFIX", Radio247763_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intentPlay.putExtra("com.norrera.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio247763_PlaylistManager.createLoadIntent(this, "Radio247763_playlist.json");
 							// The load intent has its own request code too, so it stays apart from
 							// the play PendingIntent.
-							intentPlay.putExtra("com.norrera.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							intentPlay.putExtra("com.norrera.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intentPlay, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+									cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 
 								} else {
 									Intent intentDownload = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intentDownload.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+									intentDownload.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
 									intentDownload.putExtra("com.norrera.extra.AUTOPLAY", true);
 									intentDownload.putExtra("com.norrera.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intentDownload);
@@ -1056,11 +1064,11 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 							Intent intent;
 							if (cacheService == null) {
 								intent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.norrera.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1070,7 +1078,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -1086,10 +1094,10 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act on the service only when it holds this
 						// playlist and the chosen track is its current one.
-						boolean isValidIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean isValidIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isValidIndex) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1098,10 +1106,10 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						boolean isValidIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean isValidIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isValidIndex) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1111,23 +1119,23 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				case 18: // reset
 					if (audioService != null && playlist != null) {
 						boolean updateNeeded = false;
-						boolean isValidIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean isValidIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isValidIndex) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							// Releases the player before the progress is cleared, so the track
 							// starts from 0 next time.
-							audioService.releasePlayer();
+							audioService.resetTrack();
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(id), 0);
+								cacheService.setItemProgress(playlist.getUri(id), 0);
 							}
 							updateNeeded = true;
 
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(id), 0);
+								cacheService.setItemProgress(playlist.getUri(id), 0);
 								updateNeeded = true;
 							}
 						}
@@ -1146,10 +1154,10 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (cacheService == null) {
 								Intent intent = new Intent("com.norrera.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1214,7 +1222,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultIconId == -1) {
-			defaultIconId = StationNames.getDefaultId(this);
+			defaultIconId = StationNames.getDefaultStationId(this);
 		}
 		boolean showingInfo = false;
 		// Restores what onSaveInstanceState wrote. Each key must match the one used there exactly.
@@ -1253,7 +1261,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = bundle == null && !handledByWidget? true : false; // only autoplay on a fresh start
 		// True when the playlist manager already has a playlist for this activity. The playlist
 		// then arrives through the PLAYLIST_LOADED broadcast, not from here.
-		boolean usePlaylistManager = Radio247763_PlaylistManager.hasPlaylist(this);
+		boolean usePlaylistManager = Radio247763_PlaylistManager.isLoading(this);
 
 		if (!usePlaylistManager) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio247763_track_types, R.array.Radio247763_track_files);
@@ -1270,7 +1278,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				startService(loadIntent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Radio247763/radio_playlist_8";
+				expander.name = "Radio247763/radio_playlist_8";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio247763_track_files, R.array.Radio247763_track_titles, R.array.Radio247763_track_descriptions, R.array.Radio247763_track_types);
 				withTracks.autoMode = Playlist.AutoMode.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistMode();
@@ -1291,7 +1299,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1318,17 +1326,17 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 				// Dialog 2 is kept through showDialog so it is recreated with the activity. Both
 				// dismiss paths clear showingTrackInfo so it is not shown again after recreation.
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1452,20 +1460,20 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasPublicUrl()) {
-						text = (text.length() > 0 ? text + " " : text) + currentItem.url;
+					if (currentItem != null && currentItem.hasUrl()) {
+						text = (text.length() > 0 ? text + " " : text) + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNames.getName(this, defaultIconId));
+					text = getString(R.string.listening_to, StationNames.getStationName(this, defaultIconId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1542,7 +1550,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -1607,7 +1615,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested stops a second bind from starting before onServiceConnected sets
 		// serviceBound.
@@ -1617,6 +1625,8 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			stIntent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
 			bindService(stIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so the next onStart registers it again.
@@ -1681,6 +1691,10 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1760,7 +1774,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1775,7 +1789,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1894,7 +1908,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1903,7 +1917,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Always cleared, so a refresh that has ended is not shown again when the menu is rebuilt.
 		startProgressWhenReady = false;
@@ -1913,7 +1927,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 
 		// Does nothing while the service is unbound or holds another playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1996,7 +2010,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Only the base settings are built here. The manager adds the tracks from the resource ids
 		// below and sends PLAYLIST_EXPANDED, or ERROR with ERROR_EXPANDING.
-		expander.assetFolder = "Radio247763/radio_playlist_8";
+		expander.name = "Radio247763/radio_playlist_8";
 		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2107,7 +2121,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2145,7 +2159,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 		if (mItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.norrera.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2249,7 +2263,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
 					intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -2289,9 +2303,9 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the text color from the toolbar theme. Any other value is used as the text
 		// color as it is.
 		if (keyColor == -1) {
-			int resId = Themes.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = Themes.getTextColor(Themes.obtainTheme(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, resId));
 			}
 		} else {
 			textColor = keyColor;
@@ -2300,10 +2314,10 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 		int black = textColor;
 		accentColor = textColor;
 
-		int resId = Themes.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			// Falls back to textColor when the theme gives no accent.
-			accentColor = Themes.getAccentColor(Themes.obtainTheme(this, resId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, resId), textColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2370,7 +2384,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 						playlist = aPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(aPlaylist);
@@ -2382,7 +2396,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					// non-empty playlist in the service is left as it is.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Same order as setupPlaylistAdapter: a track from the intent, then track 0 on a
@@ -2412,8 +2426,11 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Sets the file names the cache service uses, one shared cache file and one for this
 			// activity.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Radio247763_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio247763_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio247763.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2662,8 +2679,8 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			Playlist aPlaylist = activity.playlist;
 			boolean updated = false;
 			if (aPlaylist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean autoCacheEnabled = CachePreferences.isAutoDownload();
 
 				if (activity.audioService != null) {
 					boolean isPlayingSvcPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2675,23 +2692,23 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isThisItem = audioItem.isSameItem(svcItem);
-							if (activity.cacheService.hasCacheItem(url)) {
+							String url = audioItem.uri;
+							boolean isThisItem = audioItem.isSameAs(svcItem);
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A record marked cached loses that mark when caching is off
 									// or its file is gone.
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemDownloaded(url, false);
 										updated = true;
 									}
 
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2701,12 +2718,12 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 								// when downloadable and not live.
 								if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.url);
+										activity.cacheService.download(audioItem.uri);
 									}
 
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingSvcPlaylist || !isThisItem)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2726,7 +2743,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 								} else {
 									continue;
 								}
-								activity.cacheService.setState(url, cacheState);
+								activity.cacheService.setItemStatus(url, cacheState);
 								updated = true;
 							}
 						}
@@ -2738,22 +2755,22 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.cacheService.hasCacheItem(url)) {
+							String url = audioItem.uri;
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
