@@ -147,12 +147,12 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				{
 					int pos = intent.getIntExtra("com.norrera.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setTimeText(TimeFormatter.formatTime(pos));
+					setTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
 					int pos = intent.getIntExtra("com.norrera.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(pos));
+					setTimeText(TimeFormatter.format(pos));
 				}
 				return;
 			}
@@ -219,7 +219,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				// useAsCurrent is computed before the playlist field is replaced, so it compares
 				// the service's list with the old playlist. Moving it below the assignment would
 				// compare against the newly loaded list instead.
-				boolean useAsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean useAsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -267,7 +267,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.norrera.Radio247768.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean useAsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean useAsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -425,7 +425,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	// Toggles the elapsed time view while playback is paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable()
+	private BlinkHandler blinker = new BlinkHandler(new Runnable()
 	{
 		@Override
 		public void run()
@@ -461,7 +461,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					} else
 					{
 						seekBar.setProgress(pos);
@@ -477,7 +477,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					} else
 					{
 						setTimeText("0:00");
@@ -499,7 +499,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 			// get() may yield null. Every use below checks audioService first.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			audioServiceBound = true;
 
 			updatePlaybackUi();
@@ -521,11 +521,11 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList != null) && (serviceList.size() != 0))
 				{
-					if (playlist.isSameAs(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -536,7 +536,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay runs only after the playlist has been handed to the service. An
@@ -568,12 +568,15 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache is selected first, then the older per-activity cache file is merged
 			// into it and deleted.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio247768_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Radio247768.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -683,7 +686,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((audioService != null) && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 
 				// The title is refreshed only when the view is not cached. onStop and playTrack
@@ -694,7 +697,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				}
 
 				int pos = audioService.getPosition();
-				setTimeText((pos != -1) ? TimeFormatter.formatTime(pos) : "0:00");
+				setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 
 				if (audioService.isPlaying() && (timeCurrentView != null))
 				{
@@ -718,13 +721,13 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 		// -1 means: derive the color from the toolbar theme
 		if (foregroundColor == 0xffffffff)
 		{
-			int tbRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tbRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (tbRes != 0)
 			{
 				// The chained assignment updates both the parameter and the field. If the theme
 				// has no toolbar_theme (tbRes 0), the field keeps its previous value, initially
 				// 0xdfffffff.
-				this.foregroundColor = foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, tbRes));
+				this.foregroundColor = foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, tbRes));
 			}
 		} else
 		{
@@ -733,10 +736,10 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 
 		// The accent falls back to the foreground color when no toolbar theme can be read.
 		this.accentColor = this.foregroundColor;
-		int tbRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tbRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (tbRes != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledContext(this, tbRes), this.foregroundColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, tbRes), this.foregroundColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -763,14 +766,14 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 
-		if (playlistExpandable) AdManager.reload();
+		if (playlistExpandable) AdManager.refresh();
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -890,7 +893,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				filledExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
 				filledExpander.shuffleMode = getPlaylistMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filledExpander.ownerClassName = getClass().getName();
+				filledExpander.id = getClass().getName();
 				playlist = filledExpander.build();
 				setupPlaylistAdapter();
 			}
@@ -906,7 +909,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -940,6 +943,8 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers them again.
@@ -1011,6 +1016,11 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = false;
 			// bindRequested is reset so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -1260,7 +1270,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1322,7 +1332,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.share)
 		{
 			String sendText = "";
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -1332,7 +1342,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 
 
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.isWebUrl())
+				if (track != null && track.hasUrl())
 				{
 					if (sendText.length() > 0) sendText += " ";
 					sendText += track.uri;
@@ -1420,7 +1430,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ')';
 				}
 
-				if (item.isWebUrl())
+				if (item.hasUrl())
 				{
 					if (trackTitle.length() > 0) trackTitle += " ";
 					trackTitle += item.uri;
@@ -1535,10 +1545,10 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				result = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1546,7 +1556,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1554,7 +1564,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case 3:
 				{
@@ -1746,25 +1756,25 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBadHtml(gettingTrackInfo.uri))
 					{
 						trackInfoItem = gettingTrackInfo;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback()
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ExpandListener()
 						{
 							@Override
-							public void onTaskComplete(ShoutcastInfo info)
+							public void onInfo(ShoutcastInfo info)
 							{
 								showTrackInfo(gettingTrackInfo, info);
 							}
 
 							@Override
-							public void onBadHtmlLoaded(String badHtml)
+							public void onError(String badHtml, int code)
 							{
-								lastBadHtml = badHtml;
+								if (code == -1 || code == -3) lastBadHtml = badHtml;
 							}
 						});
 						infoTask = streamTask;
 						streamTask.execute(new String[]{ gettingTrackInfo.uri });
 					} else
 					{
-						showTrackInfo(gettingTrackInfo, ShoutcastInfo.none());
+						showTrackInfo(gettingTrackInfo, ShoutcastInfo.empty());
 					}
 				} else
 				{
@@ -1772,12 +1782,11 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTaskComplete(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(gettingTrackInfo, info);
+							new TrackInfoReadyCallback(Radio247768.this, gettingTrackInfo).onTrackInfo(info);
 						}
 
-						@Override
 						public void onBadHtmlLoaded(String badHtml)
 						{
 							lastBadHtml = badHtml;
@@ -1793,7 +1802,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							String audioFileName = gettingTrackInfo.uri;
 							// A non-empty folder is prefixed. For example, folder "music" and uri
 							// "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist.name;
 							if ((folder != null) && !"".equals(folder))
 							{
 								audioFileName = folder + "/" + audioFileName;
@@ -1851,7 +1860,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 	 * Called from task callbacks. Task state is cleared immediately, and all view work is posted
 	 * to the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -1865,7 +1874,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String trackTitleText;
 					String shoutcastInfo;
-					if ((info == null) || (info == ShoutcastInfo.none()))
+					if ((info == null) || (info == ShoutcastInfo.empty()))
 					{
 						trackTitleText = item.title;
 						shoutcastInfo = "";
@@ -1876,9 +1885,9 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 						// For example, item title "Station" and stream title "Song" give
 						// "Station", two line separators, then "Song". An empty stream title
 						// leaves the item title alone.
-						trackTitleText = (info.getTitle().length() > 0) ? (item.title + br + br + info.getTitle()) : item.title;
+						trackTitleText = (info.getSongTitle().length() > 0) ? (item.title + br + br + info.getSongTitle()) : item.title;
 
-						shoutcastInfo = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+						shoutcastInfo = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + br +
@@ -2002,7 +2011,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 						{
 							// Separate request codes from IdGenerator keep each PendingIntent
 							// distinct instead of replacing an earlier one with equal intents.
-							int startDownloadRequestCode = IdGenerator.nextId();
+							int startDownloadRequestCode = IdGenerator.next();
 							String title = item.title;
 							Intent playIntent = new Intent("com.norrera.audio.action.PLAY", null,
 								this, AudioService.class);
@@ -2022,7 +2031,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							// together with the manager prefix and playlist id.
 							Intent loadIntent = Radio247768_PlaylistManager.createLoadIntent(this, "Radio247768_playlist.json");
 							playIntent.putExtra("com.norrera.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, startDownloadRequestCode, playIntent, 0);
 							if (autoplayIntent != null)
 							{
@@ -2082,7 +2091,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						cacheService.removeDownload(item.uri);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -2097,11 +2106,11 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				boolean playingCurrentTrack = (audioService != null) && (playlist != null) &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (playingCurrentTrack)
 				{
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 					Intent actionIntent = new Intent(audioService.getPauseAction(), null, Radio247768.this, audioService.getClass());
 					startService(actionIntent);
 				}
@@ -2110,11 +2119,11 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop this Track
 			{
 				boolean playingCurrentTrack = (audioService != null) && (playlist != null) &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (playingCurrentTrack)
 				{
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 					Intent actionIntent = new Intent(audioService.getStopAction(), null, Radio247768.this, audioService.getClass());
 					startService(actionIntent);
 				}
@@ -2126,22 +2135,22 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				{
 					// Progress is reset to 0 through the cache service. If the row is the current
 					// track, the stream is stopped first.
-					boolean playingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					boolean scrollImmediately = false;
 					if (playingCurrentTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
-						audioService.stopStream();
+						audioService.setAutoPlay(false);
+						audioService.resetTrack();
 						// The cache reset happens only when the cache service is bound.
 						if (cacheService != null)
 						{
-							cacheService.resetProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						scrollImmediately = true;
 					} else if (cacheService != null)
 					{
-						cacheService.resetProgress(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						scrollImmediately = true;
 					}
 					if (scrollImmediately)
@@ -2163,7 +2172,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else
 						{
 							Intent intent = new Intent("com.norrera.AudioCache.action.DELETE", null,
@@ -2221,13 +2230,13 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			boolean needNotify = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean verifyCache = CachePreferences.shouldVerifyCache();
-				boolean startPendingDownloads = CachePreferences.shouldStartPendingDownloads();
+				boolean verifyCache = CachePreferences.isCacheEnabled();
+				boolean startPendingDownloads = CachePreferences.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem current = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem current = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
@@ -2235,20 +2244,20 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String itemFile = item.uri;
-						boolean isCurrent = item.matches(current);
+						boolean isCurrent = item.isSameAs(current);
 
-						if (activity.cacheService.hasItem(itemFile))
+						if (activity.cacheService.containsItem(itemFile))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(itemFile);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(itemFile);
+							if (cacheItem.downloaded)
 							{
 								boolean cacheFileExists = verifyCache && (activity.cacheService != null) && (cacheItem.fileName != null) &&
 									(cacheItem.fileName.length() > 0) &&
-									new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+									new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 								if (!cacheFileExists)
 								{
-									activity.cacheService.setCached(itemFile, false);
+									activity.cacheService.setItemDownloaded(itemFile, false);
 									needNotify = true;
 								}
 							} else
@@ -2259,14 +2268,14 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean cacheFileExists = verifyCache && (activity.cacheService != null) && (cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (cacheFileExists)
 									{
-										activity.cacheService.setCached(itemFile, true);
+										activity.cacheService.setItemDownloaded(itemFile, true);
 									} else
 									{
-										activity.cacheService.setState(itemFile, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemFile, CacheItem.CacheState.NONE);
 									}
 									needNotify = true;
 								}
@@ -2283,7 +2292,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
 									(!isPlaylistPlaying || !isCurrent))
 								{
-									activity.cacheService.setState(itemFile, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemFile, CacheItem.CacheState.STOPPED);
 									needNotify = true;
 								}
 						}
@@ -2296,15 +2305,15 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(itemFile, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(itemFile, CacheItem.CacheState.STREAMING);
 								} else
 								{
-									activity.cacheService.setState(itemFile, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(itemFile, CacheItem.CacheState.PLAYING);
 								}
 								needNotify = true;
 							} else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(itemFile, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(itemFile, CacheItem.CacheState.PAUSED);
 								needNotify = true;
 							}
 						}
@@ -2319,18 +2328,18 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 
 						String itemFile = item.uri;
 
-						if (activity.cacheService.hasItem(itemFile))
+						if (activity.cacheService.containsItem(itemFile))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(itemFile);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(itemFile);
+							if (cacheItem.downloaded)
 							{
 								boolean cacheFileExists = verifyCache && (activity.cacheService != null) && (cacheItem.fileName != null) &&
 									(cacheItem.fileName.length() > 0) &&
-									new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+									new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 								if (!cacheFileExists)
 								{
-									activity.cacheService.setCached(itemFile, false);
+									activity.cacheService.setItemDownloaded(itemFile, false);
 									needNotify = true;
 								}
 							} else
@@ -2339,14 +2348,14 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean cacheFileExists = verifyCache && (activity.cacheService != null) && (cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (cacheFileExists)
 									{
-										activity.cacheService.setCached(itemFile, true);
+										activity.cacheService.setItemDownloaded(itemFile, true);
 									} else
 									{
-										activity.cacheService.setState(itemFile, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemFile, CacheItem.CacheState.NONE);
 									}
 									needNotify = true;
 								}
@@ -2531,12 +2540,12 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2633,7 +2642,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", item);
-						setRingtoneIntent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						setRingtoneIntent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
 						setRingtoneIntent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					}
@@ -2712,7 +2721,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist. Either way the request is consumed.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
@@ -2722,7 +2731,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending)
 			{
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
 				{
 					playTrack(0);
@@ -2748,12 +2757,12 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// When the service list equals the activity's field, no index sync is needed. Only
 				// the player state is copied.
-				if (!serviceList.isEqualTo((Object)this.playlist))
+				if (!serviceList.matches((Object)this.playlist))
 				{
-					if (!serviceList.isSameAs(playlist))
+					if (!serviceList.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -2762,7 +2771,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					// actually playing. Otherwise the item is searched for in this playlist, first
 					// as an item and then by uri.
 					int serviceIndex = serviceList.getCurrentIndex();
-					if ((serviceIndex == -1) || !AudioItem.isSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
+					if ((serviceIndex == -1) || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -2770,7 +2779,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							serviceIndex = playlist.indexOf(serviceItem);
 							if (serviceIndex == -1)
 							{
-								serviceIndex = playlist.indexOf(serviceItem.uri);
+								serviceIndex = playlist.indexOfUri(serviceItem.uri);
 							}
 						} else
 						{
@@ -2786,7 +2795,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -2810,7 +2819,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 		{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPodcastMode(false);
+				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					Radio247768.this, audioService.getClass());
 				startIntent.putExtra("com.norrera.extra.TRACK_INDEX", trackIndex);
@@ -2908,7 +2917,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			startProgressWhenReady = false;
 		} else
 		{
@@ -2920,7 +2929,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2928,7 +2937,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2944,7 +2953,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Radio247768_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247768_track_files);
 		expandIntent.putExtra("com.norrera.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247768_track_titles);
@@ -3001,7 +3010,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					{
 						// Player state and current index are stored only when a playlist exists.
 						// commit writes synchronously.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 

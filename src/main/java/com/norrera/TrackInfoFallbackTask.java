@@ -14,15 +14,15 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Same fields as TrackInfoReadyCallback but with no track data. Here the now-playing
 		// update runs before the fields are set.
 		owner.removeDialog(3);
-		owner.stopTrackInfoRetrieval();
-		owner.updateNowPlaying();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

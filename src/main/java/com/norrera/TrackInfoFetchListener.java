@@ -1,8 +1,8 @@
 package com.norrera;
 
-import com.norrera.ShoutcastInfoFetcher.PlaylistListener;
+import com.norrera.StreamInfoTask.ExpandListener;
 
-final class TrackInfoFetchListener implements PlaylistListener {
+final class TrackInfoFetchListener implements ExpandListener {
 	final Radio247768 owner;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class TrackInfoFetchListener implements PlaylistListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo result) {
+	public final void onInfo(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.stopTrackInfoRetrieval();
+		owner.infoTask = null;
 		owner.trackTitle = item.title;
 		// A null result leaves artist, album and year blank. The Shoutcast field is always
 		// cleared.
@@ -28,9 +28,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateNowPlaying();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
