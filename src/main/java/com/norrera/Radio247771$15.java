@@ -1,6 +1,6 @@
 package com.norrera;
 
-final class Radio247771$15 implements TrackInfoFetchTask.PlaylistListener {
+final class Radio247771$15 implements StreamInfoTask.ExpandListener {
 	final Radio247771 radio;
 	final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Radio247771$15 implements TrackInfoFetchTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+	public final void onInfo(ShoutcastInfo shoutcastInfo) {
 		this.radio.showTrackInfo(this.item, shoutcastInfo);
 	}
 

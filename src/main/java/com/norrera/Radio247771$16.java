@@ -14,7 +14,7 @@ final class Radio247771$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null TrackInfo blanks artist, album and
 		// year, but the title and description always come from the item.
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfo();
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (i != null) {
 			this.radio.trackInfoArtist = i.artist;
@@ -27,9 +27,9 @@ final class Radio247771$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfo();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio247771$17 implements Runnable {
 		// Same display as with track info, except that artist, album and year are always blank and
 		// the dialog is prepared before the fields are filled.
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfo();
-		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfo();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -144,7 +144,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
 
     /** Current playlist */
     private Playlist playlist;
-    private TrackInfoLoader pendingLoader;
+    private PendingCallback pendingLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -159,7 +159,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionPendingType = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Default ARGB color used until a theme or generated color is applied.
@@ -196,7 +196,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
 
             // Blink the time while the service is paused
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -261,6 +261,9 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             // into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Radio247771_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio247771.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -360,7 +363,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -446,7 +449,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
         permissionPendingType = -1;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -523,7 +526,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         // ShoutcastInfo.none() is compared by identity as the "no metadata" value. Both it and
         // null leave the Shoutcast section empty.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // With a current song the title becomes the item title, a blank line, then the song.
             // An item "Station" playing "Song" gives "Station", "", "Song" on three lines.
@@ -555,7 +558,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -639,7 +642,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the very same object, its current index is
                 // already shared. Only the playback state is copied below.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A newly loaded list that is not the same playlist as the service's returns
                     // early. The service keeps its own playlist and newPlaylist gets no index or
                     // state from it.
@@ -669,7 +672,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Patch in the latest state of the service:
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service has no playlist, so a fresh load is always handed to a
             // connected service unless the early return above was taken.
@@ -698,9 +701,9 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied. If the toolbar theme attribute does not resolve either,
         // themeColor keeps its previous value, 0xdfffffff at first.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
                 themeColor = color;
             }
         } else {
@@ -708,9 +711,9 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = themeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, theme), themeColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, theme), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -761,7 +764,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                     // item, its folder and the ringtone type.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
                     intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -860,7 +863,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio247771_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio247771_track_files);
@@ -1014,7 +1017,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             pending = false;
         } else {
             // Start it once the menu item becomes available
@@ -1027,7 +1030,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1042,9 +1045,9 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             // The title is only filled in when no title view is cached yet. playTrack and onStop
             // clear it to force that.
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1083,7 +1086,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
 
     /** Create the context menu for the given track */
     @Override
-    public final void onCreateAudioContextMenu(ContextMenu menu, int trackPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackPosition) {
         // Each menu item's id is the track position and its group is the action.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(trackPosition)) {
@@ -1208,7 +1211,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             // While this playlist plays, the service moves tracks. Otherwise only the selection
             // moves, with no playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             // Playback hasn't started yet, select the previous track without playing it:
@@ -1228,7 +1231,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             }
             // Playback hasn't started yet, select the next track without playing it:
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1319,7 +1322,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                             // Share text falls back to the station name when the built text is
                             // empty.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, defaultIconRes))
+                                    ? getString(R.string.listening_to, StationNames.getStationName(this, defaultIconRes))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1340,7 +1343,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = item.title;
 
@@ -1364,7 +1367,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                         // code and intent match one already created, so a repeated code could let
                         // one download's play or load intent stand in for another's.
                         playIntent.putExtra("com.norrera.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This is built after PLAYLIST_LOAD_INTENT is put into playIntent, so the
                         // nested load intent travels inside it. Flags of 0 means a new intent with
                         // the same request code would not replace the extras of an existing one.
@@ -1455,11 +1458,11 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.resetTrack();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1537,7 +1540,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = StationNames.getDefaultNameRes(this);
+            defaultIconRes = StationNames.getDefaultStationId(this);
         }
 
         // Restore the dialog state:
@@ -1609,14 +1612,14 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 // No manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio247771/radio_playlist_16";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio247771_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio247771_track_files,
                         R.array.Radio247771_track_titles,
                         R.array.Radio247771_track_descriptions,
                         R.array.Radio247771_track_types);
                 loaded.autoMode = Playlist.AutoMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshTrackList();
@@ -1656,20 +1659,20 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag so a recreated activity does
                                 // not show the dialog again.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_TRACK_INFO_WAIT:
                 {
@@ -1796,14 +1799,14 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     // The service's live title is preferred while it is active. The no-track
                     // placeholder is not shared as a title.
-                    if (audioService != null && audioService.isActive()) {
-                        String trackName = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0
                                 && !trackName.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackName);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasWebUri()) {
+                        if (audioItem != null && audioItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1813,7 +1816,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, StationNames.getName(this, defaultIconRes)) : text;
+                            ? getString(R.string.listening_to, StationNames.getStationName(this, defaultIconRes)) : text;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2025,10 +2028,18 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                         // A stream URI recorded in lastBadHtml skips the fetch and shows the
                         // dialog straight away with no station data.
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoLoader() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
                             @Override
-                            public void onTaskComplete(ShoutcastInfo info) {
+                            public void onInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // An unreachable or unreadable status page is not fetched again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         // Storing the task lets the wait dialog's cancel handler and onDestroy
@@ -2037,14 +2048,14 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.none());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 trackInfoItem = audioItem;
-                AudioItemLoader loader = new AudioItemLoader() {
+                TrackInfoCallback loader = new TrackInfoCallback() {
                     @Override
-                    public void onTaskComplete(final AudioItem result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2058,11 +2069,10 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                                     // A null result falls back to the playlist's own item. The
                                     // description always comes from the playlist item, never from
                                     // the fetched metadata.
-                                    AudioItem source = result != null ? result : audioItem;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = result != null ? result.title : audioItem.title;
+                                    trackInfoAlbum = result != null ? result.album : audioItem.album;
+                                    trackInfoArtist = result != null ? result.artist : audioItem.artist;
+                                    trackInfoYear = result != null ? result.year : audioItem.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2079,7 +2089,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String file = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.name;
                         // Asset paths are relative to the playlist folder. Folder "music" and file
                         // "a.mp3" give "music/a.mp3", while a null or empty folder uses the file
                         // name alone.
@@ -2103,6 +2113,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
+                                    trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
 
@@ -2232,7 +2243,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Start the audio service
         if (!serviceBound && !serviceBindRequested) {
@@ -2242,6 +2253,9 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.norrera.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norrera.extra.PLAYER_TYPE", PLAYLIST_PLAYER);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2310,6 +2324,10 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister any receivers:
@@ -2406,7 +2424,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2490,7 +2508,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2548,7 +2566,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows the no-track placeholder. Text that arrives while
                 // stopped clears the title instead, unless the placeholder is already shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2578,10 +2596,10 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             boolean updatedAtLeastOneItem = false;
             if (p != null && radio.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean downloadAllowed = CachePreferences.isAutoDownload();
                 if (radio.audioService != null) {
                     boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    AudioItem playingItem = playing ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // isCancelled is checked on every item so the cancel(true) from onStop ends
                     // the loop early.
@@ -2589,7 +2607,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean itemIsCurrent = item.isSameItem(playingItem);
+                            boolean itemIsCurrent = item.isSameAs(playingItem);
                             if (radio.cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
