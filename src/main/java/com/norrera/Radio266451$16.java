@@ -17,7 +17,7 @@ public final void onTrackInfo(TrackInfo trackInfoFromNetworkServices)
 {
 	// Dialog 3 is removed before dialog 2 is shown.
 	radio.removeDialog(3);
-	radio.setDefaults();
+	radio.infoTask = null;
 	radio.trackInfoTitle = item.title;
 	// A null result still shows the dialog, with artist, album and year blank.
 	if (trackInfoFromNetworkServices != null)
@@ -35,11 +35,11 @@ public final void onTrackInfo(TrackInfo trackInfoFromNetworkServices)
 // the lookup.
 radio.trackInfoShoutcast = "";
 radio.trackInfoDescription = item.description;
-// The fields are filled between setDefaults and restoreDefaults, and buildAlbumInfo runs after
-// them.
-radio.buildAlbumInfo();
+// The fields are filled between clearing the task and clearing the pending item, and the scroll
+// position is reset after them.
+radio.trackInfoScrollY = 0;
 radio.showingTrackInfo = true;
-radio.restoreDefaults();
+radio.pendingItem = null;
 radio.showDialog(2);
 }
 }

@@ -18,15 +18,15 @@ public final void run()
 	// Shows the same dialog as a lookup result but with no lookup data. Only title and description
 	// come from the item, and the rest are blank.
 	radio.removeDialog(3);
-	radio.setDefaults();
-	radio.restoreDefaults();
+	radio.infoTask = null;
+	radio.pendingItem = null;
 	radio.trackInfoTitle = item.title;
 	radio.trackInfoArtist = "";
 	radio.trackInfoAlbum = "";
 	radio.trackInfoYear = "";
 	radio.trackInfoShoutcast = "";
 	radio.trackInfoDescription = item.description;
-	radio.buildAlbumInfo();
+	radio.trackInfoScrollY = 0;
 	radio.showingTrackInfo = true;
 	radio.showDialog(2);
 }

@@ -62,7 +62,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This is static, so all instances share one helper.
 	 */
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();	///< Helper for getting parent activity info
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();	///< Helper for getting parent activity info
 
 	int stationId = -1;
 
@@ -73,7 +73,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	boolean showingTrackInfo;
 	private CacheSyncTask cacheTask;
-	private TrackLoader pendingLoader;
+	private PendingCallback pendingLoader;
 	
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -265,7 +265,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.usesTheme(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -453,7 +453,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		/* Load the content ad */
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		/* Check initial rotation */
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -477,7 +477,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		if (newTextColor == -1)
 		{
 			// If no explicit text colour is set, get the current toolbar theme and default text colour
-			int newThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int newThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (newThemeId != 0)
 			{
 				// Without a toolbar theme, the -1 request leaves textColor at its previous value.
@@ -490,11 +490,11 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		}
 		tintColor = textColor;
 
-		int newThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int newThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (newThemeId != 0)
 		{
 			// The tint falls back to the text colour when no toolbar theme is found.
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, newThemeId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, newThemeId), textColor);
 		}
 		
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -584,9 +584,9 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		{
 		case 2: // TrackInfo dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
@@ -597,7 +597,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
@@ -605,7 +605,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.c();
+								.create();
 			break;
 			
 		case 3: // Getting track info
@@ -889,7 +889,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetFilename = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.name;
 							// The asset path is folder + '/' + file name, for example "music" and
 							// "a.mp3" give "music/a.mp3". A null or empty folder leaves the file
 							// name alone.
@@ -962,7 +962,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Replaces the progress dialog with the track info dialog. */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// The task and pending item are cleared at once. The dialog swap is posted so it runs on
 		// the handler's thread after the current callback.
@@ -1076,7 +1076,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1228,7 +1228,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 		{
 			String shareText = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1238,7 +1238,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = audioService.getCurrentItem();
 				// Remote tracks add their uri to the shared text. Local ones share only the
 				// now-playing text.
-				if (currentItem != null && currentItem.isRemote())
+				if (currentItem != null && currentItem.hasUrl())
 				{
 					if (shareText.length() > 0)
 					{
@@ -1294,7 +1294,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1307,7 +1307,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		{
 			// Ad loading is delayed on restart only for expandable playlists, which are
 			// re-expanded quickly.
-			AdManager.delayNextAdLoad();
+			AdManager.refresh();
 		}
 	}
 
@@ -1404,7 +1404,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before onPause returns.
@@ -1504,6 +1504,9 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			// mergeAndDelete.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio266451_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio266451.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1530,6 +1533,10 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.norrera.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Set up broadcast handler for playlist/state change...
@@ -1607,6 +1614,11 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 	    if (audioServiceReceiver != null)
 	    {
@@ -1736,7 +1748,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -1806,7 +1818,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -1886,7 +1898,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// No entries at all are added for an invalid index.
 		if (playlist != null && playlist.isValidIndex(index))
@@ -2037,7 +2049,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item1 = playlist.getItem(index);
 					// Only cacheable tracks that are not live streams can be downloaded.
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// The notification id and the PendingIntent request codes come from
 						// IdGenerator, so each download gets its own PendingIntent and an earlier
@@ -2132,16 +2144,16 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.resetTrack();
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getCacheKey(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						didSomething = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getCacheKey(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						didSomething = true;
 					}
 					if (didSomething)
@@ -2161,7 +2173,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null)
 					{
-						cacheService.clearError(item1.uri);
+						cacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -2170,11 +2182,11 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(item1.uri);
+							cacheService.download(item1.uri);
 						}
 						else
 						{
@@ -2297,7 +2309,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts it once refreshMenuItem exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 		}
 		else
 		{
@@ -2312,7 +2324,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
@@ -2356,7 +2368,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2374,7 +2386,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so the list reflects whether
 				// the service is playing or paused once it is handed over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2661,7 +2673,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
 						intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2689,7 +2701,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String messageText,
 										final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean forceUpdate)
@@ -3068,8 +3080,8 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheOnToSdCard = CachePreferences.isCacheOnSdCard();
-				boolean queueCompleteOn = CachePreferences.isQueueCompleteOn();
+				boolean cacheOnToSdCard = CachePreferences.isCacheEnabled();
+				boolean queueCompleteOn = CachePreferences.isAutoDownload();
 				
 				//
 				// Check the status of all the items
@@ -3095,14 +3107,14 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 							boolean isServiceItem = item.isSameAs(serviceAudioItem);
 
 							// Sync status with cache file
-							if (activity.cacheService.hasCacheItem(audioUrl))
+							if (activity.cacheService.containsItem(audioUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
 								if (cacheItem.downloaded)
 								{
 									// An item marked downloaded loses that mark if caching to SD
 									// card is off or its file is gone.
-									boolean fileExists = cacheOnToSdCard && activity.cachedFileExists(cacheItem.filePath);
+									boolean fileExists = cacheOnToSdCard && activity.cachedFileExists(cacheItem.fileName);
 									// No sdcard or missing file
 									if (!fileExists)
 									{
@@ -3115,7 +3127,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED state without the downloaded flag becomes
 									// downloaded if the file is there. Otherwise it is reset to
 									// NONE.
-									boolean fileExists = cacheOnToSdCard && activity.cachedFileExists(cacheItem.filePath);
+									boolean fileExists = cacheOnToSdCard && activity.cachedFileExists(cacheItem.fileName);
 									// Cached file is actually available on sdcard
 									if (fileExists)
 									{
@@ -3133,9 +3145,9 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 								// only cacheable, non-live items.
 								if (queueCompleteOn && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3184,12 +3196,12 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 							String audioUrl = item.uri;
 
 							// Sync status with cache file
-							if (activity.cacheService.hasCacheItem(audioUrl))
+							if (activity.cacheService.containsItem(audioUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = cacheOnToSdCard && activity.cachedFileExists(cacheItem.filePath);
+									boolean fileExists = cacheOnToSdCard && activity.cachedFileExists(cacheItem.fileName);
 									// No sdcard or missing file
 									if (!fileExists)
 									{
@@ -3199,7 +3211,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = cacheOnToSdCard && activity.cachedFileExists(cacheItem.filePath);
+									boolean fileExists = cacheOnToSdCard && activity.cachedFileExists(cacheItem.fileName);
 									// Cached file is actually available on sdcard
 									if (fileExists)
 									{
