@@ -142,11 +142,11 @@ public class Radio266452
 
     private View trackInfoView;
 
-    private static AndromoActivity.NavigationHelper sharedNavState = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sharedNavState = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return sharedNavState.isParentReachable(this, "material");
+        return sharedNavState.isReachable(this, "material");
     }
 
     @Override
@@ -195,14 +195,14 @@ public class Radio266452
             themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // With no toolbar theme, the previous toolbarColor stays, initially 0xDFFFFFFF.
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, themeRes));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeRes));
             }
         }
 
         toolbarColorAlt = toolbarColor;
         themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarColorAlt = ThemeUtils.blend(ThemeUtils.getThemeRes(this, themeRes), toolbarColor);
+            toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeRes), toolbarColor);
         }
         
         iv = (ImageView) findViewById(R.id.play);
@@ -290,7 +290,7 @@ public class Radio266452
         recyclerView.setLayoutManager(listLayoutManager);
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
 
         boolean didShowTrackInfo = false;
@@ -366,8 +366,8 @@ public class Radio266452
                 // shown straight away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         Radio266452.this);
-                expander.resourceKey = "Radio266452/radio_playlist_7";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.name = "Radio266452/radio_playlist_7";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio266452_track_files,
                         R.array.Radio266452_track_titles,
                         R.array.Radio266452_track_descriptions,
@@ -375,7 +375,7 @@ public class Radio266452
                 tracks.autoMode = Playlist.AutoMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -399,7 +399,7 @@ public class Radio266452
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -451,7 +451,7 @@ public class Radio266452
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -507,18 +507,18 @@ public class Radio266452
                         extra += getString(R.string.listening_to, status);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isPlayable()) {
+                    if (currentAudioItem != null && currentAudioItem.hasUrl()) {
                         if (extra.length() > 0) {
                             extra += " ";
                         }
                         extra += currentAudioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    extra = buildNowPlayingText(playlist.getCurrent());
+                    extra = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extra.length() == 0) {
                     extra = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getStationName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent()
@@ -587,16 +587,16 @@ public class Radio266452
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or paused on a different
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. The flags are cleared in every case, so it is tried only once.
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -621,7 +621,7 @@ public class Radio266452
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // Every later use of audioService in this class checks it for null.
             audioService = (AudioService) binder.serviceRef.get();
 
@@ -631,7 +631,7 @@ public class Radio266452
 
             // If the service is paused on this playlist, the time display starts blinking at once.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressTimer != null) {
                     progressTimer.start();
                 }
@@ -687,7 +687,7 @@ public class Radio266452
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder cacheServiceBinder = (LocalBinder) service;
+            ServiceBinder cacheServiceBinder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
 
             cacheBound = true;
@@ -695,6 +695,9 @@ public class Radio266452
             // deleted.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio266452_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio266452.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -711,7 +714,7 @@ public class Radio266452
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -723,7 +726,7 @@ public class Radio266452
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -889,6 +892,8 @@ public class Radio266452
             bindService(intent,
                 playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         /** Receiver for the audio service messages */
         if (audioServiceReceiver == null) {
@@ -1070,6 +1075,11 @@ public class Radio266452
             // Resetting bindRequested lets onStart bind again.
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1132,7 +1142,7 @@ public class Radio266452
                     item = playlist.getItem(positionIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio266452.this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)),
@@ -1147,7 +1157,7 @@ public class Radio266452
                         setIntent.putExtra(
                                 "com.norrera.SetRingtoneService.AUDIO_ITEM", item);
                         setIntent.putExtra(
-                                "com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                                "com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
                         setIntent.putExtra(
                                 "com.norrera.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setIntent);
@@ -1203,10 +1213,10 @@ public class Radio266452
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int whichButton) {
@@ -1215,13 +1225,13 @@ public class Radio266452
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
                 
             /* Progress shown while the track info is fetched */
@@ -1425,7 +1435,7 @@ public class Radio266452
             }
         } else if (id == 3
                 && pendingTrackInfoItem != null) {
-            if (pendingTrackInfoItem.source.isLive()) {
+            if (pendingTrackInfoItem.type.isLiveStream()) {
                 // A live stream is queried only when its URI differs from lastTrackInfoHtml;
                 // otherwise the dialog opens with empty stream info.
                 if (hasNewTrackInfoHtml(
@@ -1454,7 +1464,7 @@ public class Radio266452
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the URI as it is.
-                        if ((folder = playlist.folder) != null && !"".equals(folder)) {
+                        if ((folder = playlist.name) != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
                         afd = getAssets().openFd(filename);
@@ -1465,7 +1475,7 @@ public class Radio266452
                         AudioItem pendingOut = pendingTrackInfoItem;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetInfoFailedRunnable(Radio266452.this, pendingOut));
+                            handler.post(new ShowTrackInfoRunnable(Radio266452.this, pendingOut));
                         }
                     }
                 } else {
@@ -1487,7 +1497,7 @@ public class Radio266452
      * Clears the fetch state at once, then builds the dialog content on the handler's thread. That
      * is the activity's main thread, because the handler is created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1589,7 +1599,7 @@ public class Radio266452
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, Radio266452.this,
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, Radio266452.this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1678,11 +1688,11 @@ public class Radio266452
         // The expander's playlist is placed in the playlist manager's static holder before the
         // service starts. The intent carries only resource ids and the file name.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceKey = "Radio266452/radio_playlist_7";
+        expander.name = "Radio266452/radio_playlist_7";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio266452_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio266452_track_files);
@@ -1717,7 +1727,7 @@ public class Radio266452
     }
     
     @Override
-    public void onAudioContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         // For an invalid position nothing is added, and the menu stays empty.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1801,7 +1811,7 @@ public class Radio266452
                             extra = buildNowPlayingText(item);
                             if (extra.length() == 0) {
                                 extra = getString(R.string.listening_to,
-                                        StationNames.getName(Radio266452.this, accentColor));
+                                        StationNames.getStationName(Radio266452.this, accentColor));
                             }
                             shareIntent = new Intent()
                                     .setAction(Intent.ACTION_SEND)
@@ -1837,7 +1847,7 @@ public class Radio266452
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     // Caching is offered only for cacheable, non-live items.
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the two PendingIntents
                         // apart. PendingIntents with equal request codes and matching intents
                         // would be shared.
@@ -1888,7 +1898,7 @@ public class Radio266452
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1896,7 +1906,7 @@ public class Radio266452
                             serviceIntent.putExtra("com.norrera.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.enqueueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1921,7 +1931,7 @@ public class Radio266452
                     // position is selectable.
                     if (playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getPauseAction(),
@@ -1936,7 +1946,7 @@ public class Radio266452
                 if (audioService != null) {
                     if (playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getStopAction(),
@@ -1954,10 +1964,10 @@ public class Radio266452
                 // service plays this playlist.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetTrack();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -2040,7 +2050,7 @@ public class Radio266452
                     itemTitle += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.hasUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -2064,7 +2074,7 @@ public class Radio266452
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2184,7 +2194,7 @@ public class Radio266452
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() ==
+                    audioService.getState() ==
                         AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track)))
@@ -2282,7 +2292,7 @@ public class Radio266452
                     // A service paused on this playlist gets the blinking time display back, as in
                     // onServiceConnected.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressTimer != null) {
                             progressTimer.start();
                         }
@@ -2492,11 +2502,11 @@ public class Radio266452
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // Callers assign the new playlist to the playlist field before calling, so this is
                 // an identity check against the new playlist. When the service already holds that
                 // very object, its index is left alone and only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with a different playlist keeps it, and nothing is handed
                     // over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2511,7 +2521,7 @@ public class Radio266452
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2525,7 +2535,7 @@ public class Radio266452
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. The new playlist is handed
             // over in every case except the early return above.
@@ -2575,7 +2585,7 @@ public class Radio266452
                 AudioItem currentItem;
                 AudioItem audioItem;
 
-                boolean keepCachedFiles = CachePreferences.isKeepCachedFiles();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
 
                 if (radio.audioService != null) {
@@ -2622,8 +2632,8 @@ public class Radio266452
                                 // items are enqueued again.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        radio.audioCacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING) &&
@@ -2725,16 +2735,16 @@ public class Radio266452
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener l,
             DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         builder = new
-            android.support.v7.app.c.a(Radio266452.this);
+            android.support.v7.app.AlertDialog.Builder(Radio266452.this);
         builder
-            .b(message)
-            .a(l)
-            .b(l)
-            .a(cl);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, l)
+            .setNegativeButton(android.R.string.cancel, l)
+            .setOnCancelListener(cl);
         builder
-            .c().show();
+            .create().show();
     }
 
     /**

@@ -18,9 +18,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is the loading dialog, dialog 2 shows the track info
 		radio.removeDialog(3);
 
-		radio.stopTrackInfoLoading();			
+		radio.trackInfoTask = null;			
 
-		radio.updateTrackInfoState();
+		radio.pendingTrackInfoItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 	
 		radio.showingTrackInfo = true;
 		

@@ -46,6 +46,7 @@ public class ScreenJobsTest {
                 // Radio266450
                 // Radio266451
                 // Radio266452
+                {"Radio266452"},
                 // Radio266453
                 // Radio266454
                 // Radio266455

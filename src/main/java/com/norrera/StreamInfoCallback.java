@@ -3,22 +3,22 @@ package com.norrera;
 /**
  * Passes track-info fetch results on to the Radio266452 screen for one item.
  */
-final class TrackInfoExpandListener implements TrackInfoFetchTask.ExpandListener {
+final class StreamInfoCallback implements StreamInfoTask.ExpandListener {
 	final Radio266452 radio;
 	final AudioItem item;
 	
-	TrackInfoExpandListener(Radio266452 radio, AudioItem item) {
+	StreamInfoCallback(Radio266452 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		radio.showShoutcastInfo(item, shoutcastInfo);
+	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-    public final void onHtmlLoaded(String html, int icyMetadataInterval) {
+    public final void onError(String html, int icyMetadataInterval) {
 		// The page is only kept for these two result codes
 		if (
 			(icyMetadataInterval == -3) 

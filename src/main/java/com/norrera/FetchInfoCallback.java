@@ -3,21 +3,21 @@ package com.norrera;
 /**
  * Fills the track info fields from a loaded result and opens the track info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class FetchInfoCallback implements TrackInfoCallback {
 	final Radio266452 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio266452 radio, AudioItem item) {
+	FetchInfoCallback(Radio266452 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is the loading dialog, dialog 2 shows the track info
 		radio.removeDialog(3);
 
-		radio.stopTrackInfoLoading();			
+		radio.trackInfoTask = null;			
 		
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
@@ -36,12 +36,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		
 		radio.trackInfoDescription = item.description;
 
-		// The views are updated before the dialog opens, so it shows the new values.
-		radio.updateTrackInfoViews();
+		// The scroll position is reset before the dialog opens, so it shows the new values from the top.
+		radio.trackInfoScrollY = 0;
 	
 		radio.showingTrackInfo = true;
 
-		radio.updateTrackInfoState();
+		radio.pendingTrackInfoItem = null;
 		
 		radio.showDialog(2);
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a toast; the track info dialog is not opened.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class NoItemRunnable implements Runnable {
 	final Radio266452 radio;
 	
-	TrackInfoErrorRunnable(Radio266452 radio) {
+	NoItemRunnable(Radio266452 radio) {
 		this.radio = radio;
 	}
 	
