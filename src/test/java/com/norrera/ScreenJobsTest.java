@@ -51,6 +51,7 @@ public class ScreenJobsTest {
                 // Radio266451
                 {"Radio266451"},
                 // Radio266452
+                {"Radio266452"},
                 // Radio266453
                 // Radio266454
                 // Radio266455
