@@ -30,11 +30,11 @@ final class NoTrackInfoRunnable implements Runnable
     owner.removeDialog(3);
 
     // Clear existing Track Info
-    Radio266454.clearTrackInfo(owner);
+    owner.currentTask = null;
 
     // Progress is hidden here before the fields are filled, whereas TrackInfoCallbackImpl hides it
     // after the refresh.
-    Radio266454.hideTrackInfoProgress(owner);
+    owner.pendingTrackItem = null;
     
     owner.trackInfoTitle = item.title;
 
@@ -47,7 +47,7 @@ final class NoTrackInfoRunnable implements Runnable
     owner.trackInfoDescription = item.description;
 
     // Update Track Info
-    Radio266454.refreshTrackInfo(owner);
+    owner.trackInfoScrollY = 0;
  
     owner.showingTrackInfo = true;
       

@@ -94,7 +94,7 @@ public class Radio266454 extends AndromoActivity implements
 
 	private Playlist playlist;
 	private String statusText;
-	private TrackInfoLoader pendingTask;
+	private PendingCallback pendingTask;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -131,11 +131,11 @@ public class Radio266454 extends AndromoActivity implements
 			serviceBound = true;
 			updatePlayerUi();
 
-			// If we reconnect while this list is paused, the time display should stop blinking.
+			// If we reconnect while this list is paused, the time display should blink.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkHandler != null) {
-						blinkHandler.stop();
+						blinkHandler.start();
 					}
 				}
 			}
@@ -148,12 +148,12 @@ public class Radio266454 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayerActive(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayerActive(false);
+					audioService.setAutoPlay(false);
 
 					// The adapter must be pointed at the adopted instance too, or the rows would
 					// reflect the list that was dropped.
@@ -189,7 +189,9 @@ public class Radio266454 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.loadCache("Radio266454_cache.dat");
+			audioCacheService.mergeAndDelete("Radio266454_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -296,7 +298,7 @@ public class Radio266454 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) stationId = StationNames.getStationId(this);
+		if (stationId == -1) stationId = StationNames.getDefaultStationId(this);
 
 		boolean tmpShowingTrackInfo = false;
 
@@ -341,7 +343,7 @@ public class Radio266454 extends AndromoActivity implements
 		// When a load is already in progress, no second LOAD is started. The result arrives
 		// through PlaylistManagerReceiver once onStart registers it.
 		if (!Radio266454_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio266454_track_types, R.array.Radio266454_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio266454_track_types, R.array.Radio266454_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The manager gets a max age of 0 while a track-info dialog is being restored, and
@@ -354,15 +356,15 @@ public class Radio266454 extends AndromoActivity implements
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio266454/radio_playlist_11";
-				expander = expander.fromResources(this, R.array.Radio266454_track_files,
+				expander.name = "Radio266454/radio_playlist_11";
+				expander = expander.addTracks(this, R.array.Radio266454_track_files,
 						R.array.Radio266454_track_titles,
 						R.array.Radio266454_track_descriptions,
 						R.array.Radio266454_track_types);
 				expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -372,7 +374,7 @@ public class Radio266454 extends AndromoActivity implements
 			if (state == null) {
 				// On a fresh start the flags are worked out here. After recreation they were
 				// already restored from the bundle.
-				playlistExpandable = needRefreshAction = Playlist.needsExpansion(this, R.array.Radio266454_track_types, R.array.Radio266454_track_files);
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio266454_track_types, R.array.Radio266454_track_files);
 			}
 			if (Radio266454_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
@@ -382,7 +384,7 @@ public class Radio266454 extends AndromoActivity implements
 		// Keep the device volume controls consistent
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdContent.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -408,6 +410,7 @@ public class Radio266454 extends AndromoActivity implements
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			// Set up audio service broadcast listeners
@@ -473,6 +476,10 @@ public class Radio266454 extends AndromoActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -513,7 +520,7 @@ public class Radio266454 extends AndromoActivity implements
 		super.onRestart();
 		for (;;) {
 			if (!playlistExpandable) break;
-			AdContent.reload();
+			AdManager.refresh();
 			break;
 		}
 	}
@@ -556,7 +563,7 @@ public class Radio266454 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdContent.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -684,18 +691,18 @@ public class Radio266454 extends AndromoActivity implements
 					description += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.hasUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 				r = description;
 			}
 			else {
-				String dataSource = item.url;
+				String dataSource = item.uri;
 				if (dataSource != null && dataSource.length() > 0) {
-					r = item.url;
+					r = item.uri;
 				}
 			}
 		}
@@ -745,15 +752,15 @@ public class Radio266454 extends AndromoActivity implements
 			case R.id.share: {
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isShareable()) {
+					if (trackItem != null && trackItem.hasUrl()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += trackItem.url;
+						shareText += trackItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -817,7 +824,7 @@ public class Radio266454 extends AndromoActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result;
 		// Context menu items carry the track index as their id and the action as their group, as
-		// set up in onCreateTrackMenu.
+		// set up in onCreateTrackContextMenu.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -903,11 +910,11 @@ public class Radio266454 extends AndromoActivity implements
 			case 11: // save to cache and play
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise collapse into one, and an earlier track
 						// index would be reused.
-						int msgId = IdGenerator.nextId();
+						int msgId = IdGenerator.next();
 
 						Playlist listSnapshot = playlist;
 						String listTitle = trackItem.title;
@@ -917,7 +924,7 @@ public class Radio266454 extends AndromoActivity implements
 						playActionIntent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
 
 						if (listSnapshot != null) {
-							playActionIntent.putExtra("com.norrera.extra.PLAYLIST_ID", listSnapshot.owner);
+							playActionIntent.putExtra("com.norrera.extra.PLAYLIST_ID", listSnapshot.id);
 						}
 
 						playActionIntent.putExtra("com.norrera.extra.PLAYLIST_MANAGER_PREFIX",
@@ -932,7 +939,7 @@ public class Radio266454 extends AndromoActivity implements
 						// The load intent travels with the play action so the playlist can be
 						// reloaded before playing.
 						playActionIntent.putExtra("com.norrera.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent resultIntent = PendingIntent.getService(this, msgId, playActionIntent, 0);
 
 						// The play action fires when the download finishes. It goes through the
@@ -940,12 +947,12 @@ public class Radio266454 extends AndromoActivity implements
 						// otherwise.
 						if (resultIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(trackItem.url, false, true, resultIntent);
+								audioCacheService.startDownload(trackItem.uri, false, true, resultIntent);
 							}
 							else {
 								Intent intent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.norrera.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.norrera.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.norrera.extra.AUTOPLAY", true);
 								intent.putExtra("com.norrera.extra.AUTOPLAY_INTENT", resultIntent);
 								startService(intent);
@@ -964,14 +971,14 @@ public class Radio266454 extends AndromoActivity implements
 			case 12: // queue for cache
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url);
+							audioCacheService.download(trackItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.norrera.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.norrera.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.norrera.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -985,7 +992,7 @@ public class Radio266454 extends AndromoActivity implements
 					if (audioCacheService != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 				}
@@ -1004,11 +1011,11 @@ public class Radio266454 extends AndromoActivity implements
 				// Pause and stop act only when this list is the service's list and the chosen
 				// track can play. Otherwise the service's current playback is left alone.
 				if (audioService != null && playlist != null) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-					boolean canPlay = isCurrentList && playlist.canPlay(position);
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean canPlay = isCurrentList && playlist.isCurrentIndex(position);
 					if (canPlay) {
 						audioService.playerType = 3;
-						audioService.setPlayerActive(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1019,11 +1026,11 @@ public class Radio266454 extends AndromoActivity implements
 
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-					boolean canPlay = isCurrentList && playlist.canPlay(position);
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean canPlay = isCurrentList && playlist.isCurrentIndex(position);
 					if (canPlay) {
 						audioService.playerType = 3;
-						audioService.setPlayerActive(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1037,18 +1044,18 @@ public class Radio266454 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// The item's saved progress is set back to 0 even when it is not the current
 					// track. Playback itself is reset only for the current one.
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setPlayerActive(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						redraw = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						redraw = true;
 					}
 				}
@@ -1067,12 +1074,12 @@ public class Radio266454 extends AndromoActivity implements
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(trackItem.url);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.norrera.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.norrera.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.norrera.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -1088,7 +1095,7 @@ public class Radio266454 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int track) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int track) {
 		if (playlist != null && playlist.isValidIndex(track)) {
 			AudioItem trackItem = playlist.getItem(track);
 
@@ -1121,7 +1128,7 @@ public class Radio266454 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemClick(int track) {
+	public void onTrackSelected(int track) {
 		// Negative indices, such as a row with no adapter position, are ignored.
 		if (track < 0) return;
 		playTrack(track);
@@ -1204,7 +1211,7 @@ public class Radio266454 extends AndromoActivity implements
 				// When another list is playing, prev and next only move this list's cursor and
 				// redraw; they do not start playback.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1265,7 +1272,7 @@ public class Radio266454 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1487,11 +1494,11 @@ public class Radio266454 extends AndromoActivity implements
 									  DialogInterface.OnCancelListener cancelPermissionListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(msg)
-				.a(requestPermissionListener)
-				.b(requestPermissionListener)
-				.a(cancelPermissionListener)
-				.c()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, requestPermissionListener)
+				.setNegativeButton(android.R.string.cancel, requestPermissionListener)
+				.setOnCancelListener(cancelPermissionListener)
+				.create()
 				.show();
 	}
 
@@ -1619,8 +1626,8 @@ public class Radio266454 extends AndromoActivity implements
 			case 3: {
 				AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.type.isStream()) {
-						String url = item.url;
+					if (item.type.isLiveStream()) {
+						String url = item.uri;
 						// Stream info is fetched only when the URL differs from lastHtml.
 						// Otherwise the dialog opens with empty stream info.
 						if (isNewLastHtml(url)) {
@@ -1635,16 +1642,16 @@ public class Radio266454 extends AndromoActivity implements
 					}
 					else {
 						pendingTrackItem = item;
-						Radio266454$16 resultPoster = new Radio266454$16(this, item);
+						TrackInfoCallbackImpl resultPoster = new TrackInfoCallbackImpl(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(resultPoster);
 							currentTask = task;
 
 							try {
-								String path = item.url;
+								String path = item.uri;
 								// Asset paths get the playlist folder in front, so folder "music"
 								// and url "a.mp3" give "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist.name;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -1657,14 +1664,14 @@ public class Radio266454 extends AndromoActivity implements
 								currentTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Radio266454$17(this, item));
+									handler.post(new NoTrackInfoRunnable(this, item));
 								}
 							}
 						}
 						else {
 							MetadataFetchTask task = new MetadataFetchTask(resultPoster);
 							currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1693,7 +1700,7 @@ public class Radio266454 extends AndromoActivity implements
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task state is cleared before posting, so a cancel on the progress dialog finds
 		// nothing to cancel.
 		currentTask = null;
@@ -1711,18 +1718,18 @@ public class Radio266454 extends AndromoActivity implements
 					// counts as "no stream info".
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						String shoutcastDescription = info.getDescription();
+						String shoutcastDescription = info.getSongTitle();
 						trackInfoTitle = item.title;
 						if (shoutcastDescription.length() > 0) {
 							trackInfoTitle += newLine + newLine + shoutcastDescription;
 						}
 
-						String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						String online = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newLine;
 						String currentListeners =
 								getString(R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.totalListeners) + newLine;
+										info.uniqueListeners) + newLine;
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
 						String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -1747,7 +1754,7 @@ public class Radio266454 extends AndromoActivity implements
 					showingTrackInfo = true;
 					// The track-info dialog reads the fields set just above when it is prepared.
 					showDialog(2);
-					isNewLastHtml(item.url);
+					isNewLastHtml(item.uri);
 				}
 			});
 		}
@@ -1765,21 +1772,21 @@ public class Radio266454 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 			}
@@ -1823,7 +1830,7 @@ public class Radio266454 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayerActive(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				playIntent.putExtra("com.norrera.extra.TRACK_INDEX", track);
@@ -1854,11 +1861,11 @@ public class Radio266454 extends AndromoActivity implements
 					item = playlist.getItem(track);
 				}
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || code != RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", item);
-							serviceIntent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							serviceIntent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
 							serviceIntent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", code);
 							startService(serviceIntent);
 						}
@@ -1913,9 +1920,9 @@ public class Radio266454 extends AndromoActivity implements
 		// -1 means take the colour from the toolbar theme. As a colour int it equals opaque white,
 		// which therefore cannot be passed directly.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId));
 				defaultColor = color;
 			}
 		}
@@ -1925,9 +1932,9 @@ public class Radio266454 extends AndromoActivity implements
 
 		accentColor = defaultColor;
 
-		int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResId), defaultColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId), defaultColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1969,10 +1976,10 @@ public class Radio266454 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// Auto-play starts only if the service is preparing, or is paused on a different
 				// list. Either way the request is used up.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1980,8 +1987,8 @@ public class Radio266454 extends AndromoActivity implements
 			}
 			else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2090,9 +2097,9 @@ public class Radio266454 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInit();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's saved index is trusted only if it still points at the item the
@@ -2101,11 +2108,11 @@ public class Radio266454 extends AndromoActivity implements
 					// own index.
 					int begin = servicePlaylist.getCurrentIndex();
 					if (begin == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(begin), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(begin), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							begin = newPlaylist.indexOf(current);
-							if (begin == -1) begin = newPlaylist.indexOfUrl(current.url);
+							if (begin == -1) begin = newPlaylist.indexOfUri(current.uri);
 						}
 						else {
 							begin = -1;
@@ -2117,7 +2124,7 @@ public class Radio266454 extends AndromoActivity implements
 				}
 				// The new list takes the service's playback state, so a playing or paused track
 				// still shows that way after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This point is reached when the service has no playlist, or when the early return
 			// above did not fire.
@@ -2165,7 +2172,7 @@ public class Radio266454 extends AndromoActivity implements
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2208,7 +2215,7 @@ public class Radio266454 extends AndromoActivity implements
 	private void showRefreshItem() {
 		boolean needStart = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			needStart = false;
 		}
 		startProgressWhenReady = needStart;
@@ -2216,7 +2223,7 @@ public class Radio266454 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2238,11 +2245,11 @@ public class Radio266454 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent i = new Intent("com.norrera.Radio266454.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio266454_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio266454/radio_playlist_11";
+		expander.name = "Radio266454/radio_playlist_11";
 		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		Radio266454_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID", R.array.Radio266454_track_files);
 		i.putExtra("com.norrera.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio266454_track_titles);
@@ -2278,11 +2285,11 @@ public class Radio266454 extends AndromoActivity implements
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkHandler != null && timeCurrentView != null) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -2294,7 +2301,7 @@ public class Radio266454 extends AndromoActivity implements
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
 						if (blinkHandler != null && timeCurrentView != null) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2302,7 +2309,7 @@ public class Radio266454 extends AndromoActivity implements
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 						break;
 
@@ -2316,7 +2323,7 @@ public class Radio266454 extends AndromoActivity implements
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkHandler != null && timeCurrentView != null) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null) {
@@ -2351,7 +2358,7 @@ public class Radio266454 extends AndromoActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null) {
 						if (!statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2392,7 +2399,7 @@ public class Radio266454 extends AndromoActivity implements
 				// holds one that is the same as ours. Because of that, the audioService
 				// dereference further down needs no null check.
 				boolean playWhenReady = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 				Playlist p = Radio266454_PlaylistManager.getCurrentPlaylist();
@@ -2413,9 +2420,9 @@ public class Radio266454 extends AndromoActivity implements
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkHandler != null) {
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 						}
 					}
@@ -2427,7 +2434,7 @@ public class Radio266454 extends AndromoActivity implements
 			}
 			else if ("com.norrera.Radio266454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playWhenReady = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 				Playlist p = Radio266454_PlaylistManager.getCurrentPlaylist();
@@ -2481,10 +2488,10 @@ public class Radio266454 extends AndromoActivity implements
 				}
 			}
 			else {
-				boolean keepCache = CachePreferences.keepCached();
-				boolean queueCacheRequests = CachePreferences.isQueueEnabled();
+				boolean keepCache = CachePreferences.isCacheEnabled();
+				boolean queueCacheRequests = CachePreferences.isAutoDownload();
 				if (audioService != null) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = playlist.size();
@@ -2492,23 +2499,23 @@ public class Radio266454 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String sourceUrl = item.url;
-							boolean isCurrent = item.isSameItem(currentItem);
+							String sourceUrl = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (audioCacheService.containsItem(sourceUrl)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUrl);
 
 								// A file-based record is marked not downloaded unless keeping the
 								// cache is enabled and the file still exists.
-								if (cacheItem.isFileBased) {
+								if (cacheItem.downloaded) {
 									// Check that the recorded cached file is still present.
-									if (!(keepCache && isCachedFilePresent(cacheItem.filePath))) {
+									if (!(keepCache && isCachedFilePresent(cacheItem.fileName))) {
 										audioCacheService.setItemDownloaded(sourceUrl, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check that the recorded cached file is still present.
-									if (keepCache && isCachedFilePresent(cacheItem.filePath)) {
+									if (keepCache && isCachedFilePresent(cacheItem.fileName)) {
 										audioCacheService.setItemDownloaded(sourceUrl, true);
 									}
 									else {
@@ -2522,8 +2529,8 @@ public class Radio266454 extends AndromoActivity implements
 								// Queued downloads resume only when queuing is enabled and the
 								// item can be cached and is not a stream.
 								if (queueCacheRequests && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2563,16 +2570,16 @@ public class Radio266454 extends AndromoActivity implements
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String sourceUrl = item.url;
+							String sourceUrl = item.uri;
 							if (audioCacheService.containsItem(sourceUrl)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUrl);
 
-								if (cacheItem.isFileBased) {
-									if (keepCache && isCachedFilePresent(cacheItem.filePath)) continue;
+								if (cacheItem.downloaded) {
+									if (keepCache && isCachedFilePresent(cacheItem.fileName)) continue;
 									audioCacheService.setItemDownloaded(sourceUrl, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCache && isCachedFilePresent(cacheItem.filePath)) {
+									if (keepCache && isCachedFilePresent(cacheItem.fileName)) {
 										audioCacheService.setItemDownloaded(sourceUrl, true);
 									}
 									else {

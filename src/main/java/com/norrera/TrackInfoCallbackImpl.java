@@ -31,7 +31,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     owner.removeDialog(3);
 
     // Clear existing Track Info
-    Radio266454.clearTrackInfo(owner);
+    owner.currentTask = null;
     
     // The title and description always come from the item, never from trackInfo.
     owner.trackInfoTitle = item.title;
@@ -53,13 +53,13 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     owner.trackInfoDescription = item.description;
     
     // Update Track Info
-    Radio266454.refreshTrackInfo(owner);
+    owner.trackInfoScrollY = 0;
  
     // This is set before showDialog(2).
     owner.showingTrackInfo = true;
     
     // Hide Track Info progress ring
-    Radio266454.hideTrackInfoProgress(owner);
+    owner.pendingTrackItem = null;
     
     // Show the Track Info dialog
     owner.showDialog(2);    

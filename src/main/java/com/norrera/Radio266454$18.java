@@ -5,7 +5,7 @@ import android.widget.Toast;
 /** 
  * Track Info error handler
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio266454$18 implements Runnable
 {
   /** Owner activity */
   final Radio266454 owner;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
    * Constructor 
    * @param   owner  Owner activity      
    */
-  TrackInfoErrorRunnable(Radio266454 owner)
+  Radio266454$18(Radio266454 owner)
   {
     this.owner = owner;
   }

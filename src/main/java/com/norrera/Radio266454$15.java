@@ -1,7 +1,7 @@
 package com.norrera;
 
 /** Track Info fetch listener. Used to display the Track Info popup once fetching is completed */
-final class TrackInfoFetchListener implements StreamInfoTask.ExpandListener
+final class Radio266454$15 implements StreamInfoTask.ExpandListener
 {
   /** Owner activity */
   final Radio266454 owner;
@@ -14,7 +14,7 @@ final class TrackInfoFetchListener implements StreamInfoTask.ExpandListener
    * @param   owner      Owner activity 
    * @param   audioItem  Required AudioItem
    */  
-  TrackInfoFetchListener(Radio266454 owner, AudioItem audioItem)
+  Radio266454$15(Radio266454 owner, AudioItem audioItem)
   {
     this.owner = owner;
     
@@ -23,10 +23,10 @@ final class TrackInfoFetchListener implements StreamInfoTask.ExpandListener
   
   /** Called when track info data has been fetched */
   @Override
-  public final void onPlaylistExpanded(ShoutcastInfo shoutcastInfo)
+  public final void onInfo(ShoutcastInfo shoutcastInfo)
   {
     // Show track info
-    Radio266454.showTrackInfo(owner, item, shoutcastInfo);
+    owner.showTrackInfo(item, shoutcastInfo);
   }
   
   /** Called when there is an error fetching track info data */
