@@ -1977,7 +1977,7 @@ public class Radio266454 extends AndromoActivity implements
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-				// Auto-play starts only if the service is preparing, or is paused on a different
+				// Auto-play starts only if the service is stopped, or is paused on a different
 				// list. Either way the request is used up.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
