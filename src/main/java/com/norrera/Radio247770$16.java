@@ -15,7 +15,7 @@ final class Radio247770$16 implements TrackInfoCallback {
 		// Dialog 3 is removed and the old track info dialog closed before dialog 2 is shown with
 		// the new fields.
 		outer.removeDialog(3);
-		outer.closeTrackInfoDialog();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio247770$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.resetTrackInfoImage();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.removeTrackInfoDialog();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 

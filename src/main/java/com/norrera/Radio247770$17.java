@@ -15,15 +15,15 @@ final class Radio247770$17 implements Runnable {
 		// Shows dialog 2 with only the item's title and description; every other track field is
 		// blanked.
 		outer.removeDialog(3);
-		outer.closeTrackInfoDialog();
-		outer.removeTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.resetTrackInfoImage();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

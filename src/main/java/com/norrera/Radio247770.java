@@ -103,9 +103,9 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             syncPlayerState();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             // Without a local playlist the pending auto-play is left set; refreshPlaylistView
@@ -117,13 +117,13 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(servicePlaylist)) {
                 // Adopting the service's own instance makes both sides share one current index and
                 // playback state.
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             audioBound = false;
         }
     };
-    private TrackInfoLoader cachedInfo;
+    private PendingCallback cachedInfo;
     private CacheSyncTask cacheTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -157,6 +157,9 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             // mergeAndDelete.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Radio247770_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio247770.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -179,7 +182,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the time view between visible and invisible, so a running blinker makes the
      * time flash. titleBlinkVisible holds the state for the next tick.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -272,7 +275,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -334,7 +337,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
         // true while a track info dialog is shown or being prepared
         boolean trackInfoPending;
@@ -382,7 +385,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         // With no manager running, an expandable playlist is loaded from Radio247770_playlist.json
         // by the manager. The answer arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which
         // triggers an expansion.
-        if (!Radio247770_PlaylistManager.isRunning(this)) {
+        if (!Radio247770_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio247770_track_types, R.array.Radio247770_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -398,8 +401,8 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built here, synchronously, from the resource
                 // arrays, with repeat off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio247770/radio_playlist_15";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio247770_track_files,
+                expander.name = "Radio247770/radio_playlist_15";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio247770_track_files,
                         R.array.Radio247770_track_titles, R.array.Radio247770_track_descriptions,
                         R.array.Radio247770_track_types);
                 loaded.autoMode = AutoMode.AUTOMATIC;
@@ -422,7 +425,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -470,16 +473,16 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
                 // Without a title only the url is used. A null item, or one with neither title nor
                 // url, still yields the listening_to text, formatted around an empty string.
-                String uri = item.url;
+                String uri = item.uri;
                 boolean hasUri = uri != null && uri.length() > 0;
                 if (hasUri) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -559,7 +562,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
      * checkPermissionAndSetSound.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -589,7 +592,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
      * Opens the track-info dialog for an item, with Shoutcast metadata when there is any. Callers
      * may be on any thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // Clearing these first stops onSaveInstanceState from saving a fetch that has already
         // finished.
         trackInfoTask = null;
@@ -608,9 +611,9 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // Item title "Station" with stream title "Song" gives "Station", a blank
                         // line, then "Song".
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item
                                 .title;
-                        String statusString = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                 metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -630,7 +633,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -648,9 +651,9 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo so the dialog is not rebuilt
@@ -658,12 +661,12 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog dialogView = new ProgressDialog(this);
@@ -850,22 +853,22 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 // latest.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream whose url is null or equals lastBadHtml, the metadata
                         // fetch is skipped and the dialog opens without metadata.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Radio247770$15 callback = new Radio247770$15(this, item);
                             final StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
 
                         trackInfoItem = item;
-                        TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+                        Radio247770$16 callback = new Radio247770$16(this, item);
                         MetadataFetchTask mfTask;
                         // Assets are opened as file descriptors relative to the playlist folder:
                         // folder "audio" with url "a.mp3" gives "audio/a.mp3". openFd throws for
@@ -874,8 +877,8 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask aTask = new AssetInfoTask(callback);
                             trackInfoTask = aTask;
                             try {
-                                String path = item.url;
-                                String folder = playlist.folder;
+                                String path = item.uri;
+                                String folder = playlist.name;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -887,25 +890,25 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackLoadFailedRunnable(this, item));
+                                    handler.post(new Radio247770$17(this, item));
                                 }
                             }
                         } else {
                             mfTask = new MetadataFetchTask(callback);
                             trackInfoTask = mfTask;
-                            mfTask.execute(new String[]{item.url});
+                            mfTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
                     // With no item to describe, a message is posted instead of fetching.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio247770$18(this));
                 }
                 break;
         }
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1078,19 +1081,19 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
-                if (!currentPlaylist.isEqual(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1102,7 +1105,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is carried over so the rows show the service's state. With no
                 // service playlist, the new one is simply set.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1125,7 +1128,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String desc = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String current = audioService.getTrackTitle();
+                    String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, current);
                     }
@@ -1134,7 +1137,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item2.url;
+                        desc += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     desc = describeNowPlaying(playlist.getCurrentItem());
@@ -1224,6 +1227,8 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager once per start and removed in
         // onStop.
         if (audioReceiver == null) {
@@ -1279,6 +1284,10 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1370,7 +1379,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norrera.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1397,7 +1406,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norrera.Radio247770.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio247770_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio247770/radio_playlist_15";
+        expander.name = "Radio247770/radio_playlist_15";
         expander.autoMode = AutoMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -1467,13 +1476,13 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only if the service is started, or paused on a different playlist.
             // In any other state the request is dropped without playing.
-            if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else return;
@@ -1492,14 +1501,14 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
                         intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1603,8 +1612,8 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.getStyle(this, attr);
-                color = ThemeUtils.getColor(style);
+                android.content.res.TypedArray style = ThemeUtils.getThemeAttributes(this, attr);
+                color = ThemeUtils.getTextColor(style);
                 toolbarThemeColor = color;
             }
         } else {
@@ -1614,7 +1623,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         toolbarAccentColor = toolbarThemeColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, attr), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, attr), toolbarThemeColor);
         }
         ImageView rsView = (ImageView) findViewById(R.id.play);
         if (rsView != null) {
@@ -1658,7 +1667,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean reqRefresh = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             reqRefresh = false;
         }
         progressWhenReady = reqRefresh;
@@ -1666,7 +1675,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1761,7 +1770,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(position);
-                        if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a PendingIntent with the same code and an equal intent is
                             // reused with its old extras.
@@ -1787,11 +1796,11 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service the download starts directly.
                                 // Otherwise an intent starts the cache service with autoplay on.
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(item3.url, false, true, playIntent);
+                                    this.cacheService.startDownload(item3.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.norrera.extra.FROM_URI", item3.url);
+                                    downloadIntent.putExtra("com.norrera.extra.FROM_URI", item3.uri);
                                     downloadIntent.putExtra("com.norrera.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.norrera.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -1809,15 +1818,15 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item4 = this.playlist.getItem(position);
-                        if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent downloadIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.norrera.extra.FROM_URI", item4.url);
+                                downloadIntent.putExtra("com.norrera.extra.FROM_URI", item4.uri);
                                 downloadIntent.putExtra("com.norrera.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                this.cacheService.download(item4.url);
+                                this.cacheService.download(item4.uri);
                             }
                         }
                     }
@@ -1829,10 +1838,10 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService == null) {
                                 Intent cancelIntent = new Intent("com.norrera.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cancelIntent.putExtra("com.norrera.extra.FROM_URI", item5.url);
+                                cancelIntent.putExtra("com.norrera.extra.FROM_URI", item5.uri);
                                 startService(cancelIntent);
                             } else {
-                                this.cacheService.deleteCachedFile(item5.url);
+                                this.cacheService.deleteCachedFile(item5.uri);
                             }
                         }
                     }
@@ -1843,7 +1852,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item6 = this.playlist.getItem(position);
                         if (item6 != null) {
-                            this.cacheService.cancelDownload(item6.url);
+                            this.cacheService.cancelDownload(item6.uri);
                         }
                     }
                     break;
@@ -1857,10 +1866,10 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop apply only when the service holds this playlist and the
                         // position is playable.
-                        boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                        boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (currentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(pauseIntent);
                             break;
@@ -1872,12 +1881,12 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                         // Reset rewinds the service only for this playlist. It zeroes the stored
                         // progress whenever a cache service is bound. The list is redrawn when
                         // anything changed.
-                        boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                        boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         boolean updateList = false;
                         if (currentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.reset();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetTrack();
                             if (this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
@@ -1896,10 +1905,10 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                        boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (currentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(stopIntent);
                             break;
@@ -1926,7 +1935,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             // The title is set only when trackTitleView is null, which happens after onStop or
             // playTrack has cleared it.
             if (trackTitleView == null) {
-                setTitleText(audioService.getTrackTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
             final int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1972,7 +1981,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     // When the service holds this playlist, the command goes to the service.
                     // Otherwise only the local index moves and the rows redraw.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2075,7 +2084,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2132,7 +2141,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 }
                 return itemUpdated;
             }
-            boolean keepCachedIfDeleted = CachePreferences.isKeepCached();
+            boolean keepCachedIfDeleted = CachePreferences.isCacheEnabled();
             boolean autoDownload = CachePreferences.isAutoDownload();
             if (activity.audioService != null) {
                 boolean currentPodcast = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2141,15 +2150,15 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 for (int position = 0; position < itemCount && !isCancelled(); ++position) {
                     AudioItem item = activity.playlist.getItem(position);
                     if (item != null) {
-                        String uri = item.url;
-                        boolean currentTrack = item.matches(current);
+                        String uri = item.uri;
+                        boolean currentTrack = item.isSameAs(current);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cached = activity.cacheService.getCacheItem(uri);
                             // A pinned record stays downloaded only if keep-cached is on and its
                             // file exists. Otherwise it is marked not downloaded.
-                            if (cached.pinned) {
-                                boolean cachedItemValid = keepCachedIfDeleted && activity.cacheService != null && cached.path != null &&
-                                        cached.path.length() > 0 && new File(activity.cacheService.getFilePath(cached.path)).exists();
+                            if (cached.downloaded) {
+                                boolean cachedItemValid = keepCachedIfDeleted && activity.cacheService != null && cached.fileName != null &&
+                                        cached.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cached.fileName)).exists();
                                 if (!cachedItemValid) {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     itemUpdated = true;
@@ -2158,8 +2167,8 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED record is confirmed when keep-cached is on and its
                                 // file exists, and is reset to NONE otherwise. Either way the list
                                 // is redrawn.
-                                boolean cachedItemValid = keepCachedIfDeleted && activity.cacheService != null && cached.path != null &&
-                                        cached.path.length() > 0 && new File(activity.cacheService.getFilePath(cached.path)).exists();
+                                boolean cachedItemValid = keepCachedIfDeleted && activity.cacheService != null && cached.fileName != null &&
+                                        cached.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cached.fileName)).exists();
                                 if (!cachedItemValid) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
@@ -2172,8 +2181,8 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                             // Queued items download automatically only with auto-download on, and
                             // never when live or not cacheable.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!currentPodcast ||
                                     !currentTrack)) {
@@ -2206,12 +2215,12 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 for (int position = 0; position < itemCount && !isCancelled(); ++position) {
                     AudioItem item = activity.playlist.getItem(position);
                     if (item != null) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cached = activity.cacheService.getCacheItem(uri);
-                            if (cached.pinned) {
-                                boolean cachedItemValid = keepCachedIfDeleted && activity.cacheService != null && cached.path != null &&
-                                        cached.path.length() > 0 && new File(activity.cacheService.getFilePath(cached.path)).exists();
+                            if (cached.downloaded) {
+                                boolean cachedItemValid = keepCachedIfDeleted && activity.cacheService != null && cached.fileName != null &&
+                                        cached.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cached.fileName)).exists();
                                 if (!cachedItemValid) {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     itemUpdated = true;
@@ -2219,8 +2228,8 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cachedItemValid = keepCachedIfDeleted && activity.cacheService != null && cached.path != null &&
-                                        cached.path.length() > 0 && new File(activity.cacheService.getFilePath(cached.path)).exists();
+                                boolean cachedItemValid = keepCachedIfDeleted && activity.cacheService != null && cached.fileName != null &&
+                                        cached.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cached.fileName)).exists();
                                 if (!cachedItemValid) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
@@ -2303,9 +2312,9 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     syncPlayerState();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2376,7 +2385,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no_track
@@ -2390,7 +2399,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     case Playing:
@@ -2398,19 +2407,19 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                         syncPlayerState();
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // The pause button appears as soon as preparing starts, before any audio
                         // plays.
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2439,7 +2448,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 // blanked, unless the placeholder is already showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             text = "";

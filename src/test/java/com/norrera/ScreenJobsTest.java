@@ -41,6 +41,7 @@ public class ScreenJobsTest {
                 // Radio247768
                 {"Radio247768"},
                 // Radio247770
+                {"Radio247770"},
                 // Radio247771
                 // Radio266448
                 // Radio266449
