@@ -1,6 +1,6 @@
 package com.norrera;
 
-final class Radio266455$15 implements ShoutcastInfoFetcher.ExpandListener
+final class Radio266455$15 implements StreamInfoTask.ExpandListener
 {
 	final Radio266455 radio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio266455$15 implements ShoutcastInfoFetcher.ExpandListener
 	}
 
 	@Override
-	public final void onResult(final ShoutcastInfo info)
+	public final void onInfo(final ShoutcastInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}

@@ -12,13 +12,13 @@ final class Radio266455$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		// The list position is saved before the UI refresh and restored after it, so the refresh
-		// does not move the list.
-		radio.saveListPosition();
+		// The task is cleared first and the pending item last, after the scroll position is reset
+		// for the new dialog.
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Radio266455$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshPlaybackUi();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.restoreListPosition();
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

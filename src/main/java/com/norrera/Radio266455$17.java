@@ -16,16 +16,16 @@ final class Radio266455$17 implements Runnable
 	{
 		// Same display as a successful lookup, but with no track details.
 		radio.removeDialog(3);
-		radio.saveListPosition();
-		// The list position is restored here, before the refresh rather than after it.
-		radio.restoreListPosition();
+		radio.trackInfoTask = null;
+		// The pending item is cleared here, before the fields are filled.
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshPlaybackUi();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -67,7 +67,7 @@ public class Radio266455 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -107,7 +107,7 @@ public class Radio266455 extends AndromoActivity
     private boolean autoPlayPending;
     private boolean retainingInstance;
 
-    private TrackInfoLoader cacheConnection;
+    private PendingCallback cacheConnection;
 
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
@@ -135,7 +135,7 @@ public class Radio266455 extends AndromoActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService
+                if (audioService.getState() == AudioService
                         .PlaybackState.Paused)
                 {
                     if (blinkHandler != null) {
@@ -152,11 +152,11 @@ public class Radio266455 extends AndromoActivity
                 if (controller == null || controller.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(controller)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(controller)) {
                     playlist = controller;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(controller);
@@ -188,6 +188,8 @@ public class Radio266455 extends AndromoActivity
             // acts on the selected cache.
             audioCacheService.selectCache(AUDIO_CACHE_INTERNAL_FILENAME);
             audioCacheService.mergeAndDelete(MERGE_CACHE_EXTERNAL_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -270,7 +272,7 @@ public class Radio266455 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -357,6 +359,8 @@ public class Radio266455 extends AndromoActivity
             serviceIntent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when absent. onStop unregisters and clears each one, which
         // keeps the registrations balanced across start and stop.
@@ -429,7 +433,7 @@ public class Radio266455 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -450,6 +454,10 @@ public class Radio266455 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -488,9 +496,9 @@ public class Radio266455 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist controller = audioService.getPlaylist();
             if (controller != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!controller.matches(playlist)) {
-                    if (!controller.isSameAs(newPlaylist)) {
+                    if (!controller.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The controller's own index is used first, but only if it still points at the
@@ -514,7 +522,7 @@ public class Radio266455 extends AndromoActivity
                 }
                 // The playback state is copied across so that rows drawn from the new playlist
                 // show what the service is really doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service that had no playlist at all also ends up here and simply receives the new
             // one.
@@ -532,7 +540,7 @@ public class Radio266455 extends AndromoActivity
                 // whether the service had no playlist or was on the old list, and only then is the
                 // service pointed at the new one.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio266455_PlaylistManager.getCurrentPlaylist();
@@ -555,7 +563,7 @@ public class Radio266455 extends AndromoActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService
+                        if (audioService.getState() == AudioService
                                 .PlaybackState.Paused)
                         {
                             if (blinkHandler != null) {
@@ -571,7 +579,7 @@ public class Radio266455 extends AndromoActivity
                 loadPlaylist();
             } else if ("com.norrera.Radio266455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -727,7 +735,7 @@ public class Radio266455 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService
+                    if (audioService != null && audioService.getState() == AudioService
                             .PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
@@ -764,7 +772,7 @@ public class Radio266455 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0)
             return;
 
@@ -775,7 +783,7 @@ public class Radio266455 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
@@ -844,7 +852,7 @@ public class Radio266455 extends AndromoActivity
                             if (audioItem != null) {
                                 String playingText = describeTrack(audioItem);
                                 if (playingText.length() == 0) {
-                                    String stationName = StationNames.getName(this, accentColor);
+                                    String stationName = StationNames.getStationName(this, accentColor);
                                     playingText = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -875,7 +883,7 @@ public class Radio266455 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Only remote items that are not live streams can be cached.
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int notificationId = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
@@ -926,7 +934,7 @@ public class Radio266455 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 Intent cacheIntent;
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
@@ -959,13 +967,13 @@ public class Radio266455 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset apply only when the chosen row is the service's
                         // current track of this playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             current = true;
                         }
                     }
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -973,13 +981,13 @@ public class Radio266455 extends AndromoActivity
                 case 17: {
                     boolean current = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             current = true;
                         }
                     }
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -987,10 +995,10 @@ public class Radio266455 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean updateUi = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetProgress();
+                            audioService.setAutoPlay(false);
+                            audioService.resetTrack();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
@@ -1051,7 +1059,7 @@ public class Radio266455 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norrera.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1282,7 +1290,7 @@ public class Radio266455 extends AndromoActivity
                 ? playlist.getItem(position)
                 : null;
         if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 String typeName = getSoundTypeName(type);
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                 return;
@@ -1295,7 +1303,7 @@ public class Radio266455 extends AndromoActivity
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
             intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
@@ -1348,7 +1356,7 @@ public class Radio266455 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1396,7 +1404,7 @@ public class Radio266455 extends AndromoActivity
         // If the menu item does not exist yet, the request is remembered and carried out when the
         // options menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1405,7 +1413,7 @@ public class Radio266455 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1454,7 +1462,7 @@ public class Radio266455 extends AndromoActivity
 
         // -1 marks an accent colour that has not been chosen yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
 
         boolean showingInfo = false;
@@ -1501,7 +1509,7 @@ public class Radio266455 extends AndromoActivity
         // the result. Without saved state the expandable flags are recomputed here, because
         // nothing restored them.
         if (!Radio266455_PlaylistManager.isLoading(this)) {
-            boolean expandingLists = Playlist.hasExpandableTracks(this, R.array.Radio266455_track_types, R.array.Radio266455_track_files);
+            boolean expandingLists = Playlist.isExpandable(this, R.array.Radio266455_track_types, R.array.Radio266455_track_files);
             playlistExpandable = expandingLists;
             if (expandingLists) {
                 needRefreshAction = true;
@@ -1515,8 +1523,8 @@ public class Radio266455 extends AndromoActivity
                 startService(playlistIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = TRACK_ASSETS_FOLDER + "/radio_playlist_12";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.name = TRACK_ASSETS_FOLDER + "/radio_playlist_12";
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Radio266455_track_files,
                         R.array.Radio266455_track_titles,
                         R.array.Radio266455_track_descriptions,
@@ -1524,14 +1532,14 @@ public class Radio266455 extends AndromoActivity
                 loadedExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
 
                 updateRecyclerAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                boolean expandingLists = Playlist.hasExpandableTracks(this, R.array.Radio266455_track_types, R.array.Radio266455_track_files);
+                boolean expandingLists = Playlist.isExpandable(this, R.array.Radio266455_track_types, R.array.Radio266455_track_files);
                 needRefreshAction = expandingLists;
                 playlistExpandable = expandingLists;
             }
@@ -1543,7 +1551,7 @@ public class Radio266455 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1575,13 +1583,13 @@ public class Radio266455 extends AndromoActivity
             // paused on another playlist. An explicit track is consumed even when it is not
             // played.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1611,18 +1619,18 @@ public class Radio266455 extends AndromoActivity
         // -1 means take the primary colour from the toolbar theme. If that theme attribute is
         // missing, the previous colour is kept; it starts as 0xDFFFFFFF.
         if (themeColor == -1) {
-            int themeBaseId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeBaseId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeBaseId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, themeBaseId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeBaseId));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         themeColorAlt = this.themeColor;
-        int themeBaseId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeBaseId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeBaseId != 0) {
-            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, themeBaseId), this.themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeBaseId), this.themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1696,7 +1704,7 @@ public class Radio266455 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1713,7 +1721,7 @@ public class Radio266455 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1761,7 +1769,7 @@ public class Radio266455 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1881,12 +1889,12 @@ public class Radio266455 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1898,22 +1906,22 @@ public class Radio266455 extends AndromoActivity
             // Closing dialog 2 ends the showing state that is saved for rotation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             } case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2100,21 +2108,21 @@ public class Radio266455 extends AndromoActivity
             } case 3: {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastBadHtml;
                         // otherwise the dialog opens with no stream data.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(Radio266455.this, item);
+                            Radio266455$15 callback = new Radio266455$15(Radio266455.this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoCallback callback = new InfoCallback(Radio266455.this, item);
+                        Radio266455$16 callback = new Radio266455$16(Radio266455.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2123,8 +2131,8 @@ public class Radio266455 extends AndromoActivity
                                 String subFolder = item.uri;
                                 // A non-empty asset folder is joined to the URI, e.g. folder
                                 // "Radio266455" and URI "a.mp3" give "Radio266455/a.mp3".
-                                if (playlist.assetFolder != null && !"".equals(playlist.assetFolder))
-                                    subFolder = playlist.assetFolder + "/" + subFolder;
+                                if (playlist.name != null && !"".equals(playlist.name))
+                                    subFolder = playlist.name + "/" + subFolder;
                                 audioFileDescriptor = getAssets().openFd(subFolder);
                                 task.execute(new AssetFileDescriptor[]{audioFileDescriptor});
                             } catch (IOException e) {
@@ -2134,7 +2142,7 @@ public class Radio266455 extends AndromoActivity
                                 if (handler != null) {
                                     // The failure is posted so it runs after onPrepareDialog
                                     // returns.
-                                    handler.post(new TrackInfoFailedRunnable(Radio266455.this, item));
+                                    handler.post(new Radio266455$17(Radio266455.this, item));
                                 }
                             }
                         } else {
@@ -2144,7 +2152,7 @@ public class Radio266455 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(Radio266455.this));
+                    handler.post(new Radio266455$18(Radio266455.this));
                 }
                 break;
             }
@@ -2158,7 +2166,7 @@ public class Radio266455 extends AndromoActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Task state is cleared at once, and the UI work is posted to the handler. The handler was
         // made with the activity on the main thread, so callbacks from worker threads may call
         // this.
@@ -2171,7 +2179,7 @@ public class Radio266455 extends AndromoActivity
                     removeDialog(3);
                     String trackTitle;
                     String shoutcastInfo;
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String LINE_SEPARATOR = System.getProperty("line.separator");
                         // Stream data adds the song title below the item title with a blank line
                         // between them, and fills in the listener and bitrate lines.
@@ -2219,7 +2227,7 @@ public class Radio266455 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 String artist = audioItem.artist;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
                 String trackText = name;
                 if (hasAlbum || hasArtist || hasShoutcast) {
@@ -2246,7 +2254,7 @@ public class Radio266455 extends AndromoActivity
                     }
                     trackText += ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasUrl()) {
                     trackText += " " + audioItem.uri;
                 }
                 playingText = trackText;
@@ -2332,7 +2340,7 @@ public class Radio266455 extends AndromoActivity
                         playingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -2342,7 +2350,7 @@ public class Radio266455 extends AndromoActivity
                     playingText = describeTrack(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    String stationName = StationNames.getName(this, accentColor);
+                    String stationName = StationNames.getStationName(this, accentColor);
                     playingText = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2413,11 +2421,11 @@ public class Radio266455 extends AndromoActivity
         Intent intent = new Intent("com.norrera.Radio266455.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio266455_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = TRACK_ASSETS_FOLDER + "/radio_playlist_12";
+        expander.name = TRACK_ASSETS_FOLDER + "/radio_playlist_12";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // A base playlist built from the asset settings is handed over before the expand starts.
         // The manager is also told to save once expansion completes.
         Radio266455_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2445,16 +2453,16 @@ public class Radio266455 extends AndromoActivity
             // checks for cancellation between items.
             if (playlist != null && audioCacheService != null) {
                 boolean cacheAudioFiles = CachePreferences.isCacheEnabled();
-                boolean autoCacheMonitored = CachePreferences.isAutoDownloadEnabled();
+                boolean autoCacheMonitored = CachePreferences.isAutoDownload();
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromPath = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (audioCacheService.containsItem(fromPath)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromPath);
                                 // The downloaded flag is kept true only while the cache file still
@@ -2483,7 +2491,7 @@ public class Radio266455 extends AndromoActivity
                                 // Queued entries are downloaded only when auto download is on, and
                                 // only for remote items that are not live streams.
                                 if (autoCacheMonitored && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING

@@ -50,6 +50,7 @@ public class ScreenJobsTest {
                 // Radio266453
                 // Radio266454
                 // Radio266455
+                {"Radio266455"},
                 // Radio266456
         });
     }
