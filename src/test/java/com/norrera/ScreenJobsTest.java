@@ -57,6 +57,7 @@ public class ScreenJobsTest {
                 // Radio266454
                 {"Radio266454"},
                 // Radio266455
+                {"Radio266455"},
                 // Radio266456
         });
     }
