@@ -13,15 +13,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.showTrackInfoButton();
+        radio.pendingTrackTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateDialogText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

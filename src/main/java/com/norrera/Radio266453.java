@@ -54,14 +54,14 @@ import java.io.IOException;
 import java.util.Iterator;
 
 public class Radio266453 extends AndromoActivity implements View.OnClickListener,
-  TrackListAdapter.OnTrackSelectListener, TrackListAdapter.AudioContextMenuListener {
+  TrackListAdapter.TrackSelectListener, TrackListAdapter.AudioContextMenuListener {
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager broadcastManager;
-  private TrackInfoLoader trackInfoLoader;
+  private PendingCallback trackInfoLoader;
   private CacheSyncTask cacheSyncTask;
   private TextView trackTitleView;
   private int toolbarColor;
@@ -145,7 +145,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       syncPlaybackState();
 
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (titleBlinker != null) {
             titleBlinker.start();
           }
@@ -160,7 +160,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         } else {
-          if (playlist.isSame(currentPlaylist)) {
+          if (playlist.isSamePlaylist(currentPlaylist)) {
             // The service's instance is adopted instead of keeping a copy, so the index and state
             // the service advances show directly in the list adapter.
             playlist = currentPlaylist;
@@ -201,6 +201,9 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       audioCacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio266453_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio266453.this;
+      cacheSyncTask.execute();
     }
 
     // The loader depends on the cache service, so it is dropped with it.
@@ -246,55 +249,43 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private StreamLoadCallback getStreamLoadCallback() {
-    return new StreamLoadCallback() {
+  private StreamInfoTask.ExpandListener getStreamLoadCallback(final AudioItem trackItem) {
+    return new StreamInfoTask.ExpandListener() {
       @Override
-      public void onStreamLoadComplete(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+      public void onInfo(final ShoutcastInfo shoutcastInfo) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
         showTrackInfo(trackItem, shoutcastInfo);
       }
 
-      // A failed stream load still shows the dialog, with no server info.
+      // A failed stream load records its uri for codes -1 and -3; onInfo(empty) then shows the dialog.
       @Override
-      public void onStreamLoadFailed(AudioItem trackItem, Exception ex) {
+      public void onError(String html, int code) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
-        showTrackInfo(trackItem, ShoutcastInfo.empty());
+        if (code == -1 || code == -3) lastTrackHtml = html;
       }
     };
   }
 
   /**
-   * Only entries named exactly "artist", "album" and "year" are used. A later duplicate wins, and
-   * a missing one stays "".
+   * A null result, when nothing could be read, leaves album, artist and year ""; a tag the file
+   * lacks stays null.
    */
-  private MetadataFetchTask.TrackInfoCallback getTrackInfoCallback() {
-    return new MetadataFetchTask.TrackInfoCallback() {
+  private TrackInfoCallback getTrackInfoCallback(final AudioItem trackItem) {
+    return new TrackInfoCallback() {
       @Override
-      public void onFetchStreamMetadataComplete(AudioItem trackItem, MetadataArrayList trackMetadata) {
+      public void onTrackInfo(TrackInfo info) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
-        String album = "", artist = "", year = "";
-        Iterator<Metadata> iterator = trackMetadata.iterator();
-        while (iterator.hasNext()) {
-          Metadata metadata = iterator.next();
-          if (metadata.name.equals("artist")) {
-            artist = metadata.value;
-          } else if (metadata.name.equals("album")) {
-            album = metadata.value;
-          } else if (metadata.name.equals("year")) {
-            year = metadata.value;
-          }
-        }
+        String album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 
         showTrackInfoAlbum(trackItem, album, artist, year);
       }
 
-      @Override
       public void onFetchStreamMetadataFailed(AudioItem trackItem) {
         pendingTrackTask = null;
         pendingTrackItem = null;
@@ -315,7 +306,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       listeningText = trackItem.title;
       String album = trackItem.album;
       String artist = trackItem.artist;
-      String shoutcast = trackItem.shoutcast;
+      String shoutcast = trackItem.year;
       boolean hasAlbum = album != null && album.length() > 0;
       boolean hasArtist = artist != null && artist.length() > 0;
       boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -343,7 +334,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         listeningText += ")";
       }
 
-      if (trackItem.hasShareableUri()) {
+      if (trackItem.hasUrl()) {
         if (listeningText.length() > 0) {
           listeningText += ' ';
         }
@@ -438,7 +429,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
    * The callbacks reach here from fetch tasks, so the UI work is posted to the handler.
    * removeDialog(3) closes the progress dialog before the info dialog (2) opens.
    */
-  private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
     pendingTrackTask = null;
     pendingTrackItem = null;
 
@@ -568,12 +559,12 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener confirmListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(confirmListener)
-      .b(confirmListener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, confirmListener)
+      .setNegativeButton(android.R.string.cancel, confirmListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -669,16 +660,16 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.equalsPlaylist(playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the track that the service is on selected in the new playlist
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getTrack(index),
-            audioService.getCurrentTrack())) {
-            AudioItem currentTrack = audioService.getCurrentTrack();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+            audioService.getCurrentItem())) {
+            AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               index = newPlaylist.indexOf(currentTrack);
               if (index == -1) {
@@ -694,7 +685,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied even when the playlists already matched, so the list shows
         // the service's play/pause state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -722,9 +713,9 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int accentColor) {
     if (accentColor == Color.WHITE) {
-      int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        accentColor = ThemeUtils.getTitleColor(ThemeUtils.getStyledAttributes(this, themeId));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
         controlColor = accentColor;
       }
     } else {
@@ -732,9 +723,9 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
     }
 
     controlAccentColor = controlColor;
-    int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, themeId), controlColor);
+      controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), controlColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -768,10 +759,10 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem trackItem = null;
         if (playlist.isValidIndex(selectedPosition)) {
-          trackItem = playlist.getTrack(selectedPosition);
+          trackItem = playlist.getItem(selectedPosition);
         }
         if (trackItem != null) {
-          if (trackItem.trackType.isLiveStream()) {
+          if (trackItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -779,7 +770,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", trackItem);
-            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
             intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -893,7 +884,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
     getActivityTitleForAnalytics();
   }
 
-  private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
   @Override
   protected boolean isDetailActivity() {
@@ -1006,7 +997,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
           Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1093,7 +1084,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem;
             intent = null;
             if (playlist != null) {
-              trackItem = playlist.getTrack(id);
+              trackItem = playlist.getItem(id);
               if (trackItem != null) {
                 String shareText = getListeningText(trackItem);
                 if (shareText.length() == 0) {
@@ -1118,7 +1109,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         case 6: { // Track info
           AudioItem trackItem = null;
           if (playlist != null) {
-            trackItem = playlist.getTrack(id);
+            trackItem = playlist.getItem(id);
             if (trackItem != null) {
               pendingTrackItem = trackItem;
               showDialog(3);
@@ -1136,7 +1127,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         // its current track, so a stale menu cannot affect other playback.
         case 16: { // Pause
           if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             // Make sure the audio service current playlist hasn't changed
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1147,7 +1138,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         }
         case 17: { // Stop
           if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             // Make sure the audio service current playlist hasn't changed
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1162,17 +1153,17 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         case 18: { // Rewind
           if (audioService != null && playlist != null) {
             boolean rewound = false;
-            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               // Make sure the audio service current playlist hasn't changed
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
-              audioService.rewind();
+              audioService.resetTrack();
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
+                audioCacheService.setItemProgress(playlist.getUri(id), 0);
               }
               rewound = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
+              audioCacheService.setItemProgress(playlist.getUri(id), 0);
               rewound = true;
             }
             if (rewound) {
@@ -1186,8 +1177,8 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         }
         case 12: { // Cache
           if (playlist != null) {
-            AudioItem trackItem = playlist.getTrack(id);
-            if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+            AudioItem trackItem = playlist.getItem(id);
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
               // When the cache service is not bound, the request goes through an intent, so it
               // still runs.
               if (audioCacheService == null) {
@@ -1205,7 +1196,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         }
         case 13: { // Cancel caching
           if (playlist != null && audioCacheService != null) {
-            AudioItem trackItem = playlist.getTrack(id);
+            AudioItem trackItem = playlist.getItem(id);
             if (trackItem != null) {
               audioCacheService.cancelDownload(trackItem.uri);
             }
@@ -1214,7 +1205,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         }
         case 19: { // Delete cached file
           if (playlist != null) {
-            AudioItem trackItem = playlist.getTrack(id);
+            AudioItem trackItem = playlist.getItem(id);
             if (trackItem != null) {
               if (audioCacheService == null) {
                 intent = new Intent("com.norrera.AudioCache.action.DELETE", null,
@@ -1234,12 +1225,12 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         case 11: { // Play with autocache
           // making the main activity auto-play the item after it's been cached
           if (playlist != null) {
-            AudioItem trackItem = playlist.getTrack(id);
-            if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+            AudioItem trackItem = playlist.getItem(id);
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
               PendingIntent autoplayPendingIntent = null;
               // Each PendingIntent gets its own request code from IdGenerator. Equal intents with
               // the same code would otherwise resolve to one existing PendingIntent.
-              int intentPendingId = IdGenerator.nextId();
+              int intentPendingId = IdGenerator.next();
 
               Playlist currentPlaylist = playlist;
               String trackTitle = trackItem.title;
@@ -1258,7 +1249,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
               }
               Intent loadIntent = Radio266453_PlaylistManager.createLoadIntent(this, "Radio266453_playlist.json");
               PendingIntent loadPendingIntent = PendingIntent.getService(
-                this, IdGenerator.nextId(), loadIntent, 0);
+                this, IdGenerator.next(), loadIntent, 0);
               playIntent.putExtra("com.norrera.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
               autoplayPendingIntent = PendingIntent.getService(
                 this, intentPendingId, playIntent, 0);
@@ -1438,7 +1429,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
     // Make sure the volume controller for the activity is for music
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the initial rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1460,22 +1451,22 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2: { // Track info dialog
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       }
 
@@ -1545,7 +1536,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1619,15 +1610,15 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem currentTrack = audioService.getCurrentTrack();
-          if (currentTrack != null && currentTrack.hasShareableUri()) {
+          AudioItem currentTrack = audioService.getCurrentItem();
+          if (currentTrack != null && currentTrack.hasUrl()) {
             if (shareText.length() > 0) {
               shareText += ' ';
             }
             shareText += currentTrack.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          shareText = getListeningText(playlist.getCurrentTrack());
+          shareText = getListeningText(playlist.getCurrentItem());
         }
 
         if (shareText.length() == 0) {
@@ -1842,12 +1833,12 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       case 3: { // Progress dialog
         final AudioItem trackItem = pendingTrackItem;
         if (trackItem != null) {
-          if (trackItem.trackType.isLiveStream()) {
+          if (trackItem.type.isLiveStream()) {
             // For a live stream, the server info is loaded only when the uri differs from
             // lastTrackHtml. Otherwise the dialog opens with the title and description only.
             if (isNewTrackHtml(trackItem.uri)) {
               pendingTrackItem = trackItem;
-              StreamLoadCallback callback = getStreamLoadCallback();
+              StreamInfoTask.ExpandListener callback = getStreamLoadCallback(trackItem);
               StreamInfoTask streamTask = new StreamInfoTask(callback);
               pendingTrackTask = streamTask;
               streamTask.execute(trackItem.uri);
@@ -1856,7 +1847,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             pendingTrackItem = trackItem;
-            MetadataFetchTask.TrackInfoCallback callback = getTrackInfoCallback();
+            TrackInfoCallback callback = getTrackInfoCallback(trackItem);
             if (trackItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               pendingTrackTask = assetTask;
@@ -1864,7 +1855,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
                 // Asset paths are relative to playlist.folder when one is set: folder "music" and
                 // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri as is.
                 String resourceUri = trackItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist.name;
                 if (folder != null && !"".equals(folder)) {
                   resourceUri = folder + "/" + resourceUri;
                 }
@@ -2044,6 +2035,9 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
 
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!audioCacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.norrera.broadcast.STATE_CHANGED");
@@ -2113,6 +2107,10 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (audioCacheBound) {
+      unbindService(audioCacheConnection);
+      audioCacheBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2165,9 +2163,9 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected. An invalid index adds nothing. The ringtone item needs a phone radio.
    */
   @Override
-  public final void populateTrackMenu(ContextMenu menu, int id) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
     if (playlist != null && playlist.isValidIndex(id)) {
-      AudioItem trackItem = playlist.getTrack(id);
+      AudioItem trackItem = playlist.getItem(id);
       if (trackItem != null) {
         menu.setHeaderTitle(trackItem.title);
         menu.add(6, id, 0, R.string.audio_context_menu_track_info);
@@ -2289,7 +2287,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         if (title == null || title.length() == 0) {
           title = getString(R.string.no_track);
         } else if (audioService != null) {
-          AudioService.PlaybackState state = audioService.getPlaybackState();
+          AudioService.PlaybackState state = audioService.getState();
           if (state == AudioService.PlaybackState.Stopped && statusText != null &&
             !statusText.equals(getString(R.string.no_track))) {
             title = "";
@@ -2326,7 +2324,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         // one being replaced, it is switched to the loaded one. Repeat is forced to OFF and
         // shuffle comes from getPlaylistMode, whatever the loaded file held.
         boolean replaceServicePlaylist = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio266453_PlaylistManager.getCurrentPlaylist();
@@ -2348,7 +2346,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
           syncPlaybackState();
 
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (titleBlinker != null) {
                 titleBlinker.start();
               }
@@ -2362,7 +2360,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         // about to be discarded. Unlike the load path, an expanded playlist is not saved from
         // here.
         boolean replaceServicePlaylist = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio266453_PlaylistManager.getCurrentPlaylist();
@@ -2461,7 +2459,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       // If a track was selected to auto-play, do it now
       if (autoPlayTrackIndex >= 0) {
-        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
           (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrackIndex);
@@ -2469,7 +2467,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         // The explicit index is used once, whether or not it played.
         autoPlayTrackIndex = -1;
       } else if (autoPlayPending) {
-        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
           (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
@@ -2543,7 +2541,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingCurrentPlaylist() {
     boolean currentPlaylist = audioService != null && playlist != null &&
-      playlist.isSame(audioService.getPlaylist());
+      playlist.isSamePlaylist(audioService.getPlaylist());
     return currentPlaylist;
   }
 
@@ -2575,7 +2573,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -2584,7 +2582,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressPending = false;
   }
@@ -2645,16 +2643,16 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && activity.audioCacheService != null) {
         // With caching off, cachedFileExists stays false. Every temporary entry is then marked not
         // downloaded, and every permanent DOWNLOADED entry is reset to NONE.
-        boolean isCaching = CachePreferences.isCachingEnabled();
-        boolean isAutoCaching = CachePreferences.isAutoCachingEnabled();
+        boolean isCaching = CachePreferences.isCacheEnabled();
+        boolean isAutoCaching = CachePreferences.isAutoDownload();
 
         if (activity.audioService != null) {
           boolean playingCurrentPlaylist =
-            activity.playlist.isSame(activity.audioService.getPlaylist());
+            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, tracks are compared with AudioItem.empty()
           // instead of the service's track.
           AudioItem currentTrack = playingCurrentPlaylist ?
-            activity.audioService.getCurrentTrack() : AudioItem.empty();
+            activity.audioService.getCurrentItem() : AudioItem.empty();
 
           // Synchronize the cache state with audio service, cache service, and file system
           int count = activity.playlist.size();
@@ -2664,19 +2662,19 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
               break;
             }
 
-            AudioItem trackItem = activity.playlist.getTrack(i);
+            AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem == null) {
               continue;
             }
 
             String uri = trackItem.uri;
-            boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
 
             // See if the cached item needs to be checked
             if (activity.audioCacheService.containsItem(uri)) {
               boolean cachedFileExists = false;
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.isTemporary) { // Temporary cache file
+              if (cacheItem.downloaded) { // Temporary cache file
                 if (isCaching) {
                   cachedFileExists = activity.isCachedFileAvailable(cacheItem.fileName);
                 }
@@ -2702,7 +2700,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
 
               // Restart queued downloads when auto caching is on
               if (isAutoCaching && cacheState == CacheItem.CacheState.QUEUED) {
-                if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                   activity.audioCacheService.download(trackItem.uri);
                 }
               } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2744,7 +2742,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
               break;
             }
 
-            AudioItem trackItem = activity.playlist.getTrack(i);
+            AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem == null) {
               continue;
             }
@@ -2755,7 +2753,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
             if (activity.audioCacheService.containsItem(uri)) {
               boolean cachedFileExists = false;
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.isTemporary) { // Temporary cache file
+              if (cacheItem.downloaded) { // Temporary cache file
                 if (isCaching) {
                   cachedFileExists = activity.isCachedFileAvailable(cacheItem.fileName);
                 }

@@ -3,7 +3,7 @@ package com.norrera;
 /**
  * Forwards fetch results and status codes for one item to the radio screen.
  */
-final class TrackInfoListener implements TrackInfoFetchTask.PlaylistListener {
+final class TrackInfoListener implements StreamInfoTask.ExpandListener {
     final Radio266453 radio;
     final AudioItem item;
 
@@ -14,10 +14,10 @@ final class TrackInfoListener implements TrackInfoFetchTask.PlaylistListener {
     }
 
     @Override
-    public final void onResult(final PlaylistResult playlistResult) { radio.showTrackInfo(item, playlistResult); }
+    public final void onInfo(final ShoutcastInfo playlistResult) { radio.showTrackInfo(item, playlistResult); }
 
     @Override
-    public final void onStatus(final String lastTrackHtml, final int code) {
+    public final void onError(final String lastTrackHtml, final int code) {
         // Only codes -3 and -1 store the HTML. Other codes leave radio.lastTrackHtml unchanged.
         if (code == -3 || code == -1) {
             radio.lastTrackHtml = lastTrackHtml;

@@ -48,6 +48,7 @@ public class ScreenJobsTest {
                 // Radio266452
                 {"Radio266452"},
                 // Radio266453
+                {"Radio266453"},
                 // Radio266454
                 // Radio266455
                 // Radio266456

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.pendingTrackTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // All fields are set before the dialog text is rebuilt and shown.
-        radio.updateDialogText();
+        // All fields are set and the scroll position reset before the dialog is shown.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showTrackInfoButton();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

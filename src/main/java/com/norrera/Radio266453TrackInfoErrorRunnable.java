@@ -2,10 +2,10 @@ package com.norrera;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio266453TrackInfoErrorRunnable implements Runnable {
     final Radio266453 radio;
 
-    TrackInfoErrorRunnable(final Radio266453 radio266453) {
+    Radio266453TrackInfoErrorRunnable(final Radio266453 radio266453) {
         super();
         radio = radio266453;
     }
