@@ -59,7 +59,7 @@ public class Radio247760
 {
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     int stationId = -1;
     private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -155,7 +155,7 @@ public class Radio247760
             updatePlayerUi();
             if ((audioService != null) && isPlayingPlaylist())
             {
-                if (audioService.getState() == AudioService.AudioState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -171,7 +171,7 @@ public class Radio247760
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -216,6 +216,9 @@ public class Radio247760
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Radio247760_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio247760.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -310,7 +313,7 @@ public class Radio247760
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -342,7 +345,7 @@ public class Radio247760
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
                 boolean haveShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -470,7 +473,7 @@ public class Radio247760
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -484,8 +487,8 @@ public class Radio247760
                     if ((info != null) && (info != ShoutcastInfo.empty()))
                     {
                         String separator = System.getProperty("line.separator");
-                        trackTitle = (info.getStreamTitle().length() > 0) ? item.title + separator + separator +
-                            info.getStreamTitle() : item.title;
+                        trackTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator +
+                            info.getSongTitle() : item.title;
                         trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)
                             + separator + getString(R.string.metadata_current_listeners,
@@ -516,12 +519,12 @@ public class Radio247760
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alert.show();
     }
 
@@ -622,10 +625,10 @@ public class Radio247760
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.sameContentAs((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -652,7 +655,7 @@ public class Radio247760
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -679,10 +682,10 @@ public class Radio247760
     {
         if (playerColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
             }
         }
         else
@@ -690,10 +693,10 @@ public class Radio247760
             textColor = playerColor;
         }
         accentColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -740,13 +743,13 @@ public class Radio247760
                 if (item != null)
                 {
                     Intent intent;
-                    if (!item.source.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE))
                         {
                             intent = new Intent(Radio247760.this, SetRingtoneService.class);
                             intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
                             intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -900,7 +903,7 @@ public class Radio247760
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onTrackSelected(int position)
     {
         if (position < 0)
         {
@@ -932,7 +935,7 @@ public class Radio247760
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1079,7 +1082,7 @@ public class Radio247760
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(index);
-                        if ((item != null) && (item.isCacheable()) && !item.source.isLiveStream())
+                        if ((item != null) && (item.isDownloadable()) && !item.type.isLiveStream())
                         {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -1093,7 +1096,7 @@ public class Radio247760
                                 playIntent.putExtra("com.norrera.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.norrera.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio247760_PlaylistManager.getPrefix());
+                                Radio247760_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.norrera.extra.TITLE", title);
@@ -1107,7 +1110,7 @@ public class Radio247760
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAndPlay(item.uri, false, true, service);
+                                    cacheService.startDownload(item.uri, false, true, service);
                                 }
                                 else
                                 {
@@ -1134,7 +1137,7 @@ public class Radio247760
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(index);
-                        if ((item != null) && (item.isCacheable()) && !item.source.isLiveStream())
+                        if ((item != null) && (item.isDownloadable()) && !item.type.isLiveStream())
                         {
                             Intent cacheIntent;
                             if (cacheService == null)
@@ -1181,7 +1184,7 @@ public class Radio247760
                             }
                             else
                             {
-                                cacheService.deleteCached(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1196,7 +1199,7 @@ public class Radio247760
                 case STREAMING_CONTEXT_MENU_PAUSE:
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1209,7 +1212,7 @@ public class Radio247760
                 case STREAMING_CONTEXT_MENU_STOP:
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1223,20 +1226,20 @@ public class Radio247760
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetTrack();
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1385,7 +1388,7 @@ public class Radio247760
                 tracks.autoMode = Playlist.AutoMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.scope = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
@@ -1549,7 +1552,7 @@ public class Radio247760
                 break;
             case R.id.share:
                 String trackText = "";
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1717,7 +1720,7 @@ public class Radio247760
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1758,7 +1761,7 @@ public class Radio247760
             if (autoPlayTrack >= 0)
             {
                 boolean same = false;
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     same = true;
                 }
@@ -1775,7 +1778,7 @@ public class Radio247760
                     return;
                 }
                 boolean isSame = false;
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     isSame = true;
                 }
@@ -2046,24 +2049,24 @@ public class Radio247760
         {
             case ACTIVITY_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case ACTIVITY_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Radio247760.this);
@@ -2103,25 +2106,27 @@ public class Radio247760
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Streaming from URL.
                         if (isNewFailedUrl(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener()
                             {
                                 @Override
-                                public void onTrackInfo(AudioItem infoItem, ShoutcastInfo info)
+                                public void onInfo(ShoutcastInfo info)
                                 {
-                                    showTrackInfo(infoItem, info);
+                                    showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onError(AudioItem infoItem)
+                                public void onError(String html, int code)
                                 {
-                                    lastFailedUrl = infoItem.uri;
-                                    showTrackInfo(infoItem, ShoutcastInfo.empty());
+                                    if ((code == -1) || (code == -3))
+                                    {
+                                        lastFailedUrl = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2137,15 +2142,14 @@ public class Radio247760
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfo(AudioItem infoItem, ShoutcastInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(infoItem, info);
+                                new ShowTrackInfoCallback(Radio247760.this, item).onTrackInfo(info);
                             }
 
-                            @Override
                             public void onError(AudioItem infoItem)
                             {
                                 showTrackInfo(infoItem, ShoutcastInfo.empty());
@@ -2159,7 +2163,7 @@ public class Radio247760
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.name;
                                 String path = ((folder != null) && !"".equals(folder)) ?
                                     folder + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2429,6 +2433,11 @@ public class Radio247760
             playerBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2463,7 +2472,7 @@ public class Radio247760
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -2495,6 +2504,10 @@ public class Radio247760
                 service.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
                 bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2544,7 +2557,7 @@ public class Radio247760
         int currentPosition;
         if ((audioService != null) && (isPlayingPlaylist()))
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -2574,7 +2587,7 @@ public class Radio247760
     private boolean isPlayingPlaylist()
     {
         boolean result = (audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -2587,7 +2600,7 @@ public class Radio247760
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.scope = getClass().getName();
+        expander.id = getClass().getName();
         Radio247760_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio247760_track_files);
@@ -2614,7 +2627,7 @@ public class Radio247760
         if (refreshMenuItem != null)
         {
             start = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
         }
         startProgressPending = !start;
     }
@@ -2623,7 +2636,7 @@ public class Radio247760
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2638,13 +2651,13 @@ public class Radio247760
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                final boolean keepCachedFiles = CachePreferences.isKeepCachedFiles();
+                final boolean keepCachedFiles = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownload();
                 AudioItem currentItem;
                 boolean isPlaylist;
                 if (activity.audioService != null)
                 {
-                    isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlaylist)
                     {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2660,12 +2673,12 @@ public class Radio247760
                         if (item != null)
                         {
                             final String url = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(url))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.hasFileName)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(keepCachedFiles && activity.isCachedFile(cacheItem.fileName)))
                                     {
@@ -2694,7 +2707,7 @@ public class Radio247760
                                 // If auto-download is enabled, start the download of queued items.
                                 if (autoDownload && (itemState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2754,7 +2767,7 @@ public class Radio247760
                             if (activity.cacheService.containsItem(url))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.hasFileName)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(keepCachedFiles && activity.isCachedFile(cacheItem.fileName)))
                                     {
@@ -2849,7 +2862,7 @@ public class Radio247760
             }
             if ("com.norrera.broadcast.STATE_CHANGED".equals(action))
             {
-                AudioService.AudioState state = AudioService.AudioState.valueOf(
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
                     intent.getStringExtra("com.norrera.extra.STATE"));
                 intent.getIntExtra("com.norrera.extra.PLAYER_TYPE", 0);
                 switch (state)
@@ -2924,7 +2937,7 @@ public class Radio247760
                         else
                         {
                             if (audioService != null &&
-                                audioService.getState() == AudioService.AudioState.Stopped)
+                                audioService.getState() == AudioService.PlaybackState.Stopped)
                             {
                                 if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track)))
@@ -2982,7 +2995,7 @@ public class Radio247760
             {
                 boolean updateQueue = true;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateQueue = false;
                 }
@@ -3005,7 +3018,7 @@ public class Radio247760
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingPlaylist())
                     {
-                        if (audioService.getState() == AudioService.AudioState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -3024,7 +3037,7 @@ public class Radio247760
                     {
                         boolean updateQueue = true;
                         if ((audioService == null) ||
-                            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+                            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                         {
                             updateQueue = false;
                         }

@@ -13,7 +13,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio247760.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackTitle = item.title;
         if (trackInfo != null) {
             radio.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio247760.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio247760.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -10,12 +10,12 @@ final class TrackInfoLoadListener implements StreamInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo shoutcastMetadata) {
-        Radio247760.access$3100(radio, item, shoutcastMetadata);
+    public final void onInfo(final ShoutcastInfo shoutcastMetadata) {
+        radio.showTrackInfo(item, shoutcastMetadata);
     }
 
     @Override
-    public final void onStreamResult(final String url, final int mp3Seconds) {
+    public final void onError(final String url, final int mp3Seconds) {
         // -3 and -1 mark a stream that could not be read
         if ((mp3Seconds == -3) || (mp3Seconds == -1)) {
             // Any other result, including success, leaves lastFailedUrl unchanged.

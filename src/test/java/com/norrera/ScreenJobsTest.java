@@ -37,6 +37,7 @@ public class ScreenJobsTest {
                 // Radio247759
                 {"Radio247759"},
                 // Radio247760
+                {"Radio247760"},
                 // Radio247763
                 // Radio247764
                 // Radio247768
