@@ -56,8 +56,8 @@ import java.io.IOException;
   */
 public class Radio266448 extends AndromoActivity implements 
     View.OnClickListener,
-    PlaylistAdapter.OnTrackSelectListener,
-    PlaylistAdapter.AudioContextMenuListener { 
+    TrackListAdapter.TrackSelectListener,
+    TrackListAdapter.AudioContextMenuListener { 
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -74,13 +74,13 @@ public class Radio266448 extends AndromoActivity implements
     private boolean autoPlayPending;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheWatcher cacheWatcher;
+    private PendingCallback cacheWatcher;
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean bindRequested = false;
     private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
-    private StreamType streamType = StreamType.STREAM;
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * -1 until onCreate picks the default station.
@@ -93,7 +93,7 @@ public class Radio266448 extends AndromoActivity implements
     AudioItem pendingItem;
     volatile String lastErrorPage;
 
-    TrackFetchTask metadataTask;
+    TrackInfoTask metadataTask;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -152,9 +152,9 @@ public class Radio266448 extends AndromoActivity implements
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -170,14 +170,14 @@ public class Radio266448 extends AndromoActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // After this, playlist and the service's list are one object, so later
                         // index, shuffle and repeat changes made through playlist act on the list
                         // being played.
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -212,6 +212,9 @@ public class Radio266448 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio266448_cache.dat");
+            loadTask = new ActivityAsyncLoader();
+            loadTask.activity = Radio266448.this;
+            loadTask.execute();
         }
 
         @Override
@@ -222,7 +225,7 @@ public class Radio266448 extends AndromoActivity implements
     };
 
     // Toggles the visibility of the current time label
-    private BlinkTimer blinker = new BlinkTimer(
+    private BlinkHandler blinker = new BlinkHandler(
         new Runnable() {
             @Override
             public void run() {
@@ -312,7 +315,7 @@ public class Radio266448 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAllowed(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -359,17 +362,17 @@ public class Radio266448 extends AndromoActivity implements
             // The view is kept in trackInfoView so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -377,7 +380,7 @@ public class Radio266448 extends AndromoActivity implements
                         }
                     }
                 )
-                .c();
+                .create();
             break;
         case TRACK_METADATA_DIALOG:
             ProgressDialog progress = new ProgressDialog(this);
@@ -438,7 +441,7 @@ public class Radio266448 extends AndromoActivity implements
                 // Otherwise only the local cursor moves and the list is redrawn; nothing is
                 // played.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -509,7 +512,7 @@ public class Radio266448 extends AndromoActivity implements
      * onContextItemSelected reads them back that way. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -565,7 +568,7 @@ public class Radio266448 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action, as set in
-        // onCreateTrackMenu. An item id of -1 is left to the base class.
+        // onCreateTrackContextMenu. An item id of -1 is left to the base class.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -622,7 +625,7 @@ public class Radio266448 extends AndromoActivity implements
                         String text = listeningToText(track); 
                         // Fall back to the station name if the text comes up blank
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                            text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -644,12 +647,12 @@ public class Radio266448 extends AndromoActivity implements
                 audioItem = playlist.getItem(index);
                 // Only cacheable, non-live items can be queued. Anything else does nothing and the
                 // selection still counts as handled.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. With flags 0, getService
                     // returns an existing PendingIntent whose intent matches by action, data and
                     // component, and extras are not compared. Reusing a code would therefore keep
                     // the extras, including the track index, of an earlier request.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
 
@@ -692,7 +695,7 @@ public class Radio266448 extends AndromoActivity implements
                     );
                     playActionIntent.putExtra(
                         "com.norrera.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0)
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                     );
                     PendingIntent playIntent = PendingIntent.getService(
                         this,
@@ -707,7 +710,7 @@ public class Radio266448 extends AndromoActivity implements
                         // set, which also starts that service.
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
-                                audioItem.url,
+                                audioItem.uri,
                                 false,
                                 true,
                                 playIntent
@@ -719,7 +722,7 @@ public class Radio266448 extends AndromoActivity implements
                                 getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.norrera.extra.AUTOPLAY", true);
                             intent.putExtra("com.norrera.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
@@ -736,9 +739,9 @@ public class Radio266448 extends AndromoActivity implements
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             // This break leaves the whole switch, so the startService fallback
                             // below runs only while the cache service is unbound.
                             break;
@@ -749,7 +752,7 @@ public class Radio266448 extends AndromoActivity implements
                             getApplicationContext(),
                             AudioCacheService.class
                         );
-                        intent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.norrera.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -761,7 +764,7 @@ public class Radio266448 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -776,7 +779,7 @@ public class Radio266448 extends AndromoActivity implements
             // Pause and stop act only when the service is playing this playlist and the index is
             // playable. Otherwise the choice is consumed with no effect.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -785,7 +788,7 @@ public class Radio266448 extends AndromoActivity implements
             break;
         case GROUP_CACHE_STOP:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -798,20 +801,20 @@ public class Radio266448 extends AndromoActivity implements
             // cache service. The list is redrawn only if one of these happened.
             if (audioService != null && playlist != null) {
                 boolean reset = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.resetTrack();
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                            playlist.getUrl(index),
+                            playlist.getUri(index),
                             0
                         );
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setItemProgress(
-                        playlist.getUrl(index),
+                        playlist.getUri(index),
                         0
                     );
                     reset = true;
@@ -829,7 +832,7 @@ public class Radio266448 extends AndromoActivity implements
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                         // This break leaves the whole switch, so the DELETE intent below is sent
                         // only while the cache service is unbound.
                         break;
@@ -840,7 +843,7 @@ public class Radio266448 extends AndromoActivity implements
                         getApplicationContext(),
                         AudioCacheService.class
                     );
-                    intent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
             }
@@ -894,7 +897,7 @@ public class Radio266448 extends AndromoActivity implements
 
         // -1 means no station has been chosen yet, so the default index is used.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean trackInfoRequested = false;
@@ -958,8 +961,8 @@ public class Radio266448 extends AndromoActivity implements
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once, with no manager round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio266448/radio_playlist_0";
-                expander = expander.withTracks(
+                expander.name = "Radio266448/radio_playlist_0";
+                expander = expander.addTracks(
                     this,
                     R.array.Radio266448_track_files,
                     R.array.Radio266448_track_titles,
@@ -1080,24 +1083,24 @@ public class Radio266448 extends AndromoActivity implements
                 // placeholder, plus the URL when the item has now-playing info. Otherwise the
                 // local current item is described.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && 
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasNowPlaying()) {
+                    if (track != null && track.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += track.url;
+                        text += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = listeningToText(playlist.getCurrentItem());
                 }
                 // Fall back to the station name if the text comes up blank
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1330,18 +1333,18 @@ public class Radio266448 extends AndromoActivity implements
                 AudioItem item = pendingItem;
                 // Live streams fetch server statistics from the stream URL, unless that URL equals
                 // lastErrorPage. In that case, or when the URL is null, the dialog opens with
-                // PlaylistResult.empty() and no fetch is made.
-                if (item.source.isLive()) {
-                    boolean isSame = !isDifferentFromLastError(item.url);
+                // ShoutcastInfo.empty() and no fetch is made.
+                if (item.type.isLiveStream()) {
+                    boolean isSame = !isDifferentFromLastError(item.uri);
                     if (!isSame) {
                         pendingItem = item;
                         ShoutcastCallback callback = new ShoutcastCallback(item);
-                        TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         // The stream URL is passed to the task
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, PlaylistResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1350,10 +1353,10 @@ public class Radio266448 extends AndromoActivity implements
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "f" and URL "t.mp3" open "f/t.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.name;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + '/' + path;
                             }
@@ -1370,10 +1373,10 @@ public class Radio266448 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         // The file URL is passed to the task
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1405,7 +1408,7 @@ public class Radio266448 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bindService while the first is still connecting. onStop
         // resets both flags.
@@ -1414,6 +1417,9 @@ public class Radio266448 extends AndromoActivity implements
             Intent intent = new Intent("com.norrera.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so the next onStart registers them again.
@@ -1471,7 +1477,7 @@ public class Radio266448 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1541,6 +1547,10 @@ public class Radio266448 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast receivers
         if (audioReceiver != null) {
@@ -1588,7 +1598,7 @@ public class Radio266448 extends AndromoActivity implements
      * once. The dialog work is posted to handler, which belongs to the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1599,12 +1609,12 @@ public class Radio266448 extends AndromoActivity implements
                         removeDialog(TRACK_METADATA_DIALOG);
 
                         String shoutcast = "";
-                        // PlaylistResult.empty() is compared by identity and means no statistics,
+                        // ShoutcastInfo.empty() is compared by identity and means no statistics,
                         // so only the title is shown.
                         if (result != null && 
-                            result != PlaylistResult.empty()) {
+                            result != ShoutcastInfo.empty()) {
                             String lineEnding = System.getProperty("line.separator");
-                            String shoutcastDescription = result.getDescription();
+                            String shoutcastDescription = result.getSongTitle();
                             // A non-empty server description is appended to the title after a
                             // blank line: with separator "\n", "Title" and "Desc" become
                             // "Title\n\nDesc".
@@ -1614,7 +1624,7 @@ public class Radio266448 extends AndromoActivity implements
                                 trackInfoTitle = item.title;
                             }
                             shoutcast = getString(
-                                (result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                (result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             ) + lineEnding + getString(
                                 R.string.metadata_current_listeners, 
                                 result.currentListeners,
@@ -1644,7 +1654,7 @@ public class Radio266448 extends AndromoActivity implements
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
 
-                        isDifferentFromLastError(item.url);
+                        isDifferentFromLastError(item.uri);
                     }
                 }
             );
@@ -1652,7 +1662,7 @@ public class Radio266448 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1682,7 +1692,7 @@ public class Radio266448 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1710,7 +1720,7 @@ public class Radio266448 extends AndromoActivity implements
         // If the options menu has not been built yet, progressWhenReady remembers the request, and
         // onCreateOptionsMenu applies it once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1719,7 +1729,7 @@ public class Radio266448 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a request made before the menu existed is dropped
         // too.
@@ -1769,7 +1779,7 @@ public class Radio266448 extends AndromoActivity implements
                 // The title is taken from the service only while titleView is null, which onStop
                 // and playTrackAt arrange.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time = "0:00";
@@ -1843,18 +1853,18 @@ public class Radio266448 extends AndromoActivity implements
         // -1 means no sample, so the colour comes from the toolbar theme. If the theme attribute
         // does not resolve, the previous colour stays.
         if (titleSample == -1) {
-            int themeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeAttributes.getToolbarColor(ThemeAttributes.getThemeFor(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
             }
         } else {
             themeColor = titleSample;
         }
         accentColor = themeColor;
 
-        int themeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getThemeFor(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeResId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1965,7 +1975,7 @@ public class Radio266448 extends AndromoActivity implements
                     track = playlist.getItem(index);
                 }
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(
@@ -1984,7 +1994,7 @@ public class Radio266448 extends AndromoActivity implements
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
                             intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -2019,7 +2029,7 @@ public class Radio266448 extends AndromoActivity implements
         // resource arrays named in the extras. It is handed over through setCurrentPlaylist
         // because the intent carries only resource ids and the file name.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio266448/radio_playlist_0";
+        expander.name = "Radio266448/radio_playlist_0";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2061,7 +2071,7 @@ public class Radio266448 extends AndromoActivity implements
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                new PlaylistAdapter(
+                new TrackListAdapter(
                     this,
                     this,
                     this,
@@ -2070,7 +2080,7 @@ public class Radio266448 extends AndromoActivity implements
                 )
             );
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2080,11 +2090,11 @@ public class Radio266448 extends AndromoActivity implements
             // A track index from the launching intent takes priority over auto-playing track 0. It
             // is cleared whether or not it played, so it is honoured at most once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // The && binds tighter than ||, so this plays when the service is active, or when
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The && binds tighter than ||, so this plays when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this same playlist is
                 // left alone.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2092,11 +2102,11 @@ public class Radio266448 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Same precedence as above: play when the service is active, or when it is paused
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Same precedence as above: play when the service is stopped, or when it is paused
                 // on another playlist. autoPlayPending is set only on a fresh launch that did not
                 // come from the notification, so this path never runs after recreation.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -2109,9 +2119,9 @@ public class Radio266448 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
-                if (!serviceList.isSameList(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist. Leave it alone rather than
                         // swap its list underneath it.
                         return;
@@ -2121,7 +2131,7 @@ public class Radio266448 extends AndromoActivity implements
                     // and then by URL. If neither is found the index stays -1.
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1 || 
-                        !AudioItem.isSame(
+                        !AudioItem.areSame(
                             serviceList.getItem(currentIndex),
                             audioService.getCurrentItem()
                         )
@@ -2130,7 +2140,7 @@ public class Radio266448 extends AndromoActivity implements
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2144,7 +2154,7 @@ public class Radio266448 extends AndromoActivity implements
                 }
                 // The new list takes over the service's playback state before it is handed to the
                 // service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2231,10 +2241,10 @@ public class Radio266448 extends AndromoActivity implements
         protected Boolean doInBackground(Void... args) {
             boolean wasEvicted = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepOffline = CacheSettings.isKeepOffline();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepOffline = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(), and samePlaylist is already false, so no row is treated
                     // as the current track.
@@ -2248,19 +2258,19 @@ public class Radio266448 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean sameTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.permanent) {
+                            if (cacheItem.downloaded) {
                                 // A file counts only when keepOffline is on and the path is
                                 // non-empty and exists. With keepOffline off, every permanent
                                 // entry is marked not downloaded.
                                 boolean fileExists = (keepOffline && 
                                     activity.audioCacheService != null && 
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 && 
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 && 
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     wasEvicted = true;
@@ -2272,9 +2282,9 @@ public class Radio266448 extends AndromoActivity implements
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (keepOffline && 
                                         activity.audioCacheService != null && 
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 && 
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && 
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2296,9 +2306,9 @@ public class Radio266448 extends AndromoActivity implements
                                     }
                                 }
                             } else {
-                                if (item.isCacheable()) {
-                                    if (!item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable()) {
+                                    if (!item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -2329,19 +2339,19 @@ public class Radio266448 extends AndromoActivity implements
                         if (item == null) {
                             continue; 
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             // Validate whether the cached item is still valid
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // Without a service only the file checks run. Permanent entries whose
                             // file is gone are marked not downloaded, and DOWNLOADED entries are
                             // checked against disk again.
-                            if (cacheItem.permanent) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = (keepOffline && 
                                     activity.audioCacheService != null && 
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 && 
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 && 
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (exists) {
                                     continue;
                                 }
@@ -2353,9 +2363,9 @@ public class Radio266448 extends AndromoActivity implements
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = (keepOffline && 
                                     activity.audioCacheService != null && 
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 && 
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 && 
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (exists) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
@@ -2418,7 +2428,7 @@ public class Radio266448 extends AndromoActivity implements
                 // exists and either has no playlist or holds one matching ours.
                 boolean movePlayer = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     movePlayer = false;
                 }
 
@@ -2441,9 +2451,9 @@ public class Radio266448 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -2456,7 +2466,7 @@ public class Radio266448 extends AndromoActivity implements
             } else if ("com.norrera.Radio266448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean movePlayer = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     movePlayer = false;
                 }
 
@@ -2518,12 +2528,12 @@ public class Radio266448 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseVisibility(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -2543,7 +2553,7 @@ public class Radio266448 extends AndromoActivity implements
 
                     updatePlayPauseVisibility(false);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -2558,16 +2568,16 @@ public class Radio266448 extends AndromoActivity implements
 
                     updatePlayPauseVisibility(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseVisibility(false);
-                    // Only Paused stops the blinker. Preparing, Stopped and Playing all start it
+                    // Only Paused starts the blinker. Preparing, Stopped and Playing all stop it
                     // and force the time label visible.
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 default:
@@ -2595,7 +2605,7 @@ public class Radio266448 extends AndromoActivity implements
                 } else {
                     // While the service is stopped, new now-playing text is replaced by an empty
                     // title, unless the title currently shows the no_track placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2649,15 +2659,15 @@ public class Radio266448 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if (item.hasNowPlaying()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -2780,16 +2790,16 @@ public class Radio266448 extends AndromoActivity implements
         DialogInterface.OnCancelListener onCancelListener
     ) {
         // The same listener is passed for both buttons; it branches on the button id it receives.
-        new android.support.v7.app.c.a(this)
-            .b(requestMessage)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(requestMessage)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
-    private final class ShoutcastCallback implements TrackInfoFetchTask.Callback {
+    private final class ShoutcastCallback implements StreamInfoTask.ExpandListener {
         private final AudioItem item;
 
         ShoutcastCallback(AudioItem item) {
@@ -2797,12 +2807,20 @@ public class Radio266448 extends AndromoActivity implements
         }
 
         @Override
-        public void onResult(PlaylistResult result) {
+        public void onInfo(ShoutcastInfo result) {
             showTrackInfo(item, result);
+        }
+
+        @Override
+        public void onError(String html, int code) {
+            // An unreachable or unreadable status page is not fetched again.
+            if (code == -1 || code == -3) {
+                lastErrorPage = html;
+            }
         }
     }
 
-    private final class MetadataCallback implements TrackInfoFetchTask.Callback {
+    private final class MetadataCallback implements TrackInfoCallback {
         private final AudioItem item;
 
         MetadataCallback(AudioItem item) {
@@ -2810,8 +2828,8 @@ public class Radio266448 extends AndromoActivity implements
         }
 
         @Override
-        public void onResult(PlaylistResult result) {
-            showTrackInfo(item, result);
+        public void onTrackInfo(TrackInfo result) {
+            new TrackInfoCallbackListener(Radio266448.this, item).onTrackInfo(result);
         }
     }
 
@@ -2825,7 +2843,7 @@ public class Radio266448 extends AndromoActivity implements
         @Override
         public void run() {
             removeDialog(TRACK_METADATA_DIALOG);
-            showTrackInfo(item, PlaylistResult.empty());
+            showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 

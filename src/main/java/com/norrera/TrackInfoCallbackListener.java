@@ -10,9 +10,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		radio.releaseShoutcastTask();
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Fields are filled before the dialog is reset and shown.
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDialog();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -10,7 +10,7 @@ final class TrackInfoExpandListener implements StreamInfoTask.ExpandListener {
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 	

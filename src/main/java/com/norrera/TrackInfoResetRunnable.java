@@ -14,15 +14,15 @@ final class TrackInfoResetRunnable implements Runnable {
 		// Same as the callback's null-result path, except the dialog is reset before the fields
 		// are filled.
 		radio.removeDialog(3);
-		radio.releaseShoutcastTask();
-		radio.resetTrackInfoDialog();
+		radio.metadataTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
