@@ -3,7 +3,7 @@ package com.norrera;
 /**
  * Callback for getting track info.
  */
-final class Radio247764$15 implements ShoutcastInfoLoader.ExpandListener {
+final class Radio247764$15 implements StreamInfoTask.ExpandListener {
 	final Radio247764 radio;
 
 	final AudioItem item;
@@ -14,9 +14,9 @@ final class Radio247764$15 implements ShoutcastInfoLoader.ExpandListener {
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo info) {
+	public final void onInfo(ShoutcastInfo info) {
 		// Parsing and display are delegated to the activity's static helper.
-		Radio247764.readInfoHtml(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

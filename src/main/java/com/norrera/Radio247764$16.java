@@ -11,11 +11,11 @@ final class Radio247764$16 implements TrackInfoCallback {
 	}
 	
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
 
-		Radio247764.clearTrackInfo(radio);
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
         
 		// With no info, the title and description still come from the item, and the other fields
@@ -34,10 +34,10 @@ final class Radio247764$16 implements TrackInfoCallback {
         
 		radio.trackInfoDescription = item.description;
 
-		Radio247764.updateTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		// The flag is set after updateTrackInfo and before the dialog is shown.
 		radio.showingTrackInfo = true;
-		Radio247764.hideIndeterminateProgress(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

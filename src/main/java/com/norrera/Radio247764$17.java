@@ -15,16 +15,16 @@ final class Radio247764$17 implements Runnable {
 		// This is the fallback without loaded info: only the item's title and description are
 		// shown.
 		radio.removeDialog(3);
-		Radio247764.clearTrackInfo(radio);
+		radio.pendingTask = null;
 
-		Radio247764.hideIndeterminateProgress(radio);
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio247764.updateTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
         radio.showDialog(2);

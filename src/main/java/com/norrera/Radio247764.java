@@ -113,7 +113,7 @@ public class Radio247764 extends AndromoActivity
         private boolean needRefreshAction;
         boolean showingTrackInfo;
         private Playlist playlist;
-        private TrackInfoLoader pendingCallback;
+        private PendingCallback pendingCallback;
         private SeekBar seekBar;
         private TextView currentTimeView;
         private TextView trackTitleView;
@@ -157,7 +157,7 @@ public class Radio247764 extends AndromoActivity
             public final void onServiceConnected(ComponentName serviceName, IBinder binder) {
                 // The binder holds a reference to the service, and get() may yield null once the
                 // service is gone. Every use below is therefore guarded by a null check.
-                Radio247764.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+                Radio247764.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Radio247764.this.serviceBound = true;
 
                 Radio247764.this.updateNowPlaying();
@@ -166,7 +166,7 @@ public class Radio247764 extends AndromoActivity
                     if(Radio247764.this.isPlayingThisPlaylist()) {
                         if(Radio247764.this.audioService.getState() == PlaybackState.Paused) {
                             if(Radio247764.this.progressBlinker != null) {
-                                Radio247764.this.progressBlinker.stop();
+                                Radio247764.this.progressBlinker.start();
                             }
                         }
                     }
@@ -181,17 +181,17 @@ public class Radio247764 extends AndromoActivity
                     if(curPlaylist == null || curPlaylist.size() == 0) {
                         Radio247764.this.audioService.setPlaylist(Radio247764.this.playlist);
                         Radio247764.this.audioService.playerType = 3;
-                        Radio247764.this.audioService.setAutoStart(false);
+                        Radio247764.this.audioService.setAutoPlay(false);
                     }
 
                     else {
-                        if(Radio247764.this.playlist.matches(curPlaylist)) {
+                        if(Radio247764.this.playlist.isSamePlaylist(curPlaylist)) {
                             // When the contents match, this activity adopts the service's
                             // instance, so later changes to the shared object are seen by both.
                             // The adapter is pointed at the same instance.
                             Radio247764.this.playlist = curPlaylist;
                             Radio247764.this.audioService.playerType = 3;
-                            Radio247764.this.audioService.setAutoStart(false);
+                            Radio247764.this.audioService.setAutoPlay(false);
 
                             TrackListAdapter adapter = (TrackListAdapter)Radio247764.this.recyclerView.getAdapter();
 
@@ -226,13 +226,16 @@ public class Radio247764 extends AndromoActivity
         private ServiceConnection cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName serviceName, IBinder binder) {
-                Radio247764.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+                Radio247764.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Radio247764.this.cacheServiceBound = true;
 
                 // selectCache runs before mergeAndDelete, so the merge happens with
                 // audio_cache.dat already selected.
                 Radio247764.this.audioCacheService.selectCache("audio_cache.dat");
                 Radio247764.this.audioCacheService.mergeAndDelete("Radio247764_cache.dat");
+                Radio247764.this.cacheUpdateTask = new CacheUpdateTask();
+                Radio247764.this.cacheUpdateTask.activity = Radio247764.this;
+                Radio247764.this.cacheUpdateTask.execute();
             }
 
             @Override
@@ -373,7 +376,7 @@ public class Radio247764 extends AndromoActivity
                     // Otherwise only the local cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
                         Intent intent = new Intent(
-                            Radio247764.this.audioService.getPrevAction(),
+                            Radio247764.this.audioService.getPreviousAction(),
                             null,
                             Radio247764.this,
                             Radio247764.this.audioService.getClass()
@@ -478,7 +481,7 @@ public class Radio247764 extends AndromoActivity
         }
 
         @Override
-        public final void onCreateAudioContextMenu(ContextMenu menu, int position) {
+        public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
             if (playlist != null && playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
 
@@ -540,7 +543,7 @@ public class Radio247764 extends AndromoActivity
 
         @Override
         protected boolean isParentReachable() {
-            return parentChecker.check(this, "material");
+            return parentChecker.isReachable(this, "material");
         }
 
         @Override protected boolean isToolbarEnabled() {return true;}
@@ -567,7 +570,7 @@ public class Radio247764 extends AndromoActivity
          * broadcasts are ignored otherwise.
          */
         private boolean isPlayingThisPlaylist() {
-            return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+            return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         private static boolean isExternalStorageMounted() {
@@ -597,12 +600,12 @@ public class Radio247764 extends AndromoActivity
         }
 
         private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
 
@@ -769,7 +772,7 @@ public class Radio247764 extends AndromoActivity
             {
                 if(audioService != null && isPlayingThisPlaylist())
                 {
-                    if(!audioService.isActive()) {
+                    if(!audioService.hasTrack()) {
                         setTimeText("0:00");
                     }
                     else {
@@ -777,7 +780,7 @@ public class Radio247764 extends AndromoActivity
                         // happens on first use, after playTrack and after onStop. Other title
                         // changes arrive through the NOW_PLAYING_TEXT_CHANGED broadcast.
                         if(trackTitleView == null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         int progress = audioService.getPosition();
@@ -856,7 +859,7 @@ public class Radio247764 extends AndromoActivity
 
                         // A playing item also gets its uri appended after a space: "Song (A, 1999)
                         // http…".
-                        if(item.isPlaying()) {
+                        if(item.hasUrl()) {
                             if(nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -911,12 +914,12 @@ public class Radio247764 extends AndromoActivity
 
                 if(playlist != null && audioService != null) {
                     if(autoPlayTrack >= 0) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
+                        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        // Playback is started only when the service is preparing, or is paused on
+                        // Playback is started only when the service is stopped, or is paused on
                         // a different playlist. This keeps an already playing or paused track of
                         // this playlist from restarting.
-                        if(audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                        if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                             this.playTrack(autoPlayTrack);
                         }
 
@@ -932,9 +935,9 @@ public class Radio247764 extends AndromoActivity
                             return;
                         }
 
-                        boolean matches = playlist.matches(audioService.getPlaylist());
+                        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if(audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                        if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                             this.playTrack(0);
                         }
                     }
@@ -955,7 +958,7 @@ public class Radio247764 extends AndromoActivity
                 }
 
                 else if(audioService != null) {
-                    mode = audioService.getPlaylistMode();
+                    mode = audioService.getShuffleMode();
                 }
 
                 else {
@@ -972,10 +975,10 @@ public class Radio247764 extends AndromoActivity
          */
         private void applyThemeColors(int themeColor) {
             if(themeColor == -1) {
-                int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
                 if(themeResId != 0) {
-                    themeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeResId));
+                    themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
                     this.controlsColor = themeColor;
                 }
             }
@@ -986,10 +989,10 @@ public class Radio247764 extends AndromoActivity
 
             this.controlsActiveColor = this.controlsColor;
 
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if(themeResId != 0) {
-                this.controlsActiveColor = ThemeUtils.getDerivedColor(ThemeUtils.obtainTheme(this, themeResId), this.controlsColor);
+                this.controlsActiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeResId), this.controlsColor);
             }
 
             ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1116,7 +1119,7 @@ public class Radio247764 extends AndromoActivity
                         AudioItem item = (playlist.isValidIndex(playlistPos) ? playlist.getItem(playlistPos) : null);
 
                         if (item != null) {
-                            if(item.sourceType.isLive()) {
+                            if(item.type.isLiveStream()) {
                                 Toast.makeText(
                                     this,
                                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1141,7 +1144,7 @@ public class Radio247764 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
                             intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1228,7 +1231,7 @@ public class Radio247764 extends AndromoActivity
             if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1268,8 +1271,8 @@ public class Radio247764 extends AndromoActivity
                         // If the service already holds this activity's old instance, no index is
                         // carried over. Otherwise the service's current position is moved onto the
                         // new playlist.
-                        if(!curPlaylist.isSame((Object)this.playlist)) {
-                            if(!curPlaylist.matches(newPlaylist)) {
+                        if(!curPlaylist.matches((Object)this.playlist)) {
+                            if(!curPlaylist.isSamePlaylist(newPlaylist)) {
                                 return;
                             }
 
@@ -1285,7 +1288,7 @@ public class Radio247764 extends AndromoActivity
                                     index = newPlaylist.indexOf(currentItem);
 
                                     if(index == -1) {
-                                        index = newPlaylist.indexOf(currentItem.uri);
+                                        index = newPlaylist.indexOfUri(currentItem.uri);
                                     }
                                 }
 
@@ -1311,7 +1314,7 @@ public class Radio247764 extends AndromoActivity
                 }
             }
 
-        private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+        void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
             {
                 this.pendingTask = null;
                 this.pendingItem = null;
@@ -1349,14 +1352,14 @@ public class Radio247764 extends AndromoActivity
 
                     // A stream description follows the title after a blank line: "Title",
                     // separator, separator, "Description".
-                    if(info.getDescription().length() > 0) {
-                        this.trackInfoTitle = item.title + delim + delim + info.getDescription();
+                    if(info.getSongTitle().length() > 0) {
+                        this.trackInfoTitle = item.title + delim + delim + info.getSongTitle();
                     }
                     else {
                         this.trackInfoTitle = item.title;
                     }
 
-                    shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
+                    shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim
                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + delim
                         + getString(R.string.metadata_max_listeners, info.maxListeners) + delim
@@ -1438,7 +1441,7 @@ public class Radio247764 extends AndromoActivity
                 boolean start;
 
                 if(this.refreshMenuItem != null) {
-                    android.support.v4.view.g.b(this.refreshMenuItem);
+                    android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_progress);
                     start = false;
                 }
 
@@ -1456,7 +1459,7 @@ public class Radio247764 extends AndromoActivity
         private void hideRefreshItem()
             {
                 if(this.refreshMenuItem != null) {
-                    android.support.v4.view.g.a(this.refreshMenuItem);
+                    android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
                 }
 
                 this.progressStartPending = false;
@@ -1572,7 +1575,7 @@ public class Radio247764 extends AndromoActivity
 
             // stationId stays -1 until resolved, and is looked up only once per instance.
             if(stationId == -1) {
-                stationId = StationNames.getStationId(this);
+                stationId = StationNames.getDefaultStationId(this);
             }
 
             boolean restoringTrackInfo;
@@ -1632,7 +1635,7 @@ public class Radio247764 extends AndromoActivity
             if(!Radio247764_PlaylistManager.isLoading(this)) {
                 // An expandable playlist is loaded asynchronously from Radio247764_playlist.json.
                 // Any other playlist is built right here from the four track resource arrays.
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio247764_track_types, R.array.Radio247764_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio247764_track_types, R.array.Radio247764_track_files);
 
                 if(this.playlistExpandable) {
                     this.needRefreshAction = true;
@@ -1656,7 +1659,7 @@ public class Radio247764 extends AndromoActivity
 
                     expander.name = "Radio247764/radio_playlist_9";
 
-                    Playlist.PlaylistExpander result = expander.withTracks(
+                    Playlist.PlaylistExpander result = expander.addTracks(
                         this,
                         R.array.Radio247764_track_files,
                         R.array.Radio247764_track_titles,
@@ -1678,7 +1681,7 @@ public class Radio247764 extends AndromoActivity
                 // Flags are recomputed only on a fresh start. After recreation they were already
                 // restored from the bundle.
                 if(savedInstanceState == null) {
-                    this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio247764_track_types, R.array.Radio247764_track_files);
+                    this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio247764_track_types, R.array.Radio247764_track_files);
                     this.needRefreshAction = this.playlistExpandable;
                 }
 
@@ -1691,7 +1694,7 @@ public class Radio247764 extends AndromoActivity
 
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
             // The display rotation is recorded at creation. -1 means it was not available.
             Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1706,7 +1709,7 @@ public class Radio247764 extends AndromoActivity
         @Override
         public void onDelayedAdLoad() {
             super.onDelayedAdLoad();
-            AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         }
 
         @Override
@@ -1808,8 +1811,8 @@ public class Radio247764 extends AndromoActivity
                 // Share text comes from the service's current title while it is active, unless it
                 // equals the no-track text, plus the uri of a playing item. Otherwise it comes
                 // from the playlist's current item, and the station name is the last fallback.
-                if(this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
 
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1817,7 +1820,7 @@ public class Radio247764 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if(currentItem != null && currentItem.isPlaying()) {
+                    if(currentItem != null && currentItem.hasUrl()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2011,14 +2014,13 @@ public class Radio247764 extends AndromoActivity
                     final AudioItem item = this.pendingItem;
 
                     if(item != null) {
-                        if(item.sourceType.isLive()) {
+                        if(item.type.isLiveStream()) {
                             // A live stream whose address last returned bad HTML is not fetched
                             // again. Its info dialog is shown at once with empty stream data.
                             if(differsFromLastBadHtml(item.uri)) {
                                 this.pendingItem = item;
 
-                                StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
-                                    @Override
+                                StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
                                     public void onTaskCancelled(ShoutcastInfo info) {
                                         pendingItem = null;
                                         pendingTask = null;
@@ -2026,13 +2028,13 @@ public class Radio247764 extends AndromoActivity
                                     }
 
                                     @Override
-                                    public void onSuccess(ShoutcastInfo info) {
+                                    public void onInfo(ShoutcastInfo info) {
                                         showTrackInfo(item, info);
                                     }
 
                                     @Override
-                                    public void onFailure(ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
+                                    public void onError(String html, int code) {
+                                        if(code == -1 || code == -3) lastBadHtml = html;
                                     }
                                 });
 
@@ -2049,8 +2051,7 @@ public class Radio247764 extends AndromoActivity
 
                         this.pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             public void onTaskCancelled(ShoutcastInfo info) {
                                 pendingItem = null;
                                 pendingTask = null;
@@ -2058,11 +2059,10 @@ public class Radio247764 extends AndromoActivity
                             }
 
                             @Override
-                            public void onSuccess(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                new Radio247764$16(Radio247764.this, item).onTrackInfo(info);
                             }
 
-                            @Override
                             public void onFailure(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
@@ -2076,7 +2076,7 @@ public class Radio247764 extends AndromoActivity
 
                             try {
                                 String fileName = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist.name;
 
                                 if(folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -2142,22 +2142,22 @@ public class Radio247764 extends AndromoActivity
 
                     this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                     break;
                 }
@@ -2304,7 +2304,7 @@ public class Radio247764 extends AndromoActivity
 
                         // Only downloadable items that are not live streams can be cached. Other
                         // items are ignored without a message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // This request code is taken before the load intent's code below, so
                             // the play PendingIntent and the load PendingIntent never share the
                             // code drawn here.
@@ -2397,7 +2397,7 @@ public class Radio247764 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 processIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 processIntent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
@@ -2437,10 +2437,10 @@ public class Radio247764 extends AndromoActivity
                 // actionable. Otherwise the click does nothing.
                 case 16: {
                     if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isActionable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
 
                         processIntent = new Intent(
                             this.audioService.getPauseAction(),
@@ -2457,10 +2457,10 @@ public class Radio247764 extends AndromoActivity
 
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isActionable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
 
                         processIntent = new Intent(
                             this.audioService.getStopAction(),
@@ -2482,19 +2482,19 @@ public class Radio247764 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         boolean active = false;
 
-                        if (this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isActionable(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.reset();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetTrack();
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getTrackId(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             active = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getTrackId(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             active = true;
                         }
 
@@ -2665,7 +2665,7 @@ public class Radio247764 extends AndromoActivity
             super.onRestart();
 
             if(this.playlistExpandable) {
-                AdManager.refreshAd();
+                AdManager.refresh();
             }
         }
 
@@ -2699,6 +2699,8 @@ public class Radio247764 extends AndromoActivity
                 intent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
                 bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
                 }
+                if(!cacheServiceBound)
+                    bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 
                 // Receivers are created and registered only when null. onStop unregisters them and
                 // sets them back to null, so each start and stop pair registers each receiver
@@ -2772,6 +2774,10 @@ public class Radio247764 extends AndromoActivity
                 serviceBound = false;
                 serviceBindRequested = false;
            }
+            if(cacheServiceBound) {
+                unbindService(this.cacheServiceConnection);
+                cacheServiceBound = false;
+            }
 
            if(this.audioServiceReceiver != null) {
                this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2855,7 +2861,7 @@ public class Radio247764 extends AndromoActivity
                                 // replaced below. A null service playlist counts as a match, but a
                                 // missing service never does.
                                 if(Radio247764.this.audioService == null
-                                    || Radio247764.this.audioService.getPlaylist() != null && !Radio247764.this.audioService.getPlaylist().matches(playlist)) {
+                                    || Radio247764.this.audioService.getPlaylist() != null && !Radio247764.this.audioService.getPlaylist().isSamePlaylist(playlist)) {
                                     matches = false;
                                 }
 
@@ -2890,7 +2896,7 @@ public class Radio247764 extends AndromoActivity
                                         if(isPlayingThisPlaylist()) {
                                             if(Radio247764.this.audioService.getState() == PlaybackState.Paused) {
                                                 if(Radio247764.this.progressBlinker != null) {
-                                                    Radio247764.this.progressBlinker.stop();
+                                                    Radio247764.this.progressBlinker.start();
                                                 }
                                             }
                                         }
@@ -2911,7 +2917,7 @@ public class Radio247764 extends AndromoActivity
                                 boolean matches = true;
 
                                 if(Radio247764.this.audioService == null
-                                    || Radio247764.this.audioService.getPlaylist() != null && !Radio247764.this.audioService.getPlaylist().matches(playlist)) {
+                                    || Radio247764.this.audioService.getPlaylist() != null && !Radio247764.this.audioService.getPlaylist().isSamePlaylist(playlist)) {
                                     matches = false;
                                 }
 
@@ -2998,13 +3004,13 @@ public class Radio247764 extends AndromoActivity
                                 switch(PlaybackState.valueOf(state)) {
                                     case Preparing:
                                         if(Radio247764.this.audioService != null) {
-                                            setTrackTitle(Radio247764.this.audioService.getTrackTitle());
+                                            setTrackTitle(Radio247764.this.audioService.getNowPlayingText());
                                         }
 
                                         updateControls(true);
 
                                         if(Radio247764.this.progressBlinker != null && Radio247764.this.currentTimeView != null) {
-                                            Radio247764.this.progressBlinker.start();
+                                            Radio247764.this.progressBlinker.stop();
                                             Radio247764.this.currentTimeView.setVisibility(View.VISIBLE);
                                         }
 
@@ -3029,7 +3035,7 @@ public class Radio247764 extends AndromoActivity
                                         updateControls(false);
 
                                         if(Radio247764.this.progressBlinker != null && Radio247764.this.currentTimeView != null) {
-                                            Radio247764.this.progressBlinker.start();
+                                            Radio247764.this.progressBlinker.stop();
                                             Radio247764.this.currentTimeView.setVisibility(View.VISIBLE);
                                         }
 
@@ -3045,7 +3051,7 @@ public class Radio247764 extends AndromoActivity
                                         updateControls(true);
 
                                         if(Radio247764.this.progressBlinker != null && Radio247764.this.currentTimeView != null) {
-                                            Radio247764.this.progressBlinker.start();
+                                            Radio247764.this.progressBlinker.stop();
                                             Radio247764.this.currentTimeView.setVisibility(View.VISIBLE);
                                         }
 
@@ -3055,7 +3061,7 @@ public class Radio247764 extends AndromoActivity
                                         updateControls(false);
 
                                         if(Radio247764.this.progressBlinker != null) {
-                                            Radio247764.this.progressBlinker.stop();
+                                            Radio247764.this.progressBlinker.start();
                                         }
 
                                         break;
@@ -3139,11 +3145,11 @@ public class Radio247764 extends AndromoActivity
                     boolean changed = false;
 
                     if(playlist != null && this.activity.audioCacheService != null) {
-                        boolean keepDownloads = CachePreferences.keepDownloaded();
-                        boolean autoDownload = CachePreferences.autoDownload();
+                        boolean keepDownloads = CachePreferences.isCacheEnabled();
+                        boolean autoDownload = CachePreferences.isAutoDownload();
 
                         if(this.activity.audioService != null) {
-                            boolean playIsActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                            boolean playIsActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                             // When the service plays a different playlist, no row counts as
                             // playing, and an empty item is compared instead of null.
                             AudioItem playItem = (playIsActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3160,7 +3166,7 @@ public class Radio247764 extends AndromoActivity
                                     if(this.activity.audioCacheService.containsItem(uri)) {
                                         CacheItem cItem = this.activity.audioCacheService.getCacheItem(uri);
 
-                                        if(cItem.kept) {
+                                        if(cItem.downloaded) {
                                             // A kept entry loses its kept flag when keeping is
                                             // disabled, or when its file name is empty or the file
                                             // no longer exists.
@@ -3189,7 +3195,7 @@ public class Radio247764 extends AndromoActivity
                                         // auto-download is on, and never for live or
                                         // non-downloadable items.
                                         if(autoDownload && state == CacheState.QUEUED) {
-                                            if(item.isDownloadable() && !item.sourceType.isLive()) {
+                                            if(item.isDownloadable() && !item.type.isLiveStream()) {
                                                 this.activity.audioCacheService.download(item.uri);
                                             }
                                         }
@@ -3237,7 +3243,7 @@ public class Radio247764 extends AndromoActivity
                                     if(this.activity.audioCacheService.containsItem(uri)) {
                                         CacheItem cItem = this.activity.audioCacheService.getCacheItem(uri);
 
-                                        if(cItem.kept) {
+                                        if(cItem.downloaded) {
                                             if(!keepDownloads || this.activity.audioCacheService == null || cItem.fileName == null || cItem.fileName.length() == 0 || !new File(this.activity.audioCacheService.getFilePath(cItem.fileName)).exists()) {
                                                 this.activity.audioCacheService.setItemDownloaded(uri, false);
                                             }

@@ -39,6 +39,7 @@ public class ScreenJobsTest {
                 // Radio247763
                 {"Radio247763"},
                 // Radio247764
+                {"Radio247764"},
                 // Radio247768
                 // Radio247770
                 // Radio247771
