@@ -1,6 +1,6 @@
 package com.norrera;
 
-class Radio266456$15 implements PlaylistFetcher.PlaylistListener {
+class Radio266456$15 implements StreamInfoTask.ExpandListener {
     final Radio266456 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ class Radio266456$15 implements PlaylistFetcher.PlaylistListener {
     }
 
     @Override
-    public void onResult(PlaylistResult playlistresult) {
+    public void onInfo(ShoutcastInfo playlistresult) {
         this$0.showTrackInfo(val$item, playlistresult);
     }
 

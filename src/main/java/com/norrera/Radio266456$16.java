@@ -17,7 +17,7 @@ class Radio266456$16 implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.restoreListPosition();
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -30,10 +30,10 @@ class Radio266456$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        // List state is saved after the fields are filled.
-        this$0.saveListState();
+        // The pending item is cleared after the fields are filled.
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

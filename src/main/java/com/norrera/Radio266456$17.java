@@ -16,16 +16,16 @@ class Radio266456$17 implements Runnable {
     @Override
     public void run() {
         this$0.removeDialog(3);
-        this$0.restoreListPosition();
-        // Here list state is saved before the fields change.
-        this$0.saveListState();
+        this$0.infoTask = null;
+        // Here the pending item is cleared before the fields change.
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -179,7 +179,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBinding = false;
 
-    private TrackInfoLoader pendingRequest;
+    private PendingCallback pendingRequest;
 
     /**
      * Builds the share text for one item. Title "Song", artist "A", year "1999" and url "s.mp3"
@@ -223,13 +223,13 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 desc = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc += item.url;
+                    desc += item.uri;
                 }
             }
         }
@@ -306,7 +306,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
      * work is posted to the handler, which belongs to the main thread because the activity creates
      * it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -350,7 +350,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -362,13 +362,13 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(l)
-                .b(l)
-                .a(cancelHandler);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cancelHandler);
 
-        android.support.v7.app.c alertDialog = builder.c();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
 
         alertDialog.show();
     }
@@ -423,11 +423,11 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio266456_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio266456/radio_playlist_13";
+        builder.name = "Radio266456/radio_playlist_13";
         builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio266456_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID", R.array.Radio266456_track_files);
@@ -504,7 +504,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -570,7 +570,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(which);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each download gets a fresh request code from IdGenerator.
                                 // PendingIntents with the same code and an equal intent resolve to
                                 // one token, and with flags 0 the first token's extras are kept. A
@@ -608,11 +608,11 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOAD intent carries the same url, autoplay flag and play
                                     // PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, intentToTrigger);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, intentToTrigger);
                                     } else {
                                         intent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.norrera.extra.AUTOPLAY", true);
                                         intent.putExtra("com.norrera.extra.AUTOPLAY_INTENT", intentToTrigger);
                                         startService(intent);
@@ -630,13 +630,13 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(which);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.norrera.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.norrera.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -649,7 +649,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(which);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -663,9 +663,9 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only when the service holds this same playlist and the index is
                     // playable. Auto-start is switched off first.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(which)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -674,9 +674,9 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(which)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -689,16 +689,16 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                         // For the current playlist, both the service position and the cached
                         // progress are reset. Otherwise only the cached progress is reset. The
                         // list is redrawn only if something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(which)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.urlAt(which), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(which), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(which), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(which), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -714,11 +714,11 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(which);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.norrera.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norrera.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.norrera.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -781,7 +781,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                                 // The station name is the fallback when the description is empty.
                                 if (itemDescription.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationNumber));
+                                            StationNames.getStationName(this, stationNumber));
                                 } else {
                                     message = itemDescription;
                                 }
@@ -856,7 +856,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         listView.setLayoutManager(layoutManager);
 
         if (stationNumber == -1) {
-            stationNumber = StationNames.getName(this);
+            stationNumber = StationNames.getDefaultStationId(this);
         }
 
         boolean showTrackInfoAfterRotate = false;
@@ -912,14 +912,14 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio266456/radio_playlist_13";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio266456_track_files,
+                builder.name = "Radio266456/radio_playlist_13";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio266456_track_files,
                         R.array.Radio266456_track_titles, R.array.Radio266456_track_descriptions,
                         R.array.Radio266456_track_types);
                 trackBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -938,7 +938,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -959,24 +959,24 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                android.support.v7.app.c alertDlg = builder.c();
+                android.support.v7.app.AlertDialog alertDlg = builder.create();
 
                 dialog = alertDlg;
                 break;
@@ -1042,7 +1042,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1080,17 +1080,17 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's title and url, then the playlist's current
                 // item, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getCurrentTitle();
+                    String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem audioItem = audioService.getCurrentTrack();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += audioItem.url;
+                        desc += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1099,7 +1099,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 if (desc.length() == 0) {
                     message = getString(R.string.listening_to,
-                            StationNames.getName(this, stationNumber));
+                            StationNames.getStationName(this, stationNumber));
                 } else {
                     message = desc;
                 }
@@ -1164,24 +1164,24 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // With autoDelete off, exists is always false. Persistent items are then marked
                 // not downloaded, and DOWNLOADED items are reset to NONE.
-                boolean autoDelete = CachePreferences.isAutoDelete();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, the current track is the empty
                     // item, so isCurrentTrack stays false for every entry.
-                    AudioItem currentTrack = isPlayingThisPlaylist ? radio.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = radio.playlist.size();
                     // isCancelled is checked once per track so the cancel issued in onStop stops
                     // the scan between items.
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
-                            String urlToPlay = track.url;
-                            boolean isCurrentTrack = track.isSameItem(currentTrack);
+                            String urlToPlay = track.uri;
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (radio.audioCacheService.containsItem(urlToPlay)) {
                                 CacheItem item = radio.audioCacheService.getCacheItem(urlToPlay);
-                                if (item.persistent) {
+                                if (item.downloaded) {
                                     boolean exists = autoDelete && radio.cachedFileExists(item.fileName);
                                     if (!exists) {
                                         radio.audioCacheService.setItemDownloaded(urlToPlay, false);
@@ -1198,8 +1198,8 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.mediaType.isLive()) {
-                                        radio.audioCacheService.download(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        radio.audioCacheService.download(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isCurrentTrack) {
@@ -1232,10 +1232,10 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
-                            String urlToPlay = track.url;
+                            String urlToPlay = track.uri;
                             if (radio.audioCacheService.containsItem(urlToPlay)) {
                                 CacheItem item = radio.audioCacheService.getCacheItem(urlToPlay);
-                                if (item.persistent) {
+                                if (item.downloaded) {
                                     boolean exists = autoDelete && radio.cachedFileExists(item.fileName);
                                     if (!exists) {
                                         radio.audioCacheService.setItemDownloaded(urlToPlay, false);
@@ -1448,29 +1448,29 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 // Live items fetch stream statistics unless their url equals lastBadUrl, in which
                 // case the info dialog opens at once with empty stats. Non-live items read
                 // metadata from an asset descriptor or from the url.
-                if (item.mediaType.isLive()) {
-                    if (isNewBadUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio266456$15 callback = new Radio266456$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    ItemInfoCallback callback = new ItemInfoCallback(this, item);
+                    Radio266456$16 callback = new Radio266456$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             // playlist is dereferenced without a check, so DIALOG_PROGRESS must
                             // only be shown while a playlist exists. Folder "tracks" and url
                             // "a.mp3" open the asset "tracks/a.mp3"; an empty folder leaves the
                             // url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist.name;
                             if (folder != null && !"".equals(folder)) {
                                 itemUrl = folder + "/" + itemUrl;
                             }
@@ -1482,20 +1482,20 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio266456$17(this, item));
                             }
                         }
                     } else {
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
                     // Showing the progress dialog without a pending item is reported through a
                     // posted runnable.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio266456$18(this));
                 }
             }
         }
@@ -1541,7 +1541,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1610,6 +1610,9 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so starts never register it twice.
@@ -1672,6 +1675,10 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1769,7 +1776,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.norrera.Radio266456.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean currentlyPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentlyPlaying = true;
                 }
                 // currentlyPlaying is computed before the playlist field is replaced because it
@@ -1799,7 +1806,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                         }
                     }
@@ -1809,7 +1816,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.norrera.Radio266456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentlyPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentlyPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1876,12 +1883,12 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1896,7 +1903,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1904,7 +1911,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
                     case Stopped:
@@ -1918,7 +1925,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1973,7 +1980,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                this.textColor = ThemeUtils.pickTextColor(ThemeUtils.resolveStyle(this, attrId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, attrId));
             }
         } else {
             this.textColor = color;
@@ -1981,7 +1988,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         secondaryTextColor = textColor;
         int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            secondaryTextColor = ThemeUtils.pickSecondaryColor(ThemeUtils.resolveStyle(this, attrId), textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, attrId), textColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -2024,7 +2031,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(which);
             }
             if (audioItem != null) {
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -2037,7 +2044,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
                 intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
@@ -2075,7 +2082,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2139,17 +2146,17 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only if the service is buffering, or is paused on a different
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts only if the service is stopped, or is paused on a different
                 // playlist. A service already playing or paused on this playlist is left alone.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2278,7 +2285,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2288,7 +2295,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPhone() {
@@ -2305,7 +2312,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean ready;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             ready = false;
         } else {
             ready = true;
@@ -2315,7 +2322,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2480,13 +2487,13 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlayerPlaylist != null) {
             Playlist oldPlayerPlaylist = audioService.getPlaylist();
             if (oldPlayerPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // The service playlist is replaced only if it matches this activity's playlist or
                 // is the same as the new one. Otherwise the method returns before setPlaylist and
                 // the service keeps what it has.
                 if (!oldPlayerPlaylist.matches(playlist)) {
-                    if (!oldPlayerPlaylist.isSameAs(newPlayerPlaylist)) {
+                    if (!oldPlayerPlaylist.isSamePlaylist(newPlayerPlaylist)) {
                         return;
                     }
                     // The old index is kept only while it still points at the service's current
@@ -2494,12 +2501,12 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     // and then by url. Example: track moved from 4 to 6 gives index 6; if it is
                     // not found, -1 is invalid and the new list's index is left untouched.
                     int oldTrackIndex = oldPlayerPlaylist.getCurrentIndex();
-                    if (oldTrackIndex == -1 || !AudioItem.isSameItem(oldPlayerPlaylist.getItem(oldTrackIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlayerPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             oldTrackIndex = newPlayerPlaylist.indexOf(currentTrack);
                             if (oldTrackIndex == -1) {
-                                oldTrackIndex = newPlayerPlaylist.indexOf(currentTrack.url);
+                                oldTrackIndex = newPlayerPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             oldTrackIndex = -1;
@@ -2511,7 +2518,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the service's playback state so saved state and list
                 // rows stay consistent.
-                newPlayerPlaylist.playerState = audioService.getState();
+                newPlayerPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlayerPlaylist);
             audioService.playerType = 3;
@@ -2523,14 +2530,14 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // serviceBound is set before syncing so later handlers see the connection.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                 }
             }
@@ -2543,18 +2550,18 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(playerPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) listView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
                     }
                 }
                 // Unlike refreshPlaylistView, this path starts the pending auto-play without
-                // checking the service's buffering or paused state.
+                // checking the service's stopped or paused state.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -2577,12 +2584,15 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before mergeAndDelete runs on the per-activity
             // file.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio266456_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio266456.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2610,7 +2620,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A null or empty name is never treated as an existing file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void syncPlayerUi() {
@@ -2619,7 +2629,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when titleView was cleared, after onStop or playTrack,
                 // so text set since then is kept.
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {

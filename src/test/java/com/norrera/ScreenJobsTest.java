@@ -62,6 +62,7 @@ public class ScreenJobsTest {
                 // Radio266455
                 {"Radio266455"},
                 // Radio266456
+                {"Radio266456"},
         });
     }
 
