@@ -1,7 +1,7 @@
 package com.norrera;
 
 /* callback receiving stream info or an error */
-final class Radio266449$15 implements ShoutcastClient.PlaylistListener {
+final class Radio266449$15 implements StreamInfoTask.ExpandListener {
 	final Radio266449 radio;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio266449$15 implements ShoutcastClient.PlaylistListener {
 
 	@Override
 	public final void onInfo(ShoutcastInfo info) {
-		radio.trackInfoHandler(item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

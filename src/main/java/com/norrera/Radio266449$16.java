@@ -13,7 +13,7 @@ final class Radio266449$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.trackInfoHide();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 
 		// A null trackInfo still shows the dialog, with artist, album and year left blank.
@@ -31,11 +31,11 @@ final class Radio266449$16 implements TrackInfoCallback {
 		// than the lookup.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.trackInfoSetIconPath();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
-		/* hide splash */
-		radio.hideSplash();
+		/* clear the pending item */
+		radio.trackInfoItem = null;
 
 		radio.showDialog(2);
 	}

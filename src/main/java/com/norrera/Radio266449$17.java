@@ -16,10 +16,10 @@ final class Radio266449$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.trackInfoHide();
+		radio.trackInfoTask = null;
 
-		/* hide splash */
-		radio.hideSplash();
+		/* clear the pending item */
+		radio.trackInfoItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio266449$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.trackInfoSetIconPath();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

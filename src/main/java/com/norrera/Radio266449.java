@@ -58,14 +58,14 @@ import com.norrera.Playlist.AutoMode;
 import com.norrera.Playlist.PlaylistExpander;
 import com.norrera.Playlist.RepeatMode;
 import com.norrera.Playlist.ShuffleMode;
-import com.norrera.PlaylistAdapter.AudioContextMenuListener;
-import com.norrera.PlaylistAdapter.OnTrackSelectListener;
+import com.norrera.TrackListAdapter.AudioContextMenuListener;
+import com.norrera.TrackListAdapter.TrackSelectListener;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Radio266449 extends AndromoActivity
-   implements View.OnClickListener, OnTrackSelectListener, AudioContextMenuListener
+   implements View.OnClickListener, TrackSelectListener, AudioContextMenuListener
 {
    public class AudioCacheServiceReceiver extends BroadcastReceiver
    {
@@ -333,14 +333,14 @@ public class Radio266449 extends AndromoActivity
          // reports no change.
          if(activity.playlist != null && activity.audioCacheService != null)
          {
-            boolean cachePlayback = CachePreferences.isCachingEnabled();
-            boolean downloadInBackground = CachePreferences.isBackgroundDownloadEnabled();
+            boolean cachePlayback = CachePreferences.isCacheEnabled();
+            boolean downloadInBackground = CachePreferences.isAutoDownload();
             if(activity.audioService != null)
             {
                AudioItem nowPlayingItem = null;
                final boolean activePlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, a placeholder item stands in for the current
-               // track, so matches() always receives an object. The activePlaylistIsPlaying test
+               // track, so isSameAs() always receives an object. The activePlaylistIsPlaying test
                // further down keeps any match from taking effect.
                if(activePlaylistIsPlaying)
                   nowPlayingItem = activity.audioService.getCurrentItem();
@@ -353,7 +353,7 @@ public class Radio266449 extends AndromoActivity
                   if(item == null)
                      continue;
                   final String trackUri = item.uri;
-                  final boolean itemIsNowPlaying = item.matches(nowPlayingItem);
+                  final boolean itemIsNowPlaying = item.isSameAs(nowPlayingItem);
                   if(activity.audioCacheService.containsItem(trackUri))   // If we have it cached
                   {
                      final CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
@@ -565,7 +565,7 @@ public class Radio266449 extends AndromoActivity
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
    private CacheSyncTask cacheSyncTask;
-   private CacheLoader pendingLoader;
+   private PendingCallback pendingLoader;
    private PlayerType playerType = PlayerType.STREAM;
    private int lastRotation = -1;
 
@@ -712,7 +712,7 @@ public class Radio266449 extends AndromoActivity
    private void showChoiceDialog(final String message, final DialogInterface.OnClickListener clickListener,
       final DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private boolean isPhone()
@@ -849,7 +849,7 @@ public class Radio266449 extends AndromoActivity
       }
       final Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", item);
-      intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+      intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", playlist.name);
       intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
       startService(intent);
    }
@@ -885,7 +885,7 @@ public class Radio266449 extends AndromoActivity
    {
       if(refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
          startProgressWhenReady = false;
       }
       else
@@ -899,7 +899,7 @@ public class Radio266449 extends AndromoActivity
    private void hideRefreshAction()
    {
       if(refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       startProgressWhenReady = false;
    }
 
@@ -911,7 +911,7 @@ public class Radio266449 extends AndromoActivity
       final Intent intent = new Intent("com.norrera.Radio266449.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Radio266449_PlaylistManager.class);
       final PlaylistExpander expander = new PlaylistExpander(this);
-      expander.folder = "Radio266449/radio_playlist_1";
+      expander.name = "Radio266449/radio_playlist_1";
       expander.autoMode = AutoMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = RepeatMode.OFF;
@@ -940,7 +940,7 @@ public class Radio266449 extends AndromoActivity
          if(playlist != null)
             playlistMode = playlist.shuffleMode;
          else if(audioService != null)
-            playlistMode = audioService.getPlaylistMode();
+            playlistMode = audioService.getShuffleMode();
          else
             playlistMode = ShuffleMode.SEQUENTIAL;
       }
@@ -986,7 +986,7 @@ public class Radio266449 extends AndromoActivity
                editor.putInt("listIndex", firstRowTopEdge);
                if(playlist != null)
                {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit() writes synchronously, so the position is on disk before onPause returns.
@@ -1002,12 +1002,12 @@ public class Radio266449 extends AndromoActivity
          return;
       if(recyclerView.getAdapter() == null)
       {
-         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+         recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
             R.layout.audio_list_row_radio266449));
       }
       else
       {
-         final PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+         final TrackListAdapter adapter = (TrackListAdapter)(recyclerView.getAdapter());
          if(adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -1055,8 +1055,8 @@ public class Radio266449 extends AndromoActivity
          final Playlist nowPlayingPlaylist = audioService.getPlaylist();
          if(nowPlayingPlaylist != null)
          {
-            Playlist.isLoggingEnabled();
-            if(!nowPlayingPlaylist.isIdentical((Object)playlist))
+            Playlist.prepare();
+            if(!nowPlayingPlaylist.matches((Object)playlist))
             {
                // A service playing some other playlist keeps it; the new playlist is not handed
                // over.
@@ -1075,7 +1075,7 @@ public class Radio266449 extends AndromoActivity
                   {
                      nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
                      if(nowPlayingIndex == -1)
-                        nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+                        nowPlayingIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                   }
                   else
                      nowPlayingIndex = -1;
@@ -1085,7 +1085,7 @@ public class Radio266449 extends AndromoActivity
             }
             // The service's playback state is copied so the new playlist reports the same state as
             // the one it replaces.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -1099,7 +1099,7 @@ public class Radio266449 extends AndromoActivity
       {
          // The connection may arrive before or after the playlist is built. Either order ends with
          // the service holding a playlist and any pending auto-play started.
-         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          playerBound = true;
          isProgressDisplayEnabled();
          syncPlayerState();
@@ -1117,7 +1117,7 @@ public class Radio266449 extends AndromoActivity
                // A service with no playlist or an empty one simply takes this activity's playlist.
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setUseCache(isCacheStatusEnabled());
+               audioService.setAutoPlay(isCacheStatusEnabled());
             }
             else
             {
@@ -1128,9 +1128,9 @@ public class Radio266449 extends AndromoActivity
                   // the service share one current index and one player state.
                   playlist = nowPlayingPlaylist;
                   audioService.playerType = 3;
-                  audioService.setUseCache(isCacheStatusEnabled());
+                  audioService.setAutoPlay(isCacheStatusEnabled());
                   isCacheStatusEnabled();
-                  final PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+                  final TrackListAdapter adapter = (TrackListAdapter)(recyclerView.getAdapter());
                   if(adapter != null)
                      adapter.setPlaylist(nowPlayingPlaylist);
                }
@@ -1165,12 +1165,15 @@ public class Radio266449 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName impl, IBinder binder)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
 
          // Set the data files for the cache manager
-         audioCacheService.setIndexFile("audio_cache.dat");
-         audioCacheService.setCacheFile("Radio266449_cache.dat");
+         audioCacheService.selectCache("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Radio266449_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio266449.this;
+         cacheSyncTask.execute();
          isCacheStatusEnabled();
       }
 
@@ -1349,11 +1352,11 @@ public class Radio266449 extends AndromoActivity
    {
       if(audioService != null && isPlayingThisPlaylist())
       {
-         if(audioService.isStarted())
+         if(audioService.hasTrack())
          {
             if(trackTitleView == null)
                setStatusText(audioService.getNowPlayingText());
-            final int currentPosition = audioService.getCurrentPosition();
+            final int currentPosition = audioService.getPosition();
             if(currentPosition != -1)
                setCurrentTimeText(TimeFormatter.format(currentPosition));
             else
@@ -1439,7 +1442,7 @@ public class Radio266449 extends AndromoActivity
             return;
          if(seekBar != null)
          {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // -1 means the position is unknown, and the time is shown as 0:00.
             if(currentPosition != -1)
             {
@@ -1460,7 +1463,7 @@ public class Radio266449 extends AndromoActivity
          else
          {
             isProgressDisplayEnabled();
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if(currentPosition != -1)
                setCurrentTimeText(TimeFormatter.format(currentPosition));
             else
@@ -1481,7 +1484,7 @@ public class Radio266449 extends AndromoActivity
       AudioItem item = null;
       // The item comes from the adapter, which must already be attached. recyclerView itself is
       // set in onCreate.
-      final PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
+      final TrackListAdapter adapter = (TrackListAdapter)(recyclerView.getAdapter());
       if(adapter != null)
          item = (AudioItem)adapter.getItem(trackIndex);
       // Without a bound service nothing is started, although the current index has already
@@ -1490,7 +1493,7 @@ public class Radio266449 extends AndromoActivity
          return;
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setUseCache(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.norrera.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1528,10 +1531,10 @@ public class Radio266449 extends AndromoActivity
       // previous toolbarTextColor stays in use.
       if(toolbarTextToUse == -1)
       {
-         int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if(themeResId != 0)
          {
-            toolbarTextToUse = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
+            toolbarTextToUse = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
             toolbarTextColor = toolbarTextToUse;
          }
       }
@@ -1540,9 +1543,9 @@ public class Radio266449 extends AndromoActivity
 
       // The accent falls back to the text color when no toolbar theme is found.
       toolbarAccentColor = toolbarTextColor;
-      int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(themeResId != 0)
-         toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeResId), toolbarTextColor);
+         toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeResId), toolbarTextColor);
 
       ImageView playButton = (ImageView)findViewById(R.id.play);
       if(playButton != null)
@@ -1662,7 +1665,7 @@ public class Radio266449 extends AndromoActivity
             String nowPlayingText = "";
             // While the service is started, the service's track is shared. Otherwise this
             // playlist's current item is shared.
-            if(audioService != null && audioService.isStarted())
+            if(audioService != null && audioService.hasTrack())
             {
                nowPlayingText = audioService.getNowPlayingText();
                if(nowPlayingText == null || nowPlayingText.length() <= 0 ||
@@ -1671,7 +1674,7 @@ public class Radio266449 extends AndromoActivity
                else
                   nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                AudioItem nowPlayingItem = audioService.getCurrentItem();
-               if(nowPlayingItem != null && nowPlayingItem.isUrlShareable())
+               if(nowPlayingItem != null && nowPlayingItem.hasUrl())
                {
                   if(nowPlayingText.length() > 0)
                      nowPlayingText += " ";
@@ -1683,7 +1686,7 @@ public class Radio266449 extends AndromoActivity
 
             // When nothing else is available, the share falls back to the default station name.
             if(nowPlayingText.length() == 0)
-               nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+               nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1737,7 +1740,7 @@ public class Radio266449 extends AndromoActivity
             nowPlayingText = audioItem.title;
             String artistName = audioItem.artist;
             String albumName = audioItem.album;
-            String dateText = audioItem.date;
+            String dateText = audioItem.year;
             boolean haveArtist = artistName != null && artistName.length() > 0;
             boolean haveAlbum = albumName != null && albumName.length() > 0;
             boolean haveDate = dateText != null && dateText.length() > 0;
@@ -1764,7 +1767,7 @@ public class Radio266449 extends AndromoActivity
 
                nowPlayingText += ")";
             }
-            if(audioItem.isUrlShareable())
+            if(audioItem.hasUrl())
             {
                if(nowPlayingText.length() > 0)
                   nowPlayingText += " ";
@@ -1834,7 +1837,7 @@ public class Radio266449 extends AndromoActivity
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if(playlist != null)
             {
-               playlist.next(AdvanceMode.MANUAL);
+               playlist.advance(AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if(adapter != null)
                   adapter.notifyDataSetChanged();
@@ -1950,7 +1953,7 @@ public class Radio266449 extends AndromoActivity
                   {
                      String shareText = getNowPlayingText(audioItem);
                      if(shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                        shareText = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1974,7 +1977,7 @@ public class Radio266449 extends AndromoActivity
                {
                   // Each PendingIntent gets its own request code. Equal intents with the same code
                   // would otherwise resolve to one shared PendingIntent and overwrite its extras.
-                  final int requestCode = UniqueIds.next();
+                  final int requestCode = IdGenerator.next();
                   final Playlist currentPlaylist = playlist;
                   final String title = audioItem.title;
                   final Intent playIntent = new Intent("com.norrera.audio.action.PLAY", null, this,
@@ -1984,19 +1987,19 @@ public class Radio266449 extends AndromoActivity
                   if(currentPlaylist != null)
                      playIntent.putExtra("com.norrera.extra.PLAYLIST_ID", currentPlaylist.id);
                   playIntent.putExtra("com.norrera.extra.PLAYLIST_MANAGER_PREFIX",
-                     Radio266449_PlaylistManager.getPrefix());
+                     Radio266449_PlaylistManager.getActionPrefix());
                   if(title != null && !title.isEmpty())
                      playIntent.putExtra("com.norrera.extra.TITLE", title);
-                  final Intent loadIntent = Radio266449_PlaylistManager.getLoadIntent(this, "Radio266449_playlist.json");
+                  final Intent loadIntent = Radio266449_PlaylistManager.createLoadIntent(this, "Radio266449_playlist.json");
                   // The playlist load intent travels with the play intent, so the service can
                   // reload this playlist when it handles the later auto-play.
                   playIntent.putExtra("com.norrera.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if(service != null)
                   {
                      if(audioCacheService != null)
-                        audioCacheService.download(audioItem.uri, false, true, service);
+                        audioCacheService.startDownload(audioItem.uri, false, true, service);
                      else
                      {
                         final Intent downloadIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD",
@@ -2060,7 +2063,7 @@ public class Radio266449 extends AndromoActivity
                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                audioService.playerType = 3;
-               audioService.setUseCache(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2071,7 +2074,7 @@ public class Radio266449 extends AndromoActivity
                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                audioService.playerType = 3;
-               audioService.setUseCache(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2086,15 +2089,15 @@ public class Radio266449 extends AndromoActivity
                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                {
                   audioService.playerType = 3;
-                  audioService.setUseCache(false);
-                  audioService.resetPlayer();
+                  audioService.setAutoPlay(false);
+                  audioService.resetTrack();
                   if(audioCacheService != null)
-                     audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                   listChanged = true;
                }
                else if(audioCacheService != null)
                {
-                  audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                   listChanged = true;
                }
                if(listChanged)
@@ -2121,7 +2124,7 @@ public class Radio266449 extends AndromoActivity
                      startService(deleteIntent);
                   }
                   else
-                     audioCacheService.deleteItem(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                }
             }
             break;
@@ -2205,6 +2208,8 @@ public class Radio266449 extends AndromoActivity
          intent.putExtra("com.norrera.extra.PLAYER_TYPE", 3);
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
+      if(!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
       // Register to receive player state changes and ringtone and playlist messages
       if(audioReceiver == null)
@@ -2272,6 +2277,11 @@ public class Radio266449 extends AndromoActivity
          playerBound = false;
          // Cleared so the next onStart binds again.
          bindRequested = false;
+      }
+      if(cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if(audioReceiver != null)
       {
@@ -2378,9 +2388,9 @@ public class Radio266449 extends AndromoActivity
          {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int whichButton)
@@ -2388,14 +2398,14 @@ public class Radio266449 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
                   {
                      showingTrackInfo = false;
                   }
-               }).c();
+               }).create();
             break;
          }
          case GETTING_TRACK_INFO_DIALOG:
@@ -2484,16 +2494,24 @@ public class Radio266449 extends AndromoActivity
                   if(isNewHtml(item.uri))
                   {
                      trackInfoItem = item;
-                     final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                     final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ExpandListener()
                      {
                         @Override
-                        public void onStreamInfoReceived(final ShoutcastInfo shoutcast)
+                        public void onInfo(final ShoutcastInfo shoutcast)
                         {
                            // Both a null result and the shared empty instance, compared by
                            // reference, mark the URI as failed.
                            if(shoutcast == null || shoutcast == ShoutcastInfo.empty())
                               lastBadHtml = item.uri;
                            showTrackInfo(item, shoutcast);
+                        }
+
+                        @Override
+                        public void onError(String html, int code)
+                        {
+                           // An unreadable or foreign status page is not fetched again.
+                           if(code == -1 || code == -3)
+                              lastBadHtml = html;
                         }
                      });
                      trackInfoTask = streamInfoTask;
@@ -2504,12 +2522,12 @@ public class Radio266449 extends AndromoActivity
                   break;
                }
                trackInfoItem = item;
-               final TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+               final TrackInfoCallback listener = new TrackInfoCallback()
                {
                   @Override
-                  public void onMetadataReceived(final String title, final String album, final String artist,
-                     final String year)
+                  public void onTrackInfo(final TrackInfo info)
                   {
+                     final String title = info == null ? null : info.title, album = info == null ? null : info.album, artist = info == null ? null : info.artist, year = info == null ? null : info.year;
                      trackInfoTask = null;
                      trackInfoItem = null;
                      removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2534,7 +2552,7 @@ public class Radio266449 extends AndromoActivity
                      // Asset paths are relative to the playlist's asset folder. For example,
                      // folder "a" and track "b.mp3" open "a/b.mp3". playlist must be non-null
                      // here.
-                     String folderName = playlist.assetFolder;
+                     String folderName = playlist.name;
                      // Prefix the asset name with the playlist's asset folder, if any
                      if(folderName != null && !"".equals(folderName))
                         assetName = folderName + "/" + assetName;
@@ -2658,7 +2676,7 @@ public class Radio266449 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
    {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -2697,7 +2715,7 @@ public class Radio266449 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    private SharedPreferences getAppPreferences()
@@ -2752,7 +2770,7 @@ public class Radio266449 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if(defaultColor == -1)
-         defaultColor = StationNames.getDefault(this);
+         defaultColor = StationNames.getDefaultStationId(this);
 
       boolean trackInfoPending = false;
       if(savedInstanceState != null)
@@ -2809,7 +2827,7 @@ public class Radio266449 extends AndromoActivity
          else
          {
             final PlaylistExpander expander = new PlaylistExpander(this);
-            expander.folder = "Radio266449/radio_playlist_1";
+            expander.name = "Radio266449/radio_playlist_1";
             final PlaylistExpander tracks = expander.addTracks(this, R.array.Radio266449_track_files,
                R.array.Radio266449_track_titles, R.array.Radio266449_track_descriptions,
                R.array.Radio266449_track_types);
@@ -2836,7 +2854,7 @@ public class Radio266449 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null)
          lastRotation = display.getRotation();

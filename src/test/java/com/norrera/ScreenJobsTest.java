@@ -43,6 +43,7 @@ public class ScreenJobsTest {
                 // Radio247771
                 // Radio266448
                 // Radio266449
+                {"Radio266449"},
                 // Radio266450
                 // Radio266451
                 // Radio266452
