@@ -86,7 +86,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                   }
                   updatePlayPauseButtons(true);
                   if (blinkHandler != null && currentTimeView != null) {
-                      blinkHandler.stopBlinking();
+                      blinkHandler.stop();
                       currentTimeView.setVisibility(View.VISIBLE);
                   }
                   if (seekBar != null) {
@@ -107,7 +107,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
                   if (blinkHandler != null && currentTimeView != null) {
-                      blinkHandler.stopBlinking();
+                      blinkHandler.stop();
                       currentTimeView.setVisibility(View.VISIBLE);
                   }
                   // Clear the status text unless it already says there is no track
@@ -120,7 +120,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                   updateNowPlaying();
                   updatePlayPauseButtons(true);
                   if (blinkHandler != null && currentTimeView != null) {
-                      blinkHandler.stopBlinking();
+                      blinkHandler.stop();
                       currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
@@ -129,7 +129,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                   // Pausing starts the blink. Preparing, Playing and Stopped each stop it and make
                   // the time visible again.
                   if (blinkHandler != null) {
-                      blinkHandler.startBlinking();
+                      blinkHandler.start();
                   }
                   break;
 
@@ -206,7 +206,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
               Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
               // Get the playlist from the manager.
-              Playlist loadedPlaylist = Radio266450_PlaylistManager.getPlaylist();
+              Playlist loadedPlaylist = Radio266450_PlaylistManager.getCurrentPlaylist();
               if (loadedPlaylist != null) {
                   // The loaded list replaces ours before it is given to the service, saved and
                   // shown in the list.
@@ -238,7 +238,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                           AudioService.PlaybackState state = audioService.getState();
                           if (state == AudioService.PlaybackState.Paused) {
                               if (blinkHandler != null) {
-                                  blinkHandler.startBlinking();
+                                  blinkHandler.start();
                               }
                           }
                       }
@@ -269,7 +269,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
               Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
               // Get the playlist from the manager.
-              Playlist expandedPlaylist = Radio266450_PlaylistManager.getPlaylist();
+              Playlist expandedPlaylist = Radio266450_PlaylistManager.getCurrentPlaylist();
               if (expandedPlaylist != null) {
                   currentPlaylist = expandedPlaylist;
                   currentPlaylist.repeatMode = repeatMode;
@@ -334,7 +334,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
 
     /** Configuration settings. */
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     /** Broadcast Receivers */
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -384,7 +384,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
     });
     private boolean blinkVisible = false;
 
-    private TrackInfoLoader trackInfoLoader;
+    private PendingCallback trackInfoLoader;
 
     /** A reference to the refresh menu item. */
     private MenuItem refreshMenuItem;
@@ -415,7 +415,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
-                        blinkHandler.startBlinking();
+                        blinkHandler.start();
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
 
                         // Set the service to our type
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Refresh the recycler view
                         RecyclerView.Adapter adapterGeneric = recyclerView.getAdapter();
@@ -448,7 +448,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
                     // Set the service to our type
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track index takes priority over plain auto-play. Both flags are
@@ -484,8 +484,11 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
 
             // Set on every connection, because the service may have been recreated since the last
             // bind.
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName(SHOWCASE_CACHE_FILENAME_BASE);
+            audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(SHOWCASE_CACHE_FILENAME_BASE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio266450.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -569,7 +572,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);
@@ -600,7 +603,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                     trackTitle = trackTitle + ")";
                 }
                 // The stream uri follows the title and its details after one space.
-                boolean isStream = item.hasStreamUrl();
+                boolean isStream = item.hasUrl();
                 if (isStream) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -758,7 +761,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -860,7 +863,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (currentPlaylist != null) {
                 // Browsing non-active playlist, advance manually
-                currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -987,7 +990,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // load and play intents are not treated as the same PendingIntent and one
                         // does not replace the other.
-                        int extraRequestCode = IdGenerator.nextId();
+                        int extraRequestCode = IdGenerator.next();
                         // Player type is always stream in this activity.
                         int serviceType = PLAYER_TYPE_STREAM;
                         Playlist playlist = currentPlaylist;
@@ -1008,7 +1011,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         // intent as a PendingIntent, together with the playlist id and the
                         // manager's action prefix.
                         Intent loadIntent = Radio266450_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        int loadIntentRequestCode = IdGenerator.nextId();
+                        int loadIntentRequestCode = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                 loadIntentRequestCode, loadIntent, 0);
                         autoPlayIntent.putExtra("com.norrera.extra.PLAYLIST_LOAD_INTENT",
@@ -1019,7 +1022,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         // request, with auto-play, is sent as a service intent.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent menuIntent = new Intent("com.norrera.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1048,7 +1051,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.norrera.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1091,7 +1094,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist.isCurrentIndex(position)) {
                             int serviceType = PLAYER_TYPE_STREAM;
                             audioService.playerType = serviceType;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1105,7 +1108,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist.isCurrentIndex(position)) {
                             int serviceType = PLAYER_TYPE_STREAM;
                             audioService.playerType = serviceType;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1123,14 +1126,14 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                             && currentPlaylist.isCurrentIndex(position)) {
                         int serviceType = PLAYER_TYPE_STREAM;
                         audioService.playerType = serviceType;
-                        audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.resetEntry(currentPlaylist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         }
                         sync = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetEntry(currentPlaylist.getTrackUri(position), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         sync = true;
                     }
                     if (sync) {
@@ -1284,11 +1287,11 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 // Build the list from the raw resources
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // path and id must stay equal to the values in expandPlaylist, so that a list
                 // built here and a list expanded later describe the same playlist.
-                expander.path = "Radio266450/radio_playlist_3";
-                Playlist.Builder newExpander = expander.fromResources(this,
+                expander.name = "Radio266450/radio_playlist_3";
+                Playlist.PlaylistExpander newExpander = expander.addTracks(this,
                         R.array.Radio266450_track_files, R.array.Radio266450_track_titles,
                         R.array.Radio266450_track_descriptions, R.array.Radio266450_track_types);
 
@@ -1334,11 +1337,11 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView, because onPrepareDialog and
                 // onSaveInstanceState fill and read it later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder;
-                builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder;
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing paths clear showingTrackInfo, so the dialog is not reopened
                         // after recreation.
                         @Override
@@ -1346,13 +1349,13 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1488,7 +1491,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefers the service's current track. Otherwise it uses this playlist's current
                 // item, where index -1 means no track is selected.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Title text
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1497,7 +1500,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                     }
                     // Add stream URL, if any
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasStreamUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1722,10 +1725,18 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         // info.
                         if (isNewBadHtml(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ExpandListener streamListener = new StreamInfoTask.ExpandListener() {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
+                                public void onInfo(ShoutcastInfo info) {
                                     showTrackInfo(requestedItem, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // An unreadable or foreign status page is not fetched again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(streamListener);
@@ -1740,13 +1751,13 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = requestedItem;
-                        TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadata(final String title, final String album,
-                                                   final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info == null ? null : info.title, album = info == null ? null : info.album, artist = info == null ? null : info.artist, year = info == null ? null : info.year;
                                 // The progress dialog and the field updates are posted to handler
                                 // so they run on the main thread, whichever thread calls
-                                // onMetadata.
+                                // onTrackInfo.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1785,7 +1796,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                                 // Assets inside a playlist folder are opened by folder and uri.
                                 // For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
-                                String playlistFolder = currentPlaylist.folder;
+                                String playlistFolder = currentPlaylist.name;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetUrl = playlistFolder + "/" + assetUrl;
                                 }
@@ -1948,6 +1959,9 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.norrera.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // which lets the next onStart register them again.
         if (audioServiceReceiver == null) {
@@ -2014,6 +2028,10 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Remove receivers
 
@@ -2067,7 +2085,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
         // -1 selects the toolbar theme's text color. If the theme attribute is not found (0), the
         // previous textColor is kept.
         if (textColorIn == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
             }
@@ -2077,9 +2095,9 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = textColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, theme), textColor);
         }
 
         // Set the play and pause button icon colors
@@ -2193,8 +2211,8 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean isServiceActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2210,25 +2228,25 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String urlString = audioItem.uri;
-                            boolean matchesPlayingItem = audioItem.matches(playingItem);
+                            boolean matchesPlayingItem = audioItem.isSameAs(playingItem);
                             // See if cache entry exists
-                            if (activity.audioCacheService.hasEntry(urlString)) {
+                            if (activity.audioCacheService.containsItem(urlString)) {
                                 // Get cached item
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(urlString);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(urlString);
                                 // If item says it's cached, make sure local file exists
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = true;
                                     // When caching is disabled the file counts as missing, so
                                     // every cached flag is cleared while caching is off.
                                     if (!cachingEnabled || activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                            || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
                                         // Clear the cached flag
-                                        activity.audioCacheService.setCached(urlString, false);
+                                        activity.audioCacheService.setItemDownloaded(urlString, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2237,13 +2255,13 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                                     if (!cachingEnabled || activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                            || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(urlString, true);
+                                        activity.audioCacheService.setItemDownloaded(urlString, true);
                                     } else {
-                                        activity.audioCacheService.setState(urlString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(urlString, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2254,13 +2272,13 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                                 // auto-download is on, and only for downloadable non-live items.
                                 if (autoDownloadEnabled && queueCacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((queueCacheStatus == CacheItem.CacheState.PLAYING
                                         || queueCacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!isServiceActive || !matchesPlayingItem)) {
                                     // Fix cache states from playing to stopped if no longer playing
-                                    activity.audioCacheService.setState(urlString, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(urlString, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2282,7 +2300,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                                     cacheStateChanged = false;
                                 }
                                 if (cacheStateChanged) {
-                                    activity.audioCacheService.setState(urlString, newCacheState);
+                                    activity.audioCacheService.setItemStatus(urlString, newCacheState);
                                     updated = true;
                                 }
                             }
@@ -2302,21 +2320,21 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String urlString = audioItem.uri;
                             // See if cache entry exists
-                            if (activity.audioCacheService.hasEntry(urlString)) {
+                            if (activity.audioCacheService.containsItem(urlString)) {
                                 // Get cached item
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(urlString);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(urlString);
+                                if (cacheItem.downloaded) {
                                     // If item says it's cached but file is missing, clear cache record
                                     boolean fileExists = true;
                                     if (!cachingEnabled || activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                            || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
                                         // Clear the cached flag
-                                        activity.audioCacheService.setCached(urlString, false);
+                                        activity.audioCacheService.setItemDownloaded(urlString, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2325,13 +2343,13 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                                     if (!cachingEnabled || activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                            || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(urlString, true);
+                                        activity.audioCacheService.setItemDownloaded(urlString, true);
                                     } else {
-                                        activity.audioCacheService.setState(urlString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(urlString, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2429,17 +2447,17 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                      DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     /** Shows the track info dialog for the given item and stream info. */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task and item are cleared before the UI work is posted, so a cancel in between finds
         // no task to cancel.
         trackInfoTask = null;
@@ -2545,7 +2563,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this,
                             SetRingtoneService.class);
                     intent.putExtra("com.norrera.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    intent.putExtra("com.norrera.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.name);
                     intent.putExtra("com.norrera.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2599,15 +2617,15 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
 
         // path and id match the ones in onCreate's resource build, so both builds describe the
         // same list.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Radio266450/radio_playlist_3";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio266450/radio_playlist_3";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
         // Store this in the playlist manager so it can access the data
-        Radio266450_PlaylistManager.setPlaylist(expander.build());
+        Radio266450_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.norrera.PlaylistManager.extra.FILES_RES_ID", R.array.Radio266450_track_files);
         expandIntent.putExtra("com.norrera.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio266450_track_titles);
@@ -2723,7 +2741,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listPosition);
                     if (currentPlaylist != null) {
                         editor.putString("playerState",
-                                currentPlaylist.playerState.name());
+                                currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2753,7 +2771,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Index matching is skipped when the service already holds our current instance,
                 // since the position is then already shared.
-                if (!servicePlaylist.isIdentical((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2785,7 +2803,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the index was not matched, so
                 // saveListState records the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2871,7 +2889,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgressAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2884,7 +2902,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2906,7 +2924,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
             int serviceType = PLAYER_TYPE_STREAM;
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = serviceType;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2948,7 +2966,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
         // Only updates the display when the service is playing this activity's playlist. A
         // position of -1 means the service has none and shows "0:00".
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The service's title is pulled only when no title view is cached, which is the
                 // case after onStop or playTrack cleared it. Otherwise the broadcasts keep the
                 // title current.
@@ -2979,7 +2997,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.norrera.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the playlist from its static holder when the SAVE action runs, so the
         // holder is set before the service starts.
-        Radio266450_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio266450_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 

@@ -4,7 +4,7 @@ package com.norrera;
  * Receives playlist results for one item and passes them on to the radio screen.
  */
 final class Radio266450PlaylistListener
-			implements TrackInfoFetchTask.PlaylistListener {
+			implements StreamInfoTask.ExpandListener {
 
 	final Radio266450 radio;
 	final AudioItem item;
@@ -16,8 +16,8 @@ final class Radio266450PlaylistListener
 	}
 
 	@Override
-	public final void onPlaylistResult(PlaylistResult result) {
-		Radio266450.showTrackInfo(radio, item, result);
+	public final void onInfo(ShoutcastInfo result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

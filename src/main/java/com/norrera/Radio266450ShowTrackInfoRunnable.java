@@ -18,16 +18,16 @@ final class Radio266450ShowTrackInfoRunnable
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// The fields are cleared first so nothing from an earlier track is shown.
-		Radio266450.clearTrackInfo(radio);
-		Radio266450.prepareTrackInfoDialog(radio);
+		// The pending lookup is cleared first; then every field is set, so nothing old is shown.
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio266450.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -16,10 +16,10 @@ final class Radio266450TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the old fields are cleared before any new value is set.
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed and the pending task cleared before any new value is set.
 		radio.removeDialog(3);
-		Radio266450.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -32,11 +32,11 @@ final class Radio266450TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The views are updated before the dialog is prepared and shown, so it opens with the new
-		// values.
-		Radio266450.updateTrackInfoViews(radio);
+		// The scroll position is reset and the pending item cleared before the dialog is shown, so
+		// it opens at the top.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio266450.prepareTrackInfoDialog(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 

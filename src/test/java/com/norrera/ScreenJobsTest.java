@@ -45,6 +45,7 @@ public class ScreenJobsTest {
                 // Radio266449
                 {"Radio266449"},
                 // Radio266450
+                {"Radio266450"},
                 // Radio266451
                 // Radio266452
                 // Radio266453
