@@ -51,7 +51,9 @@ public class ScreenJobsTest {
                 // Radio266448
                 {"Radio266448"},
                 // Radio266449
+                {"Radio266449"},
                 // Radio266450
+                {"Radio266450"},
                 // Radio266451
                 {"Radio266451"},
                 // Radio266452
