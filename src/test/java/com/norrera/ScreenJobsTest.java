@@ -34,37 +34,21 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Radio247758"},
-                // Radio247759
                 {"Radio247759"},
-                // Radio247760
                 {"Radio247760"},
-                // Radio247763
                 {"Radio247763"},
-                // Radio247764
                 {"Radio247764"},
-                // Radio247768
                 {"Radio247768"},
-                // Radio247770
                 {"Radio247770"},
-                // Radio247771
                 {"Radio247771"},
-                // Radio266448
                 {"Radio266448"},
-                // Radio266449
                 {"Radio266449"},
-                // Radio266450
                 {"Radio266450"},
-                // Radio266451
                 {"Radio266451"},
-                // Radio266452
                 {"Radio266452"},
-                // Radio266453
                 {"Radio266453"},
-                // Radio266454
                 {"Radio266454"},
-                // Radio266455
                 {"Radio266455"},
-                // Radio266456
                 {"Radio266456"},
         });
     }
