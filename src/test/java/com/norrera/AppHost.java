@@ -305,7 +305,7 @@ public class AppHost {
         }
         station = new ProcessBuilder("java", "stubs/station/Station.java", "8000", "stubs/station/www").inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(station::destroy));
-        for (int i = 0; i < 100 && !stationAnswers(); i++) {
+        for (int i = 0; i < 300 && !stationAnswers(); i++) {
             Thread.sleep(100);
         }
     }
