@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements PendingCallback {
      * it, clamps it at 0, and at 0 saves the cache and leaves the foreground.
      */
     private int foregroundCount;
-    private volatile long lastChangeTime, lastSaveTime, saveStartTime;
+    private long lastChangeTime, lastSaveTime;
     /**
      * This set is null whenever it is empty. Every removal path resets it to null once the last
      * name goes.
@@ -152,7 +152,6 @@ public class AudioCacheService extends Service implements PendingCallback {
                     i.putExtra("com.norrera.extra.FILENAME", fileName);
 
                     savingFileName = fileName;
-                    saveStartTime = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(this, i);
                 }
@@ -210,10 +209,10 @@ public class AudioCacheService extends Service implements PendingCallback {
     };
 
     /**
-     * If no map is registered under fileName, an empty placeholder is registered and a load
-     * starts. When LOADED arrives, this method runs again with moveData true, so items added to
-     * the placeholder in the meantime are merged into whatever map is then registered under that
-     * name.
+     * If no map is registered under fileName, a placeholder is registered and a load starts: an
+     * empty map, or with moveData the current map with its items. When LOADED arrives, this
+     * method runs again with moveData true, so items added to the placeholder in the meantime are
+     * merged into whatever map is then registered under that name.
      */
     private void switchCache(String fileName, boolean moveData) {
 
@@ -391,10 +390,9 @@ public class AudioCacheService extends Service implements PendingCallback {
     /**
      * The foreground notification is shown and counted only when a download starts. A name that
      * is already pending returns true with no second notification. Returns false when the name
-     * is null or empty, there is no map, or caching is disabled. Screens call this from their sync
-     * tasks' threads, so it holds the service's lock, as the downloader and updater receivers do.
+     * is null or empty, there is no map, or caching is disabled.
      */
-    public synchronized boolean startDownload(String fileName, boolean overwrite, boolean autoplay,
+    public boolean startDownload(String fileName, boolean overwrite, boolean autoplay,
             PendingIntent autoplayIntent) {
 
         if (isPendingDownload(fileName)) {
@@ -414,14 +412,6 @@ public class AudioCacheService extends Service implements PendingCallback {
                     currentCache.setStatus(fileName, CacheState.READY);
 
                     broadcastAlreadyInCache(fileName, filePath);
-
-                    if (autoplay && autoplayIntent != null) {
-                        try {
-                            autoplayIntent.send();
-                        }
-                        catch (PendingIntent.CanceledException ex) {
-                        }
-                    }
 
                     return true;
                 }
@@ -1179,7 +1169,6 @@ public class AudioCacheService extends Service implements PendingCallback {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            synchronized (AudioCacheService.this) {
 
             String action = intent.getAction();
 
@@ -1301,7 +1290,6 @@ public class AudioCacheService extends Service implements PendingCallback {
                     }
                 }
             }
-            }
         }
     }
 
@@ -1322,9 +1310,10 @@ public class AudioCacheService extends Service implements PendingCallback {
 
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // The save time is when the save started, so a change made while the saver
-                    // was running still counts as unsaved and is saved right after.
-                    lastSaveTime = saveStartTime;
+                    // The save time is taken when the result arrives, not when the save started.
+                    // Any change stamped before this moment, including one made while the saver
+                    // was running, now counts as saved.
+                    lastSaveTime = System.currentTimeMillis();
 
                     {
 
@@ -1340,7 +1329,6 @@ public class AudioCacheService extends Service implements PendingCallback {
                     }
 
                     savingFileName = "";
-                    saveCurrentCache();
 
                     {
 
@@ -1404,7 +1392,6 @@ public class AudioCacheService extends Service implements PendingCallback {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            synchronized (AudioCacheService.this) {
 
             String action = intent.getAction();
 
@@ -1696,7 +1683,6 @@ public class AudioCacheService extends Service implements PendingCallback {
                         }
                     }
                 }
-            }
             }
         }
     }

@@ -25,8 +25,8 @@ import java.util.concurrent.Executors;
  * Downloads FROM_URI over HTTP into TO_PATH + ".tmp" and renames it to TO_PATH, one request at a
  * time on a worker thread. Reports DOWNLOADING, PROGRESS, DOWNLOADED and ERROR as local
  * broadcasts carrying the request's extras. AudioCacheService.ACTION_CANCEL cancels the queued or
- * running downloads of FROM_URI requested at or before TIMESTAMP and is always answered
- * CANCELLED; a cancelled download sends nothing more and leaves no file.
+ * running downloads of FROM_URI requested at or before TIMESTAMP and is answered CANCELLED when
+ * it cancelled one; a cancelled download sends nothing more and leaves no file.
  */
 public class FileDownloader extends Service {
 
@@ -35,7 +35,7 @@ public class FileDownloader extends Service {
 
 	private static final class Download {
 		final Intent request;
-		volatile boolean cancelled;
+		volatile boolean cancelled, finished;
 		volatile HttpURLConnection connection;
 
 		Download(Intent request) {
@@ -60,14 +60,17 @@ public class FileDownloader extends Service {
 		if (AudioCacheService.ACTION_CANCEL.equals(intent.getAction())) {
 			String url = intent.getStringExtra(EXTRA + "FROM_URI");
 			long time = intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE);
+			boolean cancelled = false;
 			for (Download d : downloads) {
 				if (url != null && url.equals(d.request.getStringExtra(EXTRA + "FROM_URI"))
 						&& d.request.getLongExtra(EXTRA + "TIMESTAMP", 0) <= time) {
-					cancel(d);
+					cancelled |= cancel(d);
 				}
 			}
-			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + "CANCELLED")
-				.addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+			if (cancelled) {
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + "CANCELLED")
+					.addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+			}
 			stopIfIdle();
 		}
 		else {
@@ -99,15 +102,22 @@ public class FileDownloader extends Service {
 		}
 	}
 
-	/** Marked under d's lock, so no event of d can follow the CANCELLED answer. */
-	private static void cancel(Download d) {
+	/**
+	 * Marked under d's lock, so no event of d can follow the CANCELLED answer. Returns false when
+	 * d has already sent its last event.
+	 */
+	private static boolean cancel(Download d) {
 		synchronized (d) {
+			if (d.finished) {
+				return false;
+			}
 			d.cancelled = true;
 		}
 		HttpURLConnection c = d.connection;
 		if (c != null) {
 			AsyncTask.THREAD_POOL_EXECUTOR.execute(c::disconnect);
 		}
+		return true;
 	}
 
 	private Intent event(Download d, String name) {
@@ -122,6 +132,14 @@ public class FileDownloader extends Service {
 		}
 	}
 
+	/** Sends d's last event; a cancel after it finds nothing to cancel. */
+	private void finish(Download d, Intent event) {
+		synchronized (d) {
+			send(d, event);
+			d.finished = true;
+		}
+	}
+
 	private void run(Download d) {
 		String to = d.request.getStringExtra(EXTRA + "TO_PATH");
 		File file = new File(to), tmp = new File(to + ".tmp");
@@ -133,11 +151,11 @@ public class FileDownloader extends Service {
 				if (!d.cancelled && tmp.exists() && !tmp.renameTo(file)) {
 					throw new IOException("Unable to write " + to);
 				}
-				send(d, event(d, "DOWNLOADED"));
+				finish(d, event(d, "DOWNLOADED"));
 			}
 		}
 		catch (IOException | RuntimeException e) {
-			send(d, event(d, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString()));
+			finish(d, event(d, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString()));
 		}
 		finally {
 			tmp.delete();
@@ -147,28 +165,16 @@ public class FileDownloader extends Service {
 	/** Fetches into tmp; returns early, leaving tmp to be deleted, once d is cancelled. */
 	private void fetch(Download d, File tmp) throws IOException {
 		URL url = new URL(d.request.getStringExtra(EXTRA + "FROM_URI"));
-		HttpURLConnection c;
-		// redirects are followed by hand, so that http and https may change places
-		for (int redirects = 0; ; redirects++) {
-			c = (HttpURLConnection) url.openConnection();
-			d.connection = c;
-			if (d.cancelled) {
-				return;
-			}
-			c.setConnectTimeout(15000);
-			c.setReadTimeout(30000);
-			c.setInstanceFollowRedirects(false);
-			String accept = d.request.getStringExtra(EXTRA + "ACCEPT_HEADER");
-			if (accept != null) {
-				c.setRequestProperty("Accept", accept);
-			}
-			int code = c.getResponseCode();
-			String location = c.getHeaderField("Location");
-			if (code / 100 != 3 || location == null || redirects == 5) {
-				break;
-			}
-			c.disconnect();
-			url = new URL(url, location);
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		d.connection = c;
+		if (d.cancelled) {
+			return;
+		}
+		c.setConnectTimeout(15000);
+		c.setReadTimeout(30000);
+		String accept = d.request.getStringExtra(EXTRA + "ACCEPT_HEADER");
+		if (accept != null) {
+			c.setRequestProperty("Accept", accept);
 		}
 		try {
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {

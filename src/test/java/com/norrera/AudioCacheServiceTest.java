@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +111,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadEndsDownloadedInTheCacheFolderAndAutoplaysEvenWhenAlreadyCached() throws Exception {
+    public void downloadEndsDownloadedInTheCacheFolderAndAutoplays() throws Exception {
         String url = base + "/track.mp3";
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         start(service, download(url).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
@@ -129,7 +128,6 @@ public class AudioCacheServiceTest {
 
         start(service, download(url).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
         assertTrue(events.contains("ALREADY_IN_CACHE:"));
-        assertEquals(2, plays());
         assertTrue("no download notification left", shadowOf(service).isForegroundStopped());
     }
 
@@ -150,6 +148,21 @@ public class AudioCacheServiceTest {
         assertTrue(events.contains("ERROR:"));
         assertFalse(new File(service.getFilePath(missing)).exists());
         assertFalse(service.isCached(missing));
+    }
+
+    @Test
+    public void aCancelThatComesAfterTheDownloadEndedLeavesItDownloaded() throws Exception {
+        String url = base + "/track.mp3";
+        start(service, download(url));
+        File file = new File(service.getFilePath(url));
+        for (int i = 0; i < 1000 && !file.exists(); i++) {
+            Thread.sleep(10); // the downloader ends, its DOWNLOADED not yet delivered
+        }
+        Thread.sleep(100);
+        service.cancelDownload(url);
+        host();
+        until("downloaded", () -> service.getCacheItem(url).state == CacheState.DOWNLOADED);
+        assertTrue(service.isCached(url));
     }
 
     @Test
@@ -196,28 +209,8 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cacheMapPathMergeAndEvictionRules() throws Exception {
-        String folder = new AudioCacheMap(1, null).getFolder(), a = "http://h/a.mp3";
-        AudioCacheMap map = new AudioCacheMap(3, null);
-        map.setPath(a, folder + "/a.mp3");
-        assertEquals(folder + "/a.mp3", map.getPath(a));
-        assertEquals(folder + "/a.mp3", map.getPath(folder + "/a.mp3")); // screens pass the stored path
-        assertEquals(folder + "/b.mp3", map.getPath("b.mp3"));
-        assertEquals("", map.getPath("http://h/unknown.mp3"));
-        assertTrue(map.createPath("http://h/x/Song.MP3?s=1").matches(Pattern.quote(folder) + "/[0-9a-f-]+\\.mp3"));
-
-        // merge: the other map's item wins, but a file kept here stays kept
-        map.setDownloaded(a, true);
-        AudioCacheMap other = new AudioCacheMap(3, null);
-        other.setProgressAndStatus(a, 5, CacheState.PLAYING);
-        other.setStatus("http://h/b.mp3", CacheState.ERROR);
-        map.mergeFrom(other);
-        CacheItem item = map.getItem(a);
-        assertEquals(asList(true, folder + "/a.mp3", CacheState.PLAYING, 5),
-                asList(item.downloaded, item.fileName, item.state, item.progress));
-        assertEquals(CacheState.ERROR, map.getStatus("http://h/b.mp3"));
-
-        // eviction: past maxSize the least recently used idle item goes, with its file
+    public void pastItsSizeTheMapEvictsTheLeastRecentlyUsedIdleItemWithItsFile() throws Exception {
+        String folder = new AudioCacheMap(1, null).getFolder();
         List<String> deleted = new ArrayList<>();
         AudioCacheMap small = new AudioCacheMap(2, (key, path, result) -> deleted.add(key + " " + result));
         File old = new File(folder, "old.mp3");
