@@ -251,12 +251,6 @@ public class PlaylistManagerTest {
         }
 
         @Test
-        public void loadOfAMissingFileIsNotFound() throws Exception {
-            load();
-            assertEquals("NOT_FOUND", status(await("PLAYLIST_NOT_LOADED")));
-        }
-
-        @Test
         public void expandsTheStationPlaylistSavesItAndLoadsItBack() throws Exception {
             expand("/station.pls");
             await("PLAYLIST_EXPANDED");

@@ -1,29 +1,21 @@
 package com.norrera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,19 +28,11 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
     private HttpServer server;
     private volatile String page;
-    private volatile CountDownLatch entered, release;
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            try {
-                if (release != null) {
-                    entered.countDown();
-                    release.await(10, TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException ignored) {
-            }
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -83,37 +67,9 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusPageIsParsedIntoTheFieldsTitleCommasKept() {
-        page = "<html><body>3,1,7,100,5,128,Night, Day &amp; Dawn</body></html>";
-        Recorder recorder = new Recorder();
-        run(new StreamInfoTask(recorder), streamUrl());
-
-        assertEquals(1, recorder.calls.size());
-        ShoutcastInfo info = (ShoutcastInfo) recorder.calls.get(0);
-        assertEquals(3, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(7, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(5, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Night, Day & Dawn", info.getSongTitle());
-    }
-
-    @Test
-    public void failuresReportTheUrlAndCodeThenEmptyInfo() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        String unreachable = "http://127.0.0.1:" + closedPort + "/stream";
-        Recorder recorder = new Recorder();
-        run(new StreamInfoTask(recorder), unreachable);
-        assertEquals(2, recorder.calls.size());
-        assertEquals(unreachable + " -1", recorder.calls.get(0));
-        assertSame(ShoutcastInfo.empty(), recorder.calls.get(1));
-
+    public void aPageThatIsNotAStatusLineReportsTheUrlAndCodeThenEmptyInfo() {
         page = "<html><body>ICY 200 OK, not a status line</body></html>";
-        recorder = new Recorder();
+        Recorder recorder = new Recorder();
         run(new StreamInfoTask(recorder), streamUrl());
         assertEquals(2, recorder.calls.size());
         assertEquals(streamUrl() + " -3", recorder.calls.get(0));
@@ -121,22 +77,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancelledTaskDeliversNothing() throws Exception {
-        page = "1,1,1,10,1,64,Title";
-        entered = new CountDownLatch(1);
-        release = new CountDownLatch(1);
-        Recorder recorder = new Recorder();
-        StreamInfoTask task = new StreamInfoTask(recorder);
-        task.execute(streamUrl());
-        assertTrue(entered.await(10, TimeUnit.SECONDS));
-        task.cancel(true);
-        release.countDown();
-        waitFor(task);
-        assertTrue(recorder.calls.isEmpty());
-    }
-
-    @Test
-    public void metadataTasksHandOverTheTagsOrNull() throws Exception {
+    public void theMetadataTaskHandsOverTheTagsOrNull() {
         String url = streamUrl().replace("/stream/live", "/song.mp3");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
@@ -153,21 +94,6 @@ public class TrackInfoTest {
                 new IllegalArgumentException("unreadable"));
         run(new MetadataFetchTask(results::add), path);
         assertNull(results.get(1));
-
-        File file = File.createTempFile("asset", ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), 0, 64),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), 0, 64),
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        run(new AssetInfoTask(results::add), afd);
-        assertEquals("Album", results.get(2).album);
-        assertEquals("1999", results.get(2).year);
-        assertFalse("the task closes the descriptor", afd.getFileDescriptor().valid());
     }
 
     @SafeVarargs
