@@ -2123,10 +2123,7 @@ public class Radio247760
                                 @Override
                                 public void onError(String html, int code)
                                 {
-                                    if ((code == -1) || (code == -3))
-                                    {
-                                        lastFailedUrl = html;
-                                    }
+                                    lastFailedUrl = html;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);

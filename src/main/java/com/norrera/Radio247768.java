@@ -1767,7 +1767,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String badHtml, int code)
 							{
-								if (code == -1 || code == -3) lastBadHtml = badHtml;
+								lastBadHtml = badHtml;
 							}
 						});
 						infoTask = streamTask;

@@ -2509,9 +2509,6 @@ public class Radio266449 extends AndromoActivity
                         @Override
                         public void onError(String html, int code)
                         {
-                           // An unreadable or foreign status page is not fetched again.
-                           if(code == -1 || code == -3)
-                              lastBadHtml = html;
                         }
                      });
                      trackInfoTask = streamInfoTask;
