@@ -29,11 +29,11 @@ final class NoTrackInfoRunnable implements Runnable
   {
     owner.removeDialog(3);
 
-    // Clear existing Track Info
+    // Forget the finished task
     owner.currentTask = null;
 
-    // Progress is hidden here before the fields are filled, whereas TrackInfoCallbackImpl hides it
-    // after the refresh.
+    // No item is pending from here on, before the fields are filled, whereas TrackInfoCallbackImpl
+    // clears it after them.
     owner.pendingTrackItem = null;
     
     owner.trackInfoTitle = item.title;
@@ -46,7 +46,7 @@ final class NoTrackInfoRunnable implements Runnable
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    // Update Track Info
+    // The dialog opens at its top
     owner.trackInfoScrollY = 0;
  
     owner.showingTrackInfo = true;

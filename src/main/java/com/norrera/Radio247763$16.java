@@ -1,8 +1,7 @@
 package com.norrera;
 
 /**
- * Handle read audio file data. Display data in dialog and submit data to
- * database.
+ * Handle read audio file data. Display data in dialog.
  */
 final class Radio247763$16 implements TrackInfoCallback {
 	final Radio247763 owner;
@@ -31,7 +30,7 @@ final class Radio247763$16 implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = audioItem.description;
-		// All track fields are set first, so the database gets this track's values.
+		// All track fields are set first, then the dialog opens at its top.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingTrackInfo = null;

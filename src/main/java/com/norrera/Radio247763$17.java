@@ -19,7 +19,7 @@ final class Radio247763$17 implements Runnable {
 		this.owner.trackInfoTask = null;
 		this.owner.pendingTrackInfo = null;
 		this.owner.trackTitle = this.audioItem.title;
-		// Blanked so fields from the previous track do not carry over into the database or dialog.
+		// Blanked so fields from the previous track do not carry over into the dialog.
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";

@@ -296,7 +296,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Example: title "Song", album "A", no artist, server name "S" gives "Song (A, S)". A shareable
+   * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A shareable
    * uri is appended after a space. With no title, the uri alone is used. The result is always
    * wrapped in the listening_to string.
    */
@@ -311,7 +311,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       boolean hasArtist = artist != null && artist.length() > 0;
       boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
 
-      // There may not be album, artist, or shoutcast info
+      // There may not be album, artist, or year
       if (hasAlbum || hasArtist || hasShoutcast) {
         listeningText += " (";
 
@@ -2641,8 +2641,8 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null) {
-        // With caching off, cachedFileExists stays false. Every temporary entry is then marked not
-        // downloaded, and every permanent DOWNLOADED entry is reset to NONE.
+        // With caching off, cachedFileExists stays false. Every downloaded entry is then marked not
+        // downloaded, and every other DOWNLOADED entry is reset to NONE.
         boolean isCaching = CachePreferences.isCacheEnabled();
         boolean isAutoCaching = CachePreferences.isAutoDownload();
 
@@ -2674,7 +2674,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
             if (activity.audioCacheService.containsItem(uri)) {
               boolean cachedFileExists = false;
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.downloaded) { // Temporary cache file
+              if (cacheItem.downloaded) { // Downloaded cache file
                 if (isCaching) {
                   cachedFileExists = activity.isCachedFileAvailable(cacheItem.fileName);
                 }
@@ -2753,7 +2753,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
             if (activity.audioCacheService.containsItem(uri)) {
               boolean cachedFileExists = false;
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.downloaded) { // Temporary cache file
+              if (cacheItem.downloaded) { // Downloaded cache file
                 if (isCaching) {
                   cachedFileExists = activity.isCachedFileAvailable(cacheItem.fileName);
                 }

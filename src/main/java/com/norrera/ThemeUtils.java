@@ -17,7 +17,7 @@ final class ThemeUtils {
 		return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
 	}
 
-	/** The theme's colours, for one call of getTextColor and getAccentColor (the latter recycles them). */
+	/** The theme's colours, for one call of getTextColor or getAccentColor (each recycles them). */
 	static TypedArray getThemeAttributes(Context context, int themeResId) {
 		return context.obtainStyledAttributes(themeResId, COLOR_ATTRS);
 	}

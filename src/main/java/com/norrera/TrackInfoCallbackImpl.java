@@ -30,7 +30,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     // Dialog 3 is removed first, and dialog 2 is shown at the end.
     owner.removeDialog(3);
 
-    // Clear existing Track Info
+    // Forget the finished task
     owner.currentTask = null;
     
     // The title and description always come from the item, never from trackInfo.
@@ -52,13 +52,13 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    // Update Track Info
+    // The dialog opens at its top
     owner.trackInfoScrollY = 0;
  
     // This is set before showDialog(2).
     owner.showingTrackInfo = true;
     
-    // Hide Track Info progress ring
+    // No item is pending any more
     owner.pendingTrackItem = null;
     
     // Show the Track Info dialog

@@ -11,8 +11,8 @@ final class TrackInfoResetRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same as the callback's null-result path, except the dialog is reset before the fields
-		// are filled.
+		// Same as the callback's null-result path, except the pending item is dropped before the
+		// fields are filled.
 		radio.removeDialog(3);
 		radio.metadataTask = null;
 		radio.pendingItem = null;
