@@ -186,6 +186,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Adopts this very instance; with auto-play on, a stopped player starts its current item. */
 	public void setPlaylist(Playlist p) {
+		if (playlist != null && playlist != p)
+			playlist.playbackState = PlaybackState.Stopped;
 		playlist = p;
 		if (autoPlay && state == PlaybackState.Stopped)
 			play(-1);

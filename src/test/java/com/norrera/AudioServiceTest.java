@@ -137,6 +137,10 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals(created, players);
 
+		// A list the player is handed over from no longer shows it playing.
+		service.setPlaylist(playlist(ID));
+		assertEquals(AudioService.PlaybackState.Stopped, p.playbackState);
+
 		command("STOP", -1);
 		assertFalse(service.hasTrack());
 		assertEquals(-1, service.getPosition());
