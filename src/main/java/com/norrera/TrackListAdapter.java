@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's items as rows of title and description. A tap selects the row's track, a
- * long press opens the screen's context menu for it.
+ * Shows a playlist's items as rows of title and description; the current row's title carries a
+ * play or pause mark while the list plays or is paused. A tap selects the row's track, a long
+ * press opens the screen's context menu for it.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.ViewHolder> {
 
@@ -80,6 +81,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 		AudioItem item = getItem(position);
 		holder.title.setText(item != null ? item.title : "");
 		holder.description.setText(item != null ? item.description : "");
+		AudioService.PlaybackState state = item != null && playlist.isCurrentIndex(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+		int mark = state == AudioService.PlaybackState.Paused ? android.R.drawable.ic_media_pause
+				: state == AudioService.PlaybackState.Stopped ? 0 : android.R.drawable.ic_media_play;
+		holder.title.setCompoundDrawablesWithIntrinsicBounds(mark, 0, 0, 0);
 	}
 
 	static class ViewHolder extends RecyclerView.ViewHolder {

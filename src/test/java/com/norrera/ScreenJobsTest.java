@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -97,16 +100,18 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void tappingAStationPlaysItAndTheControlsDriveThePlayer() {
+    public void tappingAStationPlaysItTheControlsDriveThePlayerAndItsRowShowsTheState() {
         host.tap(2);
         settle();
         assertTrue(player().isPlaying());
         assertEquals("Live stream", player().getCurrentItem().title);
         assertEquals("Live stream", host.nowPlaying());
+        assertEquals(Arrays.asList(0, 0, android.R.drawable.ic_media_play, 0, 0), marks());
 
         host.press("pause");
         settle();
         assertTrue(player().isPaused());
+        assertEquals(Arrays.asList(0, 0, android.R.drawable.ic_media_pause, 0, 0), marks());
         host.press("play");
         settle();
         assertTrue(player().isPlaying());
@@ -124,6 +129,17 @@ public class ScreenJobsTest {
         host.press("stop");
         settle();
         assertTrue(player().isStopped());
+        assertEquals(Arrays.asList(0, 0, 0, 0, 0), marks());
+    }
+
+    /** The drawable resource each row's title carries at its start, 0 for none. */
+    private List<Integer> marks() {
+        List<Integer> marks = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            Drawable mark = ((TextView) host.row(i).findViewById(R.id.row_title)).getCompoundDrawables()[0];
+            marks.add(mark == null ? 0 : shadowOf(mark).getCreatedFromResId());
+        }
+        return marks;
     }
 
     @Test
