@@ -16,8 +16,9 @@ import java.util.UUID;
 
 /**
  * The cache's items by URL, least recently used first. Past maxSize entries, the least recently
- * used idle item is dropped and its kept file deleted. Every method is synchronized: screens' sync
- * tasks, the service's receivers and the saver use a map from different threads.
+ * used idle item is dropped and its kept file deleted. Every method that touches the items holds
+ * the map's lock: screens' sync tasks, the service's receivers and the saver use a map from
+ * different threads.
  */
 public class AudioCacheMap {
 
@@ -25,8 +26,8 @@ public class AudioCacheMap {
 		void onDelete(String fileName, String filePath, boolean result);
 	}
 
-	/** A shared, empty map whose setters do nothing. */
-	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null, true);
+	/** A shared map that stands for no cache; the service never writes into it. */
+	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
 	/** States of items in use, which eviction skips. */
 	private static final Set<CacheState> ACTIVE = EnumSet.of(CacheState.QUEUED,
@@ -38,17 +39,11 @@ public class AudioCacheMap {
 	PendingCallback.StatusListener statusListener;
 
 	private final int maxSize;
-	private final boolean readOnly;
 	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
 
 	public AudioCacheMap(int maxSize, OnDeleteListener deleteCallback) {
-		this(maxSize, deleteCallback, false);
-	}
-
-	private AudioCacheMap(int maxSize, OnDeleteListener deleteCallback, boolean readOnly) {
 		this.maxSize = maxSize;
 		this.deleteCallback = deleteCallback;
-		this.readOnly = readOnly;
 	}
 
 	/** Downloads go to the app's external "audio" folder, else to "audio" in its files dir. */
@@ -131,7 +126,7 @@ public class AudioCacheMap {
 
 	/** Sets the given values (null ones are left), creating the item; a change is reported. */
 	private void update(String key, CacheState state, Integer progress, Boolean downloaded, String path) {
-		if (readOnly || key == null || key.isEmpty()) {
+		if (key == null || key.isEmpty()) {
 			return;
 		}
 		CacheItem item = items.get(key);
@@ -192,9 +187,7 @@ public class AudioCacheMap {
 
 	/** Stores an item as it is, without reporting it (used when loading). */
 	synchronized void putItem(String key, CacheItem item) {
-		if (!readOnly) {
-			items.put(key, item);
-		}
+		items.put(key, item);
 	}
 
 	private void evict(String keep) {

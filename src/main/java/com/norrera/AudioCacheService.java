@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         if (cache == null) {
 
             // With moveData the current map itself becomes the placeholder, so its items are kept.
-            if (!moveData || currentCache == null) {
+            if (!moveData) {
                 currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             }
 

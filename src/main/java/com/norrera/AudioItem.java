@@ -2,6 +2,7 @@ package com.norrera;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -64,11 +65,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	public boolean isSameAs(AudioItem other) {
-		return other != null && !uri.isEmpty() && uri.equals(other.uri) && equal(title, other.title);
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+		return other != null && !uri.isEmpty() && uri.equals(other.uri) && TextUtils.equals(title, other.title);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST = "com.norrera.broadcast.";
 	private static final String CHANNEL = "audio_player";
 	/** The cache file the screens share (their selectCache). */
-	private static final String SHARED_CACHE = "audio_cache.dat";
+	static final String SHARED_CACHE = "audio_cache.dat";
 	private static final int NOTIFICATION_ID = 1;
 	private static final int POSITION_INTERVAL_MILLIS = 1000;
 

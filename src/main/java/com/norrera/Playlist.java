@@ -32,7 +32,7 @@ public class Playlist {
 	/** How the list is expanded; only AUTOMATIC is used. */
 	public enum AutoMode { AUTOMATIC }
 
-	/** Why the current index moves: MANUAL is the user's "next". */
+	/** Why the current index moves; only MANUAL exists, and advance moves the same way for it. */
 	public enum AdvanceMode { MANUAL }
 
 	/** The owning screen's class name. */
@@ -46,7 +46,6 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-	public AutoMode autoMode = AutoMode.AUTOMATIC;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -388,7 +387,6 @@ public class Playlist {
 		public Playlist build() {
 			if (failed) return null;
 			Playlist p = new Playlist(id, name, new ArrayList<>(items));
-			p.autoMode = autoMode;
 			p.shuffleMode = shuffleMode;
 			p.repeatMode = repeatMode;
 			p.creator = creator;

@@ -51,7 +51,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Iterator;
 
 public class Radio266453 extends AndromoActivity implements View.OnClickListener,
   TrackListAdapter.TrackSelectListener, TrackListAdapter.AudioContextMenuListener {

@@ -35,9 +35,6 @@ public class SetRingtoneService extends IntentService {
 	private static final String ACTION_RINGTONE_SET = "com.norrera.SetRingtoneService.RINGTONE_SET";
 	private static final String ACTION_ERROR = "com.norrera.SetRingtoneService.ERROR";
 
-	/** The audio cache every screen selects. */
-	private static final String AUDIO_CACHE = "audio_cache.dat";
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
@@ -65,7 +62,7 @@ public class SetRingtoneService extends IntentService {
 	private boolean setSound(AudioItem item, String folder, int type) throws IOException {
 		String source;
 		InputStream in;
-		AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.SHARED_CACHE);
 		if (item.isAsset()) {
 			source = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
 			in = getAssets().open(source);

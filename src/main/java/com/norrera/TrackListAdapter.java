@@ -44,7 +44,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
 	/** The item at a position, or null. */
 	public AudioItem getItem(int position) {
-		return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+		return playlist != null ? playlist.getItem(position) : null;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
  * shows. The start command (main) and the screen tests use it alike.
  */
 public class AppHost {
-    private static final String[] AUDIO_ACTIONS = {"START", "PLAY", "PAUSE", "STOP", "NEXT", "PREVIOUS"};
+    private static final String[] AUDIO_ACTIONS = {"START", "PLAY"};
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     ActivityController<? extends Activity> controller;

@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The audio cache through AudioCacheService's intents and binder; the test does the host's part. */
+/** The audio cache through AudioCacheService's intents; the test does the host's part. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
@@ -95,7 +94,7 @@ public class AudioCacheServiceTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        service = newService();
+        service = created(AudioCacheService.class);
     }
 
     @After
@@ -183,7 +182,7 @@ public class AudioCacheServiceTest {
         CacheItem saved = service.getCacheItem(url);
 
         AudioCacheService.registerCache(SHARED, null); // a new process knows no map
-        AudioCacheService next = newService();
+        AudioCacheService next = created(AudioCacheService.class);
         start(next, new Intent(ACTION + "LOAD_CACHE").putExtra(X + "FILENAME", SHARED));
         next.selectCache(SHARED);
         CacheItem loaded = next.getCacheItem(url);
@@ -226,12 +225,6 @@ public class AudioCacheServiceTest {
     }
 
     // --- the host's part ---
-
-    private AudioCacheService newService() {
-        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
-        controllers.add(c);
-        return (AudioCacheService) ((ServiceBinder<?>) c.get().onBind(new Intent())).serviceRef.get();
-    }
 
     private <S extends Service> S created(Class<S> type) {
         ServiceController<S> c = Robolectric.buildService(type).create();
