@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements PendingCallback {
      */
     private int foregroundCount;
     private long lastChangeTime, lastSaveTime;
+    private long saveStartTime;
     /**
      * This set is null whenever it is empty. Every removal path resets it to null once the last
      * name goes.
@@ -152,6 +153,8 @@ public class AudioCacheService extends Service implements PendingCallback {
                     i.putExtra("com.norrera.extra.FILENAME", fileName);
 
                     savingFileName = fileName;
+
+                    saveStartTime = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(this, i);
                 }
@@ -645,6 +648,8 @@ public class AudioCacheService extends Service implements PendingCallback {
 
                         if (new File(filePath).exists()) {
 
+                            final AudioCacheMap cache = currentCache;
+
                             FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                                 @Override
@@ -652,9 +657,9 @@ public class AudioCacheService extends Service implements PendingCallback {
 
                                     if (result) {
 
-                                        currentCache.setDownloaded(fileName, false);
+                                        cache.setDownloaded(fileName, false);
 
-                                        currentCache.setStatus(fileName, CacheState.READY);
+                                        cache.setStatus(fileName, CacheState.READY);
 
                                         broadcastDeleted(fileName, filePath);
                                     }
@@ -1310,10 +1315,9 @@ public class AudioCacheService extends Service implements PendingCallback {
 
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // The save time is taken when the result arrives, not when the save started.
-                    // Any change stamped before this moment, including one made while the saver
-                    // was running, now counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is taken when the save started, not when the result arrives.
+                    // A change made while the saver was running still counts as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     {
 

@@ -191,6 +191,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(X + "FILENAME", SHARED), 0, 1);
+        created(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService()); // its copy is written
+        Thread.sleep(5);
+        service.setItemStatus("http://h/late.mp3", CacheState.QUEUED);
+        host(); // its SAVED arrives
+        start(service, new Intent(ACTION + "SAVE_CACHE").putExtra(X + "FILENAME", SHARED).putExtra(X + "ONLY_IF_CHANGED", true));
+
+        AudioCacheService.registerCache(SHARED, null);
+        AudioCacheService next = created(AudioCacheService.class);
+        start(next, new Intent(ACTION + "LOAD_CACHE").putExtra(X + "FILENAME", SHARED));
+        next.selectCache(SHARED);
+        assertTrue(next.containsItem("http://h/late.mp3"));
+    }
+
+    @Test
     public void selectCacheThenMergeAndDeleteTakeAScreensItemsIntoTheSharedCache() throws Exception {
         writeCache(SHARED, "http://h/shared.mp3", false);
         writeCache(SCREEN, "http://h/screen.mp3", true);
