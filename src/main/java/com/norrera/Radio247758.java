@@ -122,10 +122,11 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean needUpdate = false;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 AudioItem playingItem;
                 // When keepCachedFiles is off, exists stays false below. Every persistent entry is
                 // then marked not downloaded, and every DOWNLOADED entry falls back to NONE.
@@ -134,7 +135,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 // Without a bound player only the file checks run. The playing-state part below
                 // needs the player to say which row is current.
                 if (activity.audioService == null) {
-                    int c = activity.playlist.size();
+                    int c = playlist.size();
                     AudioItem item;
                     int i;
                     for (i = 0; i < c; i++) {
@@ -142,7 +143,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                         // between rows rather than after the whole list.
                         if (isCancelled())
                             break;
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
 
@@ -182,7 +183,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     boolean sameTrack;
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With a different playlist in the player, playingItem is a placeholder. Both
                     // uses of sameTrack below also require sameList, so no row takes the player's
                     // state.
@@ -191,13 +192,13 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     else
                         playingItem = AudioItem.empty();
 
-                    int c = activity.playlist.size();
+                    int c = playlist.size();
                     AudioItem item;
                     int i;
                     for (i = 0; i < c; i++) {
                         if (isCancelled())
                             break;
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             sameTrack = item.isSameAs(playingItem);
@@ -338,12 +339,16 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 // which starts at row 0. Both are cleared so a later rebind does not start
                 // playback again. When the playlist is still loading, refreshPlaylistView handles
                 // them instead.
+                final boolean canAutoPlay =
+                        audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -431,8 +436,8 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text for one item, for example title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". A current item also gets its url appended after a space. With no
-     * title the url alone is used. The result always goes through R.string.listening_to, even when
-     * item is null and the argument is empty.
+     * title the url alone is used. A non-empty result goes through R.string.listening_to; an empty
+     * one, also when item is null, is returned as "" instead.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -480,7 +485,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = "";
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 
@@ -1169,7 +1174,11 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        final String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1660,7 +1669,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1874,6 +1883,8 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2438,7 +2449,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String track = pendingTrack.uri;
-                                String folder = playlist.name;
+                                String folder = playlist != null ? playlist.name : null;
                                 // Asset path is folder/track, or track alone when folder is empty.
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String assetPath;
@@ -2608,7 +2619,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only the binding ends here; playback started through startService keeps running.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2653,7 +2664,7 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.norrera.broadcast.STATE_CHANGED");
