@@ -232,6 +232,7 @@ public class Radio247758_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					playlist = null;
+					return;
 				} else if (currentPlaylist != null) {
 
 					Resources resources = getResources();
