@@ -154,14 +154,21 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 // A track index passed in the launch intent wins over autoplay of the first track.
                 // Both flags are cleared so a later reconnect does not start playback again. The
                 // return skips the first-track branch.
+                // Playback starts only when the service is stopped, or paused on another playlist.
+                boolean canStart = Radio247759.this.audioService.isStopped() || Radio247759.this.audioService.isPaused()
+                        && !Radio247759.this.playlist.isSamePlaylist(Radio247759.this.audioService.getPlaylist());
                 if (Radio247759.this.autoPlayTrack >= 0) {
-                    Radio247759.this.playTrack(Radio247759.this.autoPlayTrack);
+                    if (canStart) {
+                        Radio247759.this.playTrack(Radio247759.this.autoPlayTrack);
+                    }
                     Radio247759.clearAutoPlayTrack(Radio247759.this);
                     Radio247759.clearAutoPlayFirstTrack(Radio247759.this);
                     return;
                 }
                 if (Radio247759.this.autoPlayFirstTrack) {
-                    Radio247759.this.playTrack(0);
+                    if (canStart) {
+                        Radio247759.this.playTrack(0);
+                    }
                     Radio247759.clearAutoPlayFirstTrack(Radio247759.this);
                 }
             }
@@ -256,8 +263,8 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
      * Builds the share text, for example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". Album "B" and year "1999" without artist give "Song (B, 1999)". A year alone gives
      * "Song (1999)". Remote items add a space and then the uri. With no title, the uri alone is
-     * used. The result always goes through R.string.listening_to, even when the item has neither
-     * title nor uri.
+     * used. A non-empty result goes through R.string.listening_to; an empty one, as when the item
+     * has neither title nor uri, is returned as "".
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -300,7 +307,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -914,7 +921,14 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences playerPrefs = getPlayerPrefs();
+        if (playerPrefs != null) {
+            String savedMode = playerPrefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1242,7 +1256,8 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1702,6 +1717,9 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1984,7 +2002,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.name;
+                        String audioFolder = this.playlist != null ? this.playlist.name : null;
                         // The asset path is relative to the assets root. With audioFolder "music"
                         // and uri "a.mp3" it is "music/a.mp3". With a null or empty folder it is
                         // just "a.mp3".
@@ -2121,7 +2139,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.norrera.broadcast.STATE_CHANGED");
@@ -2175,7 +2193,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2460,14 +2478,14 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                 boolean keepCachedFiles = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service plays another playlist, isCurrent is computed against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2528,10 +2546,10 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -2556,7 +2574,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             // Returns true only if some item's cache state was rewritten, so onPostExecute
