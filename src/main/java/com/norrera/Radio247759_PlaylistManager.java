@@ -268,6 +268,7 @@ public class Radio247759_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fullPlaylist.id);
+                        return;
                     } else {
                         if (fullPlaylist != null) {
                             final Resources resources = getResources();
