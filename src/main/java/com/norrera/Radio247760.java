@@ -183,9 +183,14 @@ public class Radio247760
                         }
                     }
                 }
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
@@ -193,7 +198,10 @@ public class Radio247760
                 {
                     if (autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -406,7 +414,7 @@ public class Radio247760
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
     private void setSoundWithPermission(int type, int position)
@@ -1667,7 +1675,13 @@ public class Radio247760
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -1916,7 +1930,8 @@ public class Radio247760
                             {
                                 if (actionId == R.id.indicator_repeat)
                                 {
-                                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode mode = (playlist != null) ?
+                                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (mode)
                                     {
                                         case OFF:
@@ -2160,7 +2175,7 @@ public class Radio247760
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.name;
+                                String folder = (playlist != null) ? playlist.name : null;
                                 String path = ((folder != null) && !"".equals(folder)) ?
                                     folder + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2424,7 +2439,7 @@ public class Radio247760
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playerBound)
+        if (playerBound || bindRequested)
         {
             unbindService(playerConnection);
             playerBound = false;
@@ -2482,6 +2497,10 @@ public class Radio247760
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2504,7 +2523,7 @@ public class Radio247760
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2645,8 +2664,9 @@ public class Radio247760
         @Override
         protected Object doInBackground(Object[] params)
         {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null))
+            if ((playlist != null) && (activity.cacheService != null))
             {
                 final boolean keepCachedFiles = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownload();
@@ -2654,7 +2674,7 @@ public class Radio247760
                 boolean isPlaylist;
                 if (activity.audioService != null)
                 {
-                    isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlaylist)
                     {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2663,10 +2683,10 @@ public class Radio247760
                     {
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int t = 0; (t < count) && !isCancelled(); t++)
                     {
-                        AudioItem item = activity.playlist.getItem(t);
+                        AudioItem item = playlist.getItem(t);
                         if (item != null)
                         {
                             final String url = item.uri;
@@ -2754,10 +2774,10 @@ public class Radio247760
                 else
                 {
                     // No audio service: only check the file cache status of the items.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int n = 0; (n < count) && !isCancelled(); n++)
                     {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = playlist.getItem(n);
                         if (item != null)
                         {
                             final String url = item.uri;
@@ -2793,7 +2813,7 @@ public class Radio247760
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService cacheSvc = activity.cacheService;
             }
