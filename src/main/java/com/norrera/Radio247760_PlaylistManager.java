@@ -402,6 +402,7 @@ public class Radio247760_PlaylistManager extends IntentService {
 					// Send error broadcast.
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (playlist != null) {
 					// Expand playlist
