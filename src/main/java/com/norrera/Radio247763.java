@@ -221,7 +221,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -837,7 +837,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String url = pendingItem.uri;
-						String folder = playlist.name;
+						String folder = playlist != null ? playlist.name : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -1406,6 +1406,9 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfo = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1626,7 +1629,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			bindService(stIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so the next onStart registers it again.
@@ -1687,7 +1690,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1809,7 +1812,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2083,7 +2086,18 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	 * @return Playlist.ShuffleMode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				try {
+					shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+				} catch (IllegalArgumentException e) {
+					shuffleMode = null;
+				}
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2401,12 +2415,17 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 
 				// Same order as setupPlaylistAdapter: a track from the intent, then track 0 on a
 				// fresh start. Both are cleared after one attempt.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2683,14 +2702,14 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 				boolean autoCacheEnabled = CachePreferences.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean isPlayingSvcPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingSvcPlaylist = aPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem svcItem = isPlayingSvcPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = aPlaylist.size();
 					updated = false;
 					// Stops between items once the task is cancelled. The result then counts only
 					// the items already checked.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = aPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isThisItem = audioItem.isSameAs(svcItem);
@@ -2750,10 +2769,10 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					}
 
 				} else {
-					int count = activity.playlist.size();
+					int count = aPlaylist.size();
 					updated = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = aPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.cacheService.containsItem(url)) {
@@ -2779,7 +2798,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-			} else if (activity.playlist != null) {
+			} else if (aPlaylist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 
