@@ -450,6 +450,7 @@ public class Radio247763_PlaylistManager extends IntentService {
                 // cancelled before the expansion started
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
