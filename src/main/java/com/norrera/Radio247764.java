@@ -204,14 +204,19 @@ public class Radio247764 extends AndromoActivity
                     // An explicit track index from the launching intent wins over the generic
                     // auto-play, which starts at track 0. Both are cleared after one use so a
                     // later rebind does not restart playback.
+                    boolean canAutoPlay = Radio247764.this.audioService.isStopped() || (Radio247764.this.audioService.isPaused() && !Radio247764.this.playlist.isSamePlaylist(Radio247764.this.audioService.getPlaylist()));
                     if(Radio247764.this.autoPlayTrack >= 0) {
-                        Radio247764.this.playTrack(Radio247764.this.autoPlayTrack);
+                        if(canAutoPlay) {
+                            Radio247764.this.playTrack(Radio247764.this.autoPlayTrack);
+                        }
                         Radio247764.this.autoPlayTrack = -1;
                         Radio247764.this.autoPlayPending = false;
                     }
 
                     else if(Radio247764.this.autoPlayPending) {
-                        Radio247764.this.playTrack(0);
+                        if(canAutoPlay) {
+                            Radio247764.this.playTrack(0);
+                        }
                         Radio247764.this.autoPlayPending = false;
                     }
                 }
@@ -446,7 +451,7 @@ public class Radio247764 extends AndromoActivity
                 }
 
                 else if (id == R.id.indicator_repeat) {
-                    RepeatMode currentMode = RepeatMode.OFF;
+                    RepeatMode currentMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF);
 
                     switch (currentMode) {
                         case OFF:
@@ -867,8 +872,8 @@ public class Radio247764 extends AndromoActivity
                             nowPlayingText += item.uri;
                         }
                     } else {
-                        // Without a title the uri alone is used. With neither, an empty string
-                        // goes into the listening_to template.
+                        // Without a title the uri alone is used. With neither, the text stays
+                        // empty and an empty string is returned.
                         String uri = item.uri;
 
                         if(uri != null && uri.length() > 0)
@@ -878,7 +883,7 @@ public class Radio247764 extends AndromoActivity
                     }
                 }
 
-                return getString(R.string.listening_to, nowPlayingText);
+                return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
             }
 
         private void setupList()
@@ -950,7 +955,8 @@ public class Radio247764 extends AndromoActivity
             }
 
         private Playlist.ShuffleMode getPlaylistMode() {
-            Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+            String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+            Playlist.ShuffleMode mode = (savedMode != null ? ShuffleMode.valueOf(savedMode) : null);
 
             if(mode == null) {
                 if(playlist != null) {
@@ -2076,7 +2082,7 @@ public class Radio247764 extends AndromoActivity
 
                             try {
                                 String fileName = item.uri;
-                                String folder = this.playlist.name;
+                                String folder = this.playlist != null ? this.playlist.name : null;
 
                                 if(folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -2700,7 +2706,7 @@ public class Radio247764 extends AndromoActivity
                 bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
                 }
                 if(!cacheServiceBound)
-                    bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+                    cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 
                 // Receivers are created and registered only when null. onStop unregisters them and
                 // sets them back to null, so each start and stop pair registers each receiver
@@ -2769,7 +2775,7 @@ public class Radio247764 extends AndromoActivity
 
             // Unbinding only when bound avoids the IllegalArgumentException thrown for an
             // unregistered connection.
-            if (serviceBound) {
+            if (serviceBound || serviceBindRequested) {
                 unbindService(this.audioServiceConnection);
                 serviceBound = false;
                 serviceBindRequested = false;
@@ -2821,6 +2827,9 @@ public class Radio247764 extends AndromoActivity
                 }
 
                 this.pendingItem = null;
+                if(this.progressBlinker != null) {
+                    this.progressBlinker.stop();
+                }
                 this.audioService = null;
                 super.onDestroy();
             }
@@ -3149,15 +3158,15 @@ public class Radio247764 extends AndromoActivity
                         boolean autoDownload = CachePreferences.isAutoDownload();
 
                         if(this.activity.audioService != null) {
-                            boolean playIsActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                            boolean playIsActive = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                             // When the service plays a different playlist, no row counts as
                             // playing, and an empty item is compared instead of null.
                             AudioItem playItem = (playIsActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
 
                             // isCancelled is checked on every item, so onStop's cancel(true) ends
                             // the loop early.
-                            for(int i = 0, size = this.activity.playlist.size(); i < size && !this.isCancelled(); i++) {
-                                AudioItem item = this.activity.playlist.getItem(i);
+                            for(int i = 0, size = playlist.size(); i < size && !this.isCancelled(); i++) {
+                                AudioItem item = playlist.getItem(i);
 
                                 if(item != null) {
                                     String uri = item.uri;
@@ -3234,8 +3243,8 @@ public class Radio247764 extends AndromoActivity
                             // Without the audio service only the kept and downloaded flags are
                             // reconciled. The continue statements skip the change flag for rows
                             // that needed no update.
-                            for(int i = 0, size = this.activity.playlist.size(); i < size && !this.isCancelled(); i++) {
-                                AudioItem item = this.activity.playlist.getItem(i);
+                            for(int i = 0, size = playlist.size(); i < size && !this.isCancelled(); i++) {
+                                AudioItem item = playlist.getItem(i);
 
                                 if(item != null) {
                                     String uri = item.uri;
@@ -3271,7 +3280,7 @@ public class Radio247764 extends AndromoActivity
                         }
                     }
 
-                    else if(this.activity.playlist != null) {
+                    else if(playlist != null) {
                         AudioCacheService cacheService = this.activity.audioCacheService;
                     }
 
