@@ -302,6 +302,7 @@ public class Radio247764_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist2.id);
+				return;
 			} else if (currentPlaylist2 != null) {
 				Resources resources = getResources();
 				if (resources != null) {
