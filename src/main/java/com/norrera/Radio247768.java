@@ -541,14 +541,16 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 
 				// Autoplay runs only after the playlist has been handed to the service. An
 				// explicit track index wins over the pending start at track 0.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -944,7 +946,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers them again.
@@ -1010,7 +1012,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -1057,6 +1059,10 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1223,7 +1229,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 
 		} else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -1384,7 +1390,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text from item metadata. Example: title "Song", album "A", no artist, year
 	 * "1999" gives "Song (A, 1999)". A web url is appended after a space. An item without a title
-	 * uses its uri instead. The result is always wrapped in the listening_to string.
+	 * uses its uri instead. The result is wrapped in the listening_to string, or is "" when empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1445,7 +1451,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1802,7 +1808,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 							String audioFileName = gettingTrackInfo.uri;
 							// A non-empty folder is prefixed. For example, folder "music" and uri
 							// "a.mp3" open "music/a.mp3".
-							String folder = playlist.name;
+							String folder = playlist != null ? playlist.name : null;
 							if ((folder != null) && !"".equals(folder))
 							{
 								audioFileName = folder + "/" + audioFileName;
@@ -2228,19 +2234,20 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean needNotify = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.cacheService != null)
 			{
 				boolean verifyCache = CachePreferences.isCacheEnabled();
 				boolean startPendingDownloads = CachePreferences.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String itemFile = item.uri;
@@ -2320,10 +2327,10 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String itemFile = item.uri;
@@ -2363,7 +2370,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null)
+			} else if (playlist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}
@@ -2968,7 +2975,8 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
