@@ -367,6 +367,7 @@ public class Radio247768_PlaylistManager extends IntentService {
 					if (stopRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							// Not yet cancelled
