@@ -131,12 +131,17 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             }
             // A track index from the launching intent wins over plain auto-play. Both flags are
             // cleared so that a later reconnect does not start playback again.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -478,7 +483,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 text = title;
             } else {
                 // Without a title only the url is used. A null item, or one with neither title nor
-                // url, still yields the listening_to text, formatted around an empty string.
+                // url, yields an empty string.
                 String uri = item.uri;
                 boolean hasUri = uri != null && uri.length() > 0;
                 if (hasUri) {
@@ -486,7 +491,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -878,7 +883,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = aTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.name;
+                                String folder = playlist != null ? playlist.name : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1228,7 +1233,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager once per start and removed in
         // onStop.
         if (audioReceiver == null) {
@@ -1280,7 +1285,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Resetting both flags lets the next onStart bind again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1317,6 +1322,9 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1593,7 +1601,8 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2017,7 +2026,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2135,8 +2144,9 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean itemUpdated = false;
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            final Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist == null || activity.cacheService == null) {
+                if (syncPlaylist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
                 return itemUpdated;
@@ -2144,11 +2154,11 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
             boolean keepCachedIfDeleted = CachePreferences.isCacheEnabled();
             boolean autoDownload = CachePreferences.isAutoDownload();
             if (activity.audioService != null) {
-                boolean currentPodcast = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean currentPodcast = syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem current = currentPodcast ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int itemCount = activity.playlist.size();
+                int itemCount = syncPlaylist.size();
                 for (int position = 0; position < itemCount && !isCancelled(); ++position) {
-                    AudioItem item = activity.playlist.getItem(position);
+                    AudioItem item = syncPlaylist.getItem(position);
                     if (item != null) {
                         String uri = item.uri;
                         boolean currentTrack = item.isSameAs(current);
@@ -2211,9 +2221,9 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without a service, only the file checks run.
-                int itemCount = activity.playlist.size();
+                int itemCount = syncPlaylist.size();
                 for (int position = 0; position < itemCount && !isCancelled(); ++position) {
-                    AudioItem item = activity.playlist.getItem(position);
+                    AudioItem item = syncPlaylist.getItem(position);
                     if (item != null) {
                         String uri = item.uri;
                         if (activity.cacheService.containsItem(uri)) {
