@@ -294,6 +294,7 @@ public class Radio247770_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     } else if (parentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
