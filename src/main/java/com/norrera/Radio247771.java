@@ -232,14 +232,19 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -370,8 +375,8 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                     text += audioItem.uri;
                 }
             } else {
-                // Without a title the URI alone is used. If that is empty too, the formatted
-                // string gets an empty argument.
+                // Without a title the URI alone is used. If that is empty too, an empty
+                // string is returned.
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
                     text = audioItem.uri;
@@ -379,7 +384,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setMediaWithPermission(int type, int selectedMediaItem) {
@@ -928,7 +933,8 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1246,7 +1252,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1750,6 +1756,9 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2089,7 +2098,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String file = audioItem.uri;
-                        String folder = playlist.name;
+                        String folder = playlist != null ? playlist.name : null;
                         // Asset paths are relative to the playlist folder. Folder "music" and file
                         // "a.mp3" give "music/a.mp3", while a null or empty folder uses the file
                         // name alone.
@@ -2255,7 +2264,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2318,8 +2327,8 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
-            // Only an established binding is unbound. The request flag is reset so the next
+        if (serviceBound || serviceBindRequested) {
+            // A requested or established binding is unbound. The request flag is reset so the next
             // onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2598,13 +2607,13 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadAllowed = CachePreferences.isAutoDownload();
                 if (radio.audioService != null) {
-                    boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playing = p.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playingItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = p.size();
                     // isCancelled is checked on every item so the cancel(true) from onStop ends
                     // the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(playingItem);
@@ -2666,9 +2675,9 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the file-on-disk checks run. Play states are
                     // left as they are.
-                    int count = radio.playlist.size();
+                    int count = p.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (radio.cacheService.containsItem(itemUri)) {
@@ -2693,7 +2702,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (p != null) {
                 AudioCacheService service = radio.cacheService;
             }
             return updatedAtLeastOneItem;
