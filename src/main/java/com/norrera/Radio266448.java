@@ -186,13 +186,19 @@ public class Radio266448 extends AndromoActivity implements
                 // Same priority as refreshPlaylistView: an explicit AutoPlayTrack index beats
                 // auto-playing the first track. Both the binding and the playlist load clear these
                 // fields, so whichever of them gets here with a service and a playlist consumes
-                // the request. This path does not check whether the service is already active.
+                // the request. It plays only when the service is stopped or paused on another list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -477,7 +483,7 @@ public class Radio266448 extends AndromoActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1169,6 +1175,9 @@ public class Radio266448 extends AndromoActivity implements
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1356,7 +1365,7 @@ public class Radio266448 extends AndromoActivity implements
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "f" and URL "t.mp3" open "f/t.mp3".
-                            String audioFolder = playlist.name;
+                            String audioFolder = (playlist != null ? playlist.name : null);
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + '/' + path;
                             }
@@ -1419,7 +1428,7 @@ public class Radio266448 extends AndromoActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so the next onStart registers them again.
@@ -1542,7 +1551,7 @@ public class Radio266448 extends AndromoActivity implements
         }
 
         // Unbinding also clears bindRequested, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2170,7 +2179,12 @@ public class Radio266448 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2240,11 +2254,12 @@ public class Radio266448 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... args) {
             boolean wasEvicted = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepOffline = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(), and samePlaylist is already false, so no row is treated
                     // as the current track.
@@ -2252,9 +2267,9 @@ public class Radio266448 extends AndromoActivity implements
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty()
                     );
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2333,9 +2348,9 @@ public class Radio266448 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue; 
                         }
@@ -2376,7 +2391,7 @@ public class Radio266448 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(wasEvicted);
@@ -2626,7 +2641,7 @@ public class Radio266448 extends AndromoActivity implements
      * Builds the share text. It is the title, then artist, album and year in brackets with empty
      * ones skipped, then the URL when the item has now-playing info. For example, title "Song",
      * artist "A", no album and year "1999" give "Song (A, 1999)". Without a title only the URL is
-     * used. The result is always wrapped in listening_to.
+     * used. A non-empty result is wrapped in listening_to, and an empty one is returned as "".
      */
     private String listeningToText(AudioItem item) {
         String text = "";
@@ -2672,7 +2687,7 @@ public class Radio266448 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermission(int requestCode, int index) {
