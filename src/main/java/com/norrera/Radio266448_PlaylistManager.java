@@ -604,6 +604,7 @@ public class Radio266448_PlaylistManager extends IntentService {
 				
 				/* we won't process it any more */
 				playlist = null;
+				return;
 			}
 			
 			/* if there's a current playlist */
