@@ -328,17 +328,18 @@ public class Radio266449 extends AndromoActivity
       protected final Object doInBackground(final Object[] noParams)
       {
          boolean listChanged = false;
+         final Playlist playlist = activity.playlist;
 
          // With no playlist or no bound cache service there is nothing to reconcile, and the task
          // reports no change.
-         if(activity.playlist != null && activity.audioCacheService != null)
+         if(playlist != null && activity.audioCacheService != null)
          {
             boolean cachePlayback = CachePreferences.isCacheEnabled();
             boolean downloadInBackground = CachePreferences.isAutoDownload();
             if(activity.audioService != null)
             {
                AudioItem nowPlayingItem = null;
-               final boolean activePlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               final boolean activePlaylistIsPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, a placeholder item stands in for the current
                // track, so isSameAs() always receives an object. The activePlaylistIsPlaying test
                // further down keeps any match from taking effect.
@@ -346,10 +347,10 @@ public class Radio266449 extends AndromoActivity
                   nowPlayingItem = activity.audioService.getCurrentItem();
                else
                   nowPlayingItem = AudioItem.empty();
-               final int trackCount = activity.playlist.size();
+               final int trackCount = playlist.size();
                for(int i = 0; i < trackCount && !isCancelled(); i++)
                {
-                  final AudioItem item = activity.playlist.getItem(i);
+                  final AudioItem item = playlist.getItem(i);
                   if(item == null)
                      continue;
                   final String trackUri = item.uri;
@@ -439,10 +440,10 @@ public class Radio266449 extends AndromoActivity
             {
                // Without a player service, only file existence is reconciled. Play states and
                // background downloads are left untouched.
-               final int trackCount = activity.playlist.size();
+               final int trackCount = playlist.size();
                for(int i = 0; i < trackCount && !isCancelled(); i++)
                {
-                  final AudioItem item = activity.playlist.getItem(i);
+                  final AudioItem item = playlist.getItem(i);
                   if(item == null)
                      continue;
                   final String trackUri = item.uri;
@@ -488,7 +489,7 @@ public class Radio266449 extends AndromoActivity
                }
             }
          }
-         else if(activity.playlist != null)
+         else if(playlist != null)
          {
             final AudioCacheService cacheService = activity.audioCacheService;
          }
@@ -934,7 +935,11 @@ public class Radio266449 extends AndromoActivity
 
    private ShuffleMode getPlaylistMode()
    {
-      ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+      ShuffleMode playlistMode = null;
+      final SharedPreferences prefs = getAppPreferences();
+      final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if(savedMode != null)
+         playlistMode = ShuffleMode.valueOf(savedMode);
       if(playlistMode == null)
       {
          if(playlist != null)
@@ -1137,17 +1142,21 @@ public class Radio266449 extends AndromoActivity
             }
             isCacheStatusEnabled();
 
-            // Unlike refreshPlaylistAdapter, this starts the pending track without checking
-            // whether the service is stopped or paused.
+            // Like refreshPlaylistAdapter, this starts the pending track only when the service is
+            // stopped, or paused on a different playlist.
+            final boolean canAutoPlay = audioService.isStopped() ||
+               (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if(autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if(canAutoPlay)
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if(autoPlayPending)
             {
-               playTrack(0);
+               if(canAutoPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
          }
@@ -1721,7 +1730,7 @@ public class Radio266449 extends AndromoActivity
    /**
     * Builds "title (artist, album, date)" and leaves out empty parts, then appends the URI when it
     * is shareable. For example, title "Song", artist "Band" and album "Live" give "Song (Band,
-    * Live)". The result is wrapped in the listening_to string.
+    * Live)". A non-empty result is wrapped in the listening_to string; an empty one stays "".
     */
    private String getNowPlayingText(final AudioItem audioItem)
    {
@@ -1775,7 +1784,7 @@ public class Radio266449 extends AndromoActivity
             }
          }
       }
-      return getString(R.string.listening_to, nowPlayingText);
+      return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
    }
 
    @Override
@@ -1856,7 +1865,7 @@ public class Radio266449 extends AndromoActivity
          }
          case R.id.indicator_repeat:
          {
-            switch(RepeatMode.OFF)
+            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF)
             {
                case ALL_TRACKS:
                {
@@ -2209,7 +2218,7 @@ public class Radio266449 extends AndromoActivity
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
       if(!cacheBound)
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
       // Register to receive player state changes and ringtone and playlist messages
       if(audioReceiver == null)
@@ -2271,7 +2280,7 @@ public class Radio266449 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if(playerBound)
+      if(playerBound || bindRequested)
       {
          unbindService(playerConnection);
          playerBound = false;
@@ -2325,6 +2334,8 @@ public class Radio266449 extends AndromoActivity
       }
       trackInfoItem = null;
 
+      if(blinker != null)
+         blinker.stop();
       audioService = null;
       super.onDestroy();
    }
@@ -2547,9 +2558,9 @@ public class Radio266449 extends AndromoActivity
                   {
                      String assetName = item.uri;
                      // Asset paths are relative to the playlist's asset folder. For example,
-                     // folder "a" and track "b.mp3" open "a/b.mp3". playlist must be non-null
-                     // here.
-                     String folderName = playlist.name;
+                     // folder "a" and track "b.mp3" open "a/b.mp3". With no playlist yet there
+                     // is no folder.
+                     String folderName = playlist != null ? playlist.name : null;
                      // Prefix the asset name with the playlist's asset folder, if any
                      if(folderName != null && !"".equals(folderName))
                         assetName = folderName + "/" + assetName;
