@@ -337,6 +337,7 @@ public class Radio266449_PlaylistManager
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if (sourcePlaylist == null) {
 					playlist = null;
 				} else {
