@@ -143,6 +143,9 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
               }
           } else if ("com.norrera.broadcast.POSITION_CHANGED".equals(action)) {
+              if (seekBar == null) {
+                  seekBar = findViewById(R.id.seekbar);
+              }
               if (seekBar != null) {
                   // The same position value drives both the seek bar progress and the time text.
                   int seekPos = intent.getIntExtra("com.norrera.extra.SEEK_POSITION", 0);
@@ -453,15 +456,21 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
 
                 // A requested track index takes priority over plain auto-play. Both flags are
                 // cleared so a later rebind in onStart does not restart playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return; // no need to check autoPlayOnStart separately in this case
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -563,7 +572,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
      * Builds the share text: title, then album, artist and composer that are not empty, in
      * brackets and separated by commas, then the uri for streams. For example, "Song" with album
      * "A" and artist "B" gives "Song (A, B)". Without a title only the uri is used. With neither,
-     * an empty string goes into the format.
+     * an empty string is returned.
      */
     private String buildListeningText(AudioItem item) {
         String trackTitle = "";
@@ -617,9 +626,9 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always passes through the listening_to format string, including when
-        // trackTitle is empty.
-        String message = getString(R.string.listening_to, trackTitle);
+        // A non-empty result passes through the listening_to format string. An empty trackTitle
+        // gives "", so callers can fall back to the station name.
+        String message = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return message;
     }
 
@@ -886,7 +895,8 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (vid == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
+            Playlist.RepeatMode repeatMode = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+                    ? currentPlaylist.repeatMode : DEFAULT_REPEAT_MODE;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1427,6 +1437,9 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1796,7 +1809,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                                 // Assets inside a playlist folder are opened by folder and uri.
                                 // For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
-                                String playlistFolder = currentPlaylist.name;
+                                String playlistFolder = (currentPlaylist != null) ? currentPlaylist.name : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetUrl = playlistFolder + "/" + assetUrl;
                                 }
@@ -1960,7 +1973,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // which lets the next onStart register them again.
@@ -2021,8 +2034,8 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
-            // unbindService is called only after a completed connection. bindRequested is reset
+        if (serviceBound || bindRequested) {
+            // unbindService also runs while a connection is pending. bindRequested is reset
             // with serviceBound so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2210,22 +2223,23 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
-            if (activity.currentPlaylist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.currentPlaylist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isServiceActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServiceActive = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = (isServiceActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = currentPlaylist.size();
                     updated = false;
                     for (int i = 0; i < trackCount; ++i) {
                         // If task is cancelled, don't query next item
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String urlString = audioItem.uri;
                             boolean matchesPlayingItem = audioItem.isSameAs(playingItem);
@@ -2309,14 +2323,14 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the file checks run, because the playback states
                     // cannot be verified.
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = currentPlaylist.size();
                     updated = false;
                     for (int i = 0; i < trackCount; ++i) {
                         // If task is cancelled, don't query next item
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String urlString = audioItem.uri;
                             // See if cache entry exists
@@ -2357,7 +2371,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return updated;
@@ -2700,7 +2714,8 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = DEFAULT_SHUFFLE_MODE;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
