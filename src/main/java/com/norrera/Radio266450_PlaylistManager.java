@@ -205,6 +205,7 @@ public class Radio266450_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
