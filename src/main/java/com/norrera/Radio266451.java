@@ -889,7 +889,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetFilename = item.uri;
-							String assetFolder = playlist.name;
+							String assetFolder = playlist != null ? playlist.name : null;
 							// The asset path is folder + '/' + file name, for example "music" and
 							// "a.mp3" give "music/a.mp3". A null or empty folder leaves the file
 							// name alone.
@@ -1102,7 +1102,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
@@ -1358,6 +1358,10 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 		
 		super.onDestroy();
@@ -1470,15 +1474,22 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 					// An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both
 					// flags are cleared here so that a later reconnect to the service does not
 					// restart playback.
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+						{
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -1536,7 +1547,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Set up broadcast handler for playlist/state change...
@@ -1609,7 +1620,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding is done only when bound, because unbindService on a connection that is not
 		// bound throws.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1822,8 +1833,8 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// An item with no title falls back to its uri alone. The result is always wrapped
-				// in the listening_to text.
+				// An item with no title falls back to its uri alone. A non-empty result is wrapped
+				// in the listening_to text, and an empty one is returned as is.
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
 				{
@@ -1831,7 +1842,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setPlaybackMode(ShuffleMode shuffleMode, String message)
@@ -2453,7 +2464,8 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 	
 	private ShuffleMode getPlaybackMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			//
@@ -3077,8 +3089,9 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params)
 		{
 			Boolean updatedStatus = false;
+			Playlist currentPlaylist = activity.playlist;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean cacheOnToSdCard = CachePreferences.isCacheEnabled();
 				boolean queueCompleteOn = CachePreferences.isAutoDownload();
@@ -3089,18 +3102,18 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 				int count;
 				if (activity.audioService != null)
 				{
-					boolean servicePlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean servicePlayingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When the service is not playing this playlist, isSameAs compares against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem serviceAudioItem = servicePlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					count = activity.playlist.size();
+					count = currentPlaylist.size();
 					// The loop stops early once the task is cancelled. Items already processed
 					// keep their updated status.
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null)
 						{
 							String audioUrl = item.uri;
@@ -3187,10 +3200,10 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					count = activity.playlist.size();
+					count = currentPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null)
 						{
 							String audioUrl = item.uri;
@@ -3228,7 +3241,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (currentPlaylist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}
