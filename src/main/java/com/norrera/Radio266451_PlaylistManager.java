@@ -426,6 +426,7 @@ public class Radio266451_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylist.id);
 
 					loadedPlaylist = null;
+					return;
 				} else {
 					if (null != currentPlaylist) {
 						Resources resources = getResources();
