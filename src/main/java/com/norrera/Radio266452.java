@@ -660,16 +660,22 @@ public class Radio266452
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshPlaylistAdapter, auto-play here does not check the service state.
+                // Auto-play checks the service state as refreshPlaylistAdapter does.
                 // autoPlayTrack takes precedence over playing the first track, and both flags are
                 // cleared so auto-play happens only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -855,7 +861,16 @@ public class Radio266452
 
     /** Returns the shuffle mode to use for the playlist */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            try {
+                result = Playlist.ShuffleMode.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+                result = null;
+            }
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -893,7 +908,7 @@ public class Radio266452
                 playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         /** Receiver for the audio service messages */
         if (audioServiceReceiver == null) {
@@ -1012,6 +1027,9 @@ public class Radio266452
         }
         pendingTrackInfoItem = null;
 
+        if (progressTimer != null) {
+            progressTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1068,7 +1086,7 @@ public class Radio266452
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1464,7 +1482,7 @@ public class Radio266452
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the URI as it is.
-                        if ((folder = playlist.name) != null && !"".equals(folder)) {
+                        if ((folder = (playlist != null ? playlist.name : null)) != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
                         afd = getAssets().openFd(filename);
@@ -1643,7 +1661,8 @@ public class Radio266452
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2013,7 +2032,7 @@ public class Radio266452
     /**
      * With title "Song", artist "B", year "1999" and no album, the text is "Song (B, 1999)". When
      * the item is playable, a space and the URI follow. Without a title only the URI is used. The
-     * result always goes through the listening_to format.
+     * result goes through the listening_to format when not empty; an empty one stays "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String extra = "";
@@ -2064,7 +2083,7 @@ public class Radio266452
                 }
             }
         }
-        extra = getString(R.string.listening_to, extra);
+        extra = extra.length() > 0 ? getString(R.string.listening_to, extra) : "";
         return extra;
     }
 
@@ -2590,17 +2609,17 @@ public class Radio266452
 
                 if (radio.audioService != null) {
                     playingThisPlaylist =
-                            radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                            currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item counts as current.
                     currentItem =
                             playingThisPlaylist? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    count = radio.playlist.size();
+                    count = currentPlaylist.size();
                     updatePlaylist = false;
                     // Cancellation is checked before each item, so the cancel in onStop stops the
                     // loop between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        audioItem = radio.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioItemUrl = audioItem.uri;
                             boolean isCurrentItem =
@@ -2667,10 +2686,10 @@ public class Radio266452
                     }
                 } else {
                     // Without an audio service, only the download flags are reconciled.
-                    count = radio.playlist.size();
+                    count = currentPlaylist.size();
                     updatePlaylist = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        audioItem = radio.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioItemUrl = audioItem.uri;
                             if (radio.audioCacheService.containsItem(audioItemUrl)) {
@@ -2698,7 +2717,7 @@ public class Radio266452
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
             return updatePlaylist;
