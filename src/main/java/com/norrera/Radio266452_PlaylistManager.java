@@ -393,6 +393,7 @@ public class Radio266452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else if (source != null) {
 						resources = getResources();
 						if (resources != null) {
