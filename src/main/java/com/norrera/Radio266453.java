@@ -173,12 +173,18 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         }
 
         // If a track was selected to auto-play, do it now
+        boolean canAutoPlay = audioService.isStopped() ||
+          (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) { // If no track was selected to auto-play, start with the first one
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -296,8 +302,8 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A shareable
-   * uri is appended after a space. With no title, the uri alone is used. The result is always
-   * wrapped in the listening_to string.
+   * uri is appended after a space. With no title, the uri alone is used. A non-empty result is
+   * wrapped in the listening_to string; otherwise "" is returned.
    */
   private String getListeningText(AudioItem trackItem) {
     String listeningText = "";
@@ -343,7 +349,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       trackItem.uri.length() > 0) {
       listeningText = trackItem.uri;
     }
-    return getString(R.string.listening_to, listeningText);
+    return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
   }
 
   private int pendingRequestCode = -1;
@@ -1016,7 +1022,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
         }
         setShuffleMode(shuffleMode, getString(message));
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         int message;
         if (repeatMode == Playlist.RepeatMode.OFF) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1550,6 +1556,10 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
 
     pendingTrackItem = null;
 
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
+
     audioService = null;
 
     super.onDestroy();
@@ -1854,7 +1864,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
                 // Asset paths are relative to playlist.folder when one is set: folder "music" and
                 // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri as is.
                 String resourceUri = trackItem.uri;
-                String folder = playlist.name;
+                String folder = playlist != null ? playlist.name : null;
                 if (folder != null && !"".equals(folder)) {
                   resourceUri = folder + "/" + resourceUri;
                 }
@@ -2035,7 +2045,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!audioCacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+      audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2101,7 +2111,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2484,7 +2494,8 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String storedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (playlistMode == null) {
       if (playlist != null) {
         playlistMode = playlist.shuffleMode;
@@ -2647,21 +2658,21 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
 
         if (activity.audioService != null) {
           boolean playingCurrentPlaylist =
-            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, tracks are compared with AudioItem.empty()
           // instead of the service's track.
           AudioItem currentTrack = playingCurrentPlaylist ?
             activity.audioService.getCurrentItem() : AudioItem.empty();
 
           // Synchronize the cache state with audio service, cache service, and file system
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count; i++) {
             // Checked once per track, so cancel from onStop ends the loop at the next track.
             if (isCancelled()) {
               break;
             }
 
-            AudioItem trackItem = activity.playlist.getItem(i);
+            AudioItem trackItem = playlist.getItem(i);
             if (trackItem == null) {
               continue;
             }
@@ -2735,13 +2746,13 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           // Sync only the cached files
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) {
               break;
             }
 
-            AudioItem trackItem = activity.playlist.getItem(i);
+            AudioItem trackItem = playlist.getItem(i);
             if (trackItem == null) {
               continue;
             }
