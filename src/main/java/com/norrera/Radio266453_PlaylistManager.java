@@ -445,6 +445,7 @@ public class Radio266453_PlaylistManager
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 					 					
 					broadcastError(null, questionablePlaylistId);
+					return;
 				}
 				else
 				{
