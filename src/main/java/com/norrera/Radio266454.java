@@ -164,13 +164,15 @@ public class Radio266454 extends AndromoActivity implements
 				// Auto-play is deferred until the service connects. An explicit track from the
 				// "AutoPlayTrack" extra wins over the default first track, and both flags are
 				// cleared so it happens only once.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -410,7 +412,7 @@ public class Radio266454 extends AndromoActivity implements
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
-		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			// Set up audio service broadcast listeners
@@ -469,9 +471,12 @@ public class Radio266454 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// The service is unbound only if it connected, which clears bindRequested for the next
-		// onStart.
-		if (serviceBound) {
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		// The service is unbound if it connected or a bind is pending, which clears bindRequested
+		// for the next onStart.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -653,7 +658,7 @@ public class Radio266454 extends AndromoActivity implements
 	/**
 	 * Example: title "Song", artist "A", year "1999" and a shareable url u give "Song (A, 1999)
 	 * u". Missing parts and their commas are left out. With no title, only the url is used. The
-	 * result is always wrapped in the listening_to string.
+	 * result is wrapped in the listening_to string, or is empty when there is nothing to describe.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String r = "";
@@ -707,7 +712,7 @@ public class Radio266454 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, r);
+		return (r.length() > 0) ? getString(R.string.listening_to, r) : "";
 	}
 
 	@Override
@@ -1252,7 +1257,7 @@ public class Radio266454 extends AndromoActivity implements
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1651,7 +1656,7 @@ public class Radio266454 extends AndromoActivity implements
 								String path = item.uri;
 								// Asset paths get the playlist folder in front, so folder "music"
 								// and url "a.mp3" give "music/a.mp3".
-								String folder = playlist.name;
+								String folder = (playlist != null) ? playlist.name : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -2077,7 +2082,8 @@ public class Radio266454 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2481,6 +2487,7 @@ public class Radio266454 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			Playlist playlist = Radio266454.this.playlist;
 
 			if (playlist == null || audioCacheService == null) {
 				if (playlist != null) {
