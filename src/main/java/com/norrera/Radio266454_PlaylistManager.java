@@ -380,6 +380,7 @@ public class Radio266454_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, overloadedPlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if (overloadedPlaylist != null)
 				{
