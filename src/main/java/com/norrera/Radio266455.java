@@ -164,12 +164,18 @@ public class Radio266455 extends AndromoActivity
                 }
                 // An explicit track from the launch intent wins over the generic autoplay. Both
                 // flags are cleared here so a later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -284,6 +290,10 @@ public class Radio266455 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -360,7 +370,7 @@ public class Radio266455 extends AndromoActivity
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when absent. onStop unregisters and clears each one, which
         // keeps the registrations balanced across start and stop.
@@ -450,7 +460,7 @@ public class Radio266455 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1742,7 +1752,7 @@ public class Radio266455 extends AndromoActivity
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1764,7 +1774,8 @@ public class Radio266455 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2131,7 +2142,7 @@ public class Radio266455 extends AndromoActivity
                                 String subFolder = item.uri;
                                 // A non-empty asset folder is joined to the URI, e.g. folder
                                 // "Radio266455" and URI "a.mp3" give "Radio266455/a.mp3".
-                                if (playlist.name != null && !"".equals(playlist.name))
+                                if (playlist != null && playlist.name != null && !"".equals(playlist.name))
                                     subFolder = playlist.name + "/" + subFolder;
                                 audioFileDescriptor = getAssets().openFd(subFolder);
                                 task.execute(new AssetFileDescriptor[]{audioFileDescriptor});
@@ -2265,9 +2276,9 @@ public class Radio266455 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the track text is
-        // empty.
-        playingText = getString(R.string.listening_to, playingText);
+        // A non-empty result is wrapped in the listening_to string; an empty track text gives ""
+        // so the caller can fall back.
+        playingText = playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
         return playingText;
     }
 
@@ -2449,6 +2460,7 @@ public class Radio266455 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] aParams) {
             boolean changed = false;
+            Playlist playlist = Radio266455.this.playlist;
             // This runs on a background thread and reads the activity's fields directly. Each loop
             // checks for cancellation between items.
             if (playlist != null && audioCacheService != null) {
