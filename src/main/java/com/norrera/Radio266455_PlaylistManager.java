@@ -230,6 +230,7 @@ public class Radio266455_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shell.id);
+                        return;
                     } else {
                         if (shell != null) {
                             Resources resources = getResources();
