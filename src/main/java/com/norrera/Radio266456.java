@@ -184,7 +184,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Title "Song", artist "A", year "1999" and url "s.mp3"
      * give "Song (A, 1999) s.mp3" inside listening_to. Without a title only the url is used. A
-     * null item, or one with neither title nor url, formats listening_to with an empty argument.
+     * null item, or one with neither title nor url, gives "" instead of a wrapped empty argument.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -233,7 +233,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -537,7 +537,8 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1055,6 +1056,10 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -1161,21 +1166,22 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object... paramses) {
             boolean changed = false;
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            Playlist playlist = radio.playlist;
+            if (playlist != null && radio.audioCacheService != null) {
                 // With autoDelete off, exists is always false. Persistent items are then marked
                 // not downloaded, and DOWNLOADED items are reset to NONE.
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, the current track is the empty
                     // item, so isCurrentTrack stays false for every entry.
                     AudioItem currentTrack = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = radio.playlist.size();
+                    int n = playlist.size();
                     // isCancelled is checked once per track so the cancel issued in onStop stops
                     // the scan between items.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String urlToPlay = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
@@ -1228,9 +1234,9 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the on-disk checks run and no playback
                     // states are touched.
-                    int n = radio.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String urlToPlay = track.uri;
                             if (radio.audioCacheService.containsItem(urlToPlay)) {
@@ -1254,7 +1260,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
             return changed;
@@ -1466,11 +1472,10 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String itemUrl = item.uri;
-                            // playlist is dereferenced without a check, so DIALOG_PROGRESS must
-                            // only be shown while a playlist exists. Folder "tracks" and url
-                            // "a.mp3" open the asset "tracks/a.mp3"; an empty folder leaves the
-                            // url unchanged.
-                            String folder = playlist.name;
+                            // A playlist still loading (null) gives no folder. Folder "tracks"
+                            // and url "a.mp3" open the asset "tracks/a.mp3"; an empty folder
+                            // leaves the url unchanged.
+                            String folder = playlist != null ? playlist.name : null;
                             if (folder != null && !"".equals(folder)) {
                                 itemUrl = folder + "/" + itemUrl;
                             }
@@ -1611,7 +1616,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -1670,8 +1675,8 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The service is unbound only after a completed connection.
-        if (serviceBound) {
+        // The service is unbound after a completed or a still pending connection.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2165,7 +2170,8 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2560,14 +2566,20 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(playerPlaylist);
                     }
                 }
-                // Unlike refreshPlaylistView, this path starts the pending auto-play without
-                // checking the service's stopped or paused state.
+                // Like refreshPlaylistView, this path starts the pending auto-play only when the
+                // service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
