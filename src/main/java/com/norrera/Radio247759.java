@@ -1986,7 +1986,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     // opens with an empty Shoutcast section instead.
                     if (isNewLastBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Radio247759$15 streamInfoCallback = new Radio247759$15(this, audioItem);
+                        Radio247759StreamInfoListener streamInfoCallback = new Radio247759StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1996,7 +1996,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                Radio247759$16 assetInfoCallback = new Radio247759$16(this, audioItem);
+                Radio247759TrackInfoCallback assetInfoCallback = new Radio247759TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
                     this.trackInfoTask = assetInfoTask;
@@ -2014,7 +2014,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio247759$17(this, audioItem));
+                            this.handler.post(new Radio247759ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2027,7 +2027,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
             // A null item, for example after the fetch was cancelled, posts a runnable instead of
             // touching dialogs while the dialog is still being prepared.
             if (this.handler != null) {
-                this.handler.post(new Radio247759$18(this));
+                this.handler.post(new Radio247759TrackInfoErrorRunnable(this));
             }
         }
     }

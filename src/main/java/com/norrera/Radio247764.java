@@ -2066,7 +2066,7 @@ public class Radio247764 extends AndromoActivity
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                new Radio247764$16(Radio247764.this, item).onTrackInfo(info);
+                                new Radio247764TrackInfoCallback(Radio247764.this, item).onTrackInfo(info);
                             }
 
                             public void onFailure(ShoutcastInfo info) {

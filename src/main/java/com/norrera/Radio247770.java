@@ -863,7 +863,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                         // fetch is skipped and the dialog opens without metadata.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio247770$15 callback = new Radio247770$15(this, item);
+                            Radio247770StreamInfoListener callback = new Radio247770StreamInfoListener(this, item);
                             final StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -873,7 +873,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         trackInfoItem = item;
-                        Radio247770$16 callback = new Radio247770$16(this, item);
+                        Radio247770TrackInfoCallback callback = new Radio247770TrackInfoCallback(this, item);
                         MetadataFetchTask mfTask;
                         // Assets are opened as file descriptors relative to the playlist folder:
                         // folder "audio" with url "a.mp3" gives "audio/a.mp3". openFd throws for
@@ -895,7 +895,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio247770$17(this, item));
+                                    handler.post(new Radio247770ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -906,7 +906,7 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (handler != null) {
                     // With no item to describe, a message is posted instead of fetching.
-                    handler.post(new Radio247770$18(this));
+                    handler.post(new Radio247770TrackInfoErrorRunnable(this));
                 }
                 break;
         }

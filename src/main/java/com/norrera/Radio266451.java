@@ -867,7 +867,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 						// Record pending item in case we're destroyed whilst we're running
 						pendingItem = item;
 
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio266451$15(this, item));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio266451StreamInfoListener(this, item));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(item.uri);
 					}
@@ -884,7 +884,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 					if (item.isAsset())
 					{
 						// Or get the asset info
-						AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio266451$16(this, item));
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio266451TrackInfoCallback(this, item));
 						infoTask = assetInfoTask;
 						try
 						{
@@ -907,12 +907,12 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Radio266451$17(this, item));
+							handler.post(new Radio266451ShowTrackInfoRunnable(this, item));
 						}
 					}
 					else
 					{
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio266451$16(this, item));
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio266451TrackInfoCallback(this, item));
 						infoTask = metadataFetchTask;
 						metadataFetchTask.execute(item.uri);
 					}
@@ -922,7 +922,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Radio266451$18(this));
+					handler.post(new Radio266451TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1637,7 +1637,7 @@ public class Radio266454 extends AndromoActivity implements
 						// Otherwise the dialog opens with empty stream info.
 						if (isNewLastHtml(url)) {
 							pendingTrackItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Radio266454$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio266454StreamInfoListener(this, item));
 							currentTask = task;
 							task.execute(url);
 						}
@@ -1682,7 +1682,7 @@ public class Radio266454 extends AndromoActivity implements
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Radio266454$18(this));
+						handler.post(new Radio266454TrackInfoErrorRunnable(this));
 					}
 				}
 			}

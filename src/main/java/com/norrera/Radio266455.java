@@ -2124,7 +2124,7 @@ public class Radio266455 extends AndromoActivity
                         // otherwise the dialog opens with no stream data.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Radio266455$15 callback = new Radio266455$15(Radio266455.this, item);
+                            Radio266455StreamInfoListener callback = new Radio266455StreamInfoListener(Radio266455.this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2133,7 +2133,7 @@ public class Radio266455 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Radio266455$16 callback = new Radio266455$16(Radio266455.this, item);
+                        Radio266455TrackInfoCallback callback = new Radio266455TrackInfoCallback(Radio266455.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2153,7 +2153,7 @@ public class Radio266455 extends AndromoActivity
                                 if (handler != null) {
                                     // The failure is posted so it runs after onPrepareDialog
                                     // returns.
-                                    handler.post(new Radio266455$17(Radio266455.this, item));
+                                    handler.post(new Radio266455ShowTrackInfoRunnable(Radio266455.this, item));
                                 }
                             }
                         } else {
@@ -2163,7 +2163,7 @@ public class Radio266455 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio266455$18(Radio266455.this));
+                    handler.post(new Radio266455TrackInfoErrorRunnable(Radio266455.this));
                 }
                 break;
             }

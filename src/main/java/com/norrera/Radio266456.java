@@ -1457,7 +1457,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        Radio266456$15 callback = new Radio266456$15(this, item);
+                        Radio266456StreamInfoListener callback = new Radio266456StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
@@ -1466,7 +1466,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Radio266456$16 callback = new Radio266456$16(this, item);
+                    Radio266456TrackInfoCallback callback = new Radio266456TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -1487,7 +1487,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio266456$17(this, item));
+                                handler.post(new Radio266456ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1500,7 +1500,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Showing the progress dialog without a pending item is reported through a
                     // posted runnable.
-                    handler.post(new Radio266456$18(this));
+                    handler.post(new Radio266456TrackInfoErrorRunnable(this));
                 }
             }
         }

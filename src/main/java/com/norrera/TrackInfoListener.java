@@ -14,7 +14,7 @@ final class TrackInfoListener implements StreamInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo playlistResult) { radio.showTrackInfo(item, playlistResult); }
+    public final void onInfo(final ShoutcastInfo info) { radio.showTrackInfo(item, info); }
 
     @Override
     public final void onError(final String lastTrackHtml, final int code) {
