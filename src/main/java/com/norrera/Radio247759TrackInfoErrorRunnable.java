@@ -12,8 +12,7 @@ final class Radio247759TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

@@ -170,7 +170,7 @@ public class Radio247759_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
         PlaylistStatus status = defaultValue;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.norrera.Radio247759.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.norrera.Radio247759.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", defaultValue.name()));
         }

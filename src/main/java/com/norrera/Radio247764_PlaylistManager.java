@@ -133,7 +133,7 @@ public class Radio247764_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper
-				.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+				.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return sharedPreferences != null &&
 				sharedPreferences.contains(PREFERENCE_STATUS) ?
 				PlaylistStatus.valueOf(sharedPreferences
@@ -424,7 +424,7 @@ public class Radio247764_PlaylistManager extends IntentService {
 
 	private void saveStatus(String preference, PlaylistStatus value) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				PREFERENCES_FILE_NAME, 0);
+				PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -714,20 +714,20 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                     sView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 // Each section (artist, album, year, Shoutcast, description) shows its heading,
-                // line and text only for non-empty text; 0 is View.VISIBLE.
+                // line and text only for non-empty text.
                 View divider = trackInfoView.findViewById(R.id.artist_heading);
                 View divider2 = trackInfoView.findViewById(R.id.artist_line);
                 TextView sView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (divider2 != null) {
-                        divider2.setVisibility(0);
+                        divider2.setVisibility(View.VISIBLE);
                     }
                     if (sView2 != null) {
                         sView2.setText(trackInfoArtist);
-                        sView2.setVisibility(0);
+                        sView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
@@ -745,14 +745,14 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 sView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (divider2 != null) {
-                        divider2.setVisibility(0);
+                        divider2.setVisibility(View.VISIBLE);
                     }
                     if (sView2 != null) {
                         sView2.setText(trackInfoAlbum);
-                        sView2.setVisibility(0);
+                        sView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
@@ -770,14 +770,14 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 sView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (divider2 != null) {
-                        divider2.setVisibility(0);
+                        divider2.setVisibility(View.VISIBLE);
                     }
                     if (sView2 != null) {
                         sView2.setText(trackInfoYear);
-                        sView2.setVisibility(0);
+                        sView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
@@ -795,14 +795,14 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 sView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (divider2 != null) {
-                        divider2.setVisibility(0);
+                        divider2.setVisibility(View.VISIBLE);
                     }
                     if (sView2 != null) {
                         sView2.setText(trackInfoShoutcast);
-                        sView2.setVisibility(0);
+                        sView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
@@ -820,14 +820,14 @@ public class Radio247770 extends AndromoActivity implements View.OnClickListener
                 sView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (divider2 != null) {
-                        divider2.setVisibility(0);
+                        divider2.setVisibility(View.VISIBLE);
                     }
                     if (sView2 != null) {
                         sView2.setText(trackInfoDescription);
-                        sView2.setVisibility(0);
+                        sView2.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. Before layout the text has

@@ -147,7 +147,7 @@ public class Radio247770_PlaylistManager extends IntentService {
     private void saveStatus(String itemName, PlaylistStatus value) {
         // The preferences file name and the mode 0 (private) must match readStatus, or readers
         // will not see the stored status.
-        SharedPreferences playlistManagerPrefs = getSharedPreferences("com.norrera.Radio247770.PlaylistManager", 0);
+        SharedPreferences playlistManagerPrefs = getSharedPreferences("com.norrera.Radio247770.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null) {
             SharedPreferences.Editor editor = playlistManagerPrefs.edit();
             if (editor != null) {
@@ -198,7 +198,7 @@ public class Radio247770_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences playlistManagerPrefs = contextWrapper.getSharedPreferences("com.norrera.Radio247770.PlaylistManager", 0);
+        SharedPreferences playlistManagerPrefs = contextWrapper.getSharedPreferences("com.norrera.Radio247770.PlaylistManager", Context.MODE_PRIVATE);
         if ((playlistManagerPrefs != null) && (playlistManagerPrefs.contains("STATUS"))) {
             // valueOf throws if the stored name is no longer an enum constant, so renaming a
             // constant affects any value already stored.

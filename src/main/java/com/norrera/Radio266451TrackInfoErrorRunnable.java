@@ -17,6 +17,6 @@ public final void run()
 {
 	// Dialog 3 is removed and a toast is shown; no track info dialog is opened.
 	radio.removeDialog(3);
-	Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -2490,7 +2490,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getSettingsPrefs() {
-    return getSharedPreferences("com.norrera.AudioActivity", 0);
+    return getSharedPreferences("com.norrera.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {

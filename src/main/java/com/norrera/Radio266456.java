@@ -2185,7 +2185,7 @@ public class Radio266456 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.norrera.AudioActivity", 0);
+        return getSharedPreferences("com.norrera.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
