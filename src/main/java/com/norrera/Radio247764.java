@@ -2773,8 +2773,8 @@ public class Radio247764 extends AndromoActivity
                 this.cacheUpdateTask = null;
             }
 
-            // Unbinding only when bound avoids the IllegalArgumentException thrown for an
-            // unregistered connection.
+            // A requested binding is registered at once, so it is unbound whether or not it has
+            // connected yet.
             if (serviceBound || serviceBindRequested) {
                 unbindService(this.audioServiceConnection);
                 serviceBound = false;

@@ -1618,8 +1618,8 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinding is done only when bound, because unbindService on a connection that is not
-		// bound throws.
+		// A requested binding is registered at once, so it is unbound whether or not it has
+		// connected yet.
 		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
