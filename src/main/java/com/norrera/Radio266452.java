@@ -1459,7 +1459,6 @@ public class Radio266452
                 if (hasNewTrackInfoHtml(
                         pendingTrackInfoItem.uri)) {
                     AudioItem item = pendingTrackInfoItem;
-                    pendingTrackInfoItem = item;
                     StreamInfoTask streamTask = new StreamInfoTask(
                             new StreamInfoCallback(Radio266452.this, item));
                     trackInfoTask = streamTask;
@@ -1469,7 +1468,6 @@ public class Radio266452
                 }
             } else {
                 AudioItem pending = pendingTrackInfoItem;
-                pendingTrackInfoItem = pending;
                 FetchInfoCallback fetchCallback =
                         new FetchInfoCallback(Radio266452.this, pending);
                 if (pending.isAsset()) {
