@@ -2355,9 +2355,9 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
                     if (pendingTrack.type.isLiveStream()) {
                         if (hasNewTrackInfo(pendingTrack.uri)) {
                             final AudioItem item = pendingTrack;
-                            StreamInfoTask.ExpandListener taskAdapter;
+                            StreamInfoTask.InfoListener taskAdapter;
                             StreamInfoTask task;
-                            taskAdapter = new StreamInfoTask.ExpandListener() {
+                            taskAdapter = new StreamInfoTask.InfoListener() {
                                 @Override
                                 public final void onInfo(ShoutcastInfo info) {
                                     // Results are matched to pendingTrack by reference. A late

@@ -1,6 +1,6 @@
 package com.norrera;
 
-final class Radio247759StreamInfoListener implements StreamInfoTask.ExpandListener {
+final class Radio247759StreamInfoListener implements StreamInfoTask.InfoListener {
     final Radio247759 radio;
     final AudioItem item;
 

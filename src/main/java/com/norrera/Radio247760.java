@@ -2127,7 +2127,7 @@ public class Radio247760
                         if (isNewFailedUrl(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener()
+                            StreamInfoTask.InfoListener callback = new StreamInfoTask.InfoListener()
                             {
                                 @Override
                                 public void onInfo(ShoutcastInfo info)

@@ -787,7 +787,7 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 						// pendingTrackInfo stays set while the task runs so onSaveInstanceState
 						// can save it and the fetch can start again after recreation.
 						pendingTrackInfo = pendingItem;
-						StreamInfoTask.ExpandListener listener = new StreamInfoTask.ExpandListener() {
+						StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
 							@Override
 							public void onInfo(ShoutcastInfo info) {
 								showTrackInfo(pendingItem, info);

@@ -3,7 +3,7 @@ package com.norrera;
 /**
  * Handle Shoutcast data read from web page.
  */
-final class Radio247763StreamInfoListener implements StreamInfoTask.ExpandListener {
+final class Radio247763StreamInfoListener implements StreamInfoTask.InfoListener {
 	final Radio247763 owner;
 	final AudioItem audioItem;
 

@@ -2026,7 +2026,7 @@ public class Radio247764 extends AndromoActivity
                             if(differsFromLastBadHtml(item.uri)) {
                                 this.pendingItem = item;
 
-                                StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
+                                StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.InfoListener() {
                                     public void onTaskCancelled(ShoutcastInfo info) {
                                         pendingItem = null;
                                         pendingTask = null;

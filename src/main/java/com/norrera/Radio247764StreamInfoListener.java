@@ -3,7 +3,7 @@ package com.norrera;
 /**
  * Callback for getting track info.
  */
-final class Radio247764StreamInfoListener implements StreamInfoTask.ExpandListener {
+final class Radio247764StreamInfoListener implements StreamInfoTask.InfoListener {
 	final Radio247764 radio;
 
 	final AudioItem item;

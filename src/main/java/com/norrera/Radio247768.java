@@ -1762,7 +1762,7 @@ public class Radio247768 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBadHtml(gettingTrackInfo.uri))
 					{
 						trackInfoItem = gettingTrackInfo;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ExpandListener()
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.InfoListener()
 						{
 							@Override
 							public void onInfo(ShoutcastInfo info)

@@ -1,6 +1,6 @@
 package com.norrera;
 
-final class Radio247770StreamInfoListener implements StreamInfoTask.ExpandListener {
+final class Radio247770StreamInfoListener implements StreamInfoTask.InfoListener {
 
 	final Radio247770 outer;
 	final AudioItem item;

@@ -2037,7 +2037,7 @@ public class Radio247771 extends AndromoActivity implements View.OnClickListener
                         // A stream URI recorded in lastBadHtml skips the fetch and shows the
                         // dialog straight away with no station data.
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.InfoListener() {
                             @Override
                             public void onInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);

@@ -1,6 +1,6 @@
 package com.norrera;
 
-final class Radio247771StreamInfoListener implements StreamInfoTask.ExpandListener {
+final class Radio247771StreamInfoListener implements StreamInfoTask.InfoListener {
 	final Radio247771 radio;
 	final AudioItem item;
     

@@ -2814,7 +2814,7 @@ public class Radio266448 extends AndromoActivity implements
             .show();
     }
 
-    private final class ShoutcastCallback implements StreamInfoTask.ExpandListener {
+    private final class ShoutcastCallback implements StreamInfoTask.InfoListener {
         private final AudioItem item;
 
         ShoutcastCallback(AudioItem item) {

@@ -2505,7 +2505,7 @@ public class Radio266449 extends AndromoActivity
                   if(isNewHtml(item.uri))
                   {
                      trackInfoItem = item;
-                     final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ExpandListener()
+                     final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.InfoListener()
                      {
                         @Override
                         public void onInfo(final ShoutcastInfo shoutcast)

@@ -1,7 +1,7 @@
 package com.norrera;
 
 /* callback receiving stream info or an error */
-final class Radio266449StreamInfoListener implements StreamInfoTask.ExpandListener {
+final class Radio266449StreamInfoListener implements StreamInfoTask.InfoListener {
 	final Radio266449 radio;
 	final AudioItem item;
 

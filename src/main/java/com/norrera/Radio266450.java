@@ -1738,7 +1738,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
                         // info.
                         if (isNewBadHtml(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
-                            StreamInfoTask.ExpandListener streamListener = new StreamInfoTask.ExpandListener() {
+                            StreamInfoTask.InfoListener streamListener = new StreamInfoTask.InfoListener() {
                                 @Override
                                 public void onInfo(ShoutcastInfo info) {
                                     showTrackInfo(requestedItem, info);

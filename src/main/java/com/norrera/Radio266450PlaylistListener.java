@@ -4,7 +4,7 @@ package com.norrera;
  * Receives playlist results for one item and passes them on to the radio screen.
  */
 final class Radio266450PlaylistListener
-			implements StreamInfoTask.ExpandListener {
+			implements StreamInfoTask.InfoListener {
 
 	final Radio266450 radio;
 	final AudioItem item;

@@ -1,7 +1,7 @@
 package com.norrera;
 
 // shoutcast info
-final class Radio266451StreamInfoListener implements StreamInfoTask.ExpandListener
+final class Radio266451StreamInfoListener implements StreamInfoTask.InfoListener
 {
 	final Radio266451 radio;
 	final AudioItem item;

@@ -254,8 +254,8 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private StreamInfoTask.ExpandListener getStreamLoadCallback(final AudioItem trackItem) {
-    return new StreamInfoTask.ExpandListener() {
+  private StreamInfoTask.InfoListener getStreamLoadCallback(final AudioItem trackItem) {
+    return new StreamInfoTask.InfoListener() {
       @Override
       public void onInfo(final ShoutcastInfo shoutcastInfo) {
         pendingTrackTask = null;
@@ -1847,7 +1847,7 @@ public class Radio266453 extends AndromoActivity implements View.OnClickListener
             // lastTrackHtml. Otherwise the dialog opens with the title and description only.
             if (isNewTrackHtml(trackItem.uri)) {
               pendingTrackItem = trackItem;
-              StreamInfoTask.ExpandListener callback = getStreamLoadCallback(trackItem);
+              StreamInfoTask.InfoListener callback = getStreamLoadCallback(trackItem);
               StreamInfoTask streamTask = new StreamInfoTask(callback);
               pendingTrackTask = streamTask;
               streamTask.execute(trackItem.uri);

@@ -1,7 +1,7 @@
 package com.norrera;
 
 /** Track Info fetch listener. Used to display the Track Info popup once fetching is completed */
-final class Radio266454StreamInfoListener implements StreamInfoTask.ExpandListener
+final class Radio266454StreamInfoListener implements StreamInfoTask.InfoListener
 {
   /** Owner activity */
   final Radio266454 owner;

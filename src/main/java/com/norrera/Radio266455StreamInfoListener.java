@@ -1,6 +1,6 @@
 package com.norrera;
 
-final class Radio266455StreamInfoListener implements StreamInfoTask.ExpandListener
+final class Radio266455StreamInfoListener implements StreamInfoTask.InfoListener
 {
 	final Radio266455 radio;
 	final AudioItem item;

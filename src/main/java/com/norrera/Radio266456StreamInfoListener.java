@@ -1,6 +1,6 @@
 package com.norrera;
 
-class Radio266456StreamInfoListener implements StreamInfoTask.ExpandListener {
+class Radio266456StreamInfoListener implements StreamInfoTask.InfoListener {
     final Radio266456 radio;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.norrera;
 /**
  * Passes track-info fetch results on to the Radio266452 screen for one item.
  */
-final class StreamInfoCallback implements StreamInfoTask.ExpandListener {
+final class StreamInfoCallback implements StreamInfoTask.InfoListener {
 	final Radio266452 radio;
 	final AudioItem item;
 	

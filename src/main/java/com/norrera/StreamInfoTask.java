@@ -18,7 +18,7 @@ import java.net.URL;
 final class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
 	/** Hears the result on the main thread. */
-	interface ExpandListener {
+	interface InfoListener {
 		/** The statistics read, or {@link ShoutcastInfo#empty()} when none could be read. */
 		void onInfo(ShoutcastInfo info);
 
@@ -37,11 +37,11 @@ final class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 	private static final int MAX_PAGE = 8192;
 	private static final int TIMEOUT_MS = 10000;
 
-	private final ExpandListener listener;
+	private final InfoListener listener;
 	private String streamUrl;
 	private int errorCode;
 
-	StreamInfoTask(ExpandListener listener) {
+	StreamInfoTask(InfoListener listener) {
 		this.listener = listener;
 	}
 

@@ -1,8 +1,8 @@
 package com.norrera;
 
-import com.norrera.StreamInfoTask.ExpandListener;
+import com.norrera.StreamInfoTask.InfoListener;
 
-final class TrackInfoFetchListener implements ExpandListener {
+final class TrackInfoFetchListener implements InfoListener {
 	final Radio247768 owner;
 	final AudioItem item;
 

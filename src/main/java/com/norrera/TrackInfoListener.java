@@ -3,7 +3,7 @@ package com.norrera;
 /**
  * Forwards fetch results and status codes for one item to the radio screen.
  */
-final class TrackInfoListener implements StreamInfoTask.ExpandListener {
+final class TrackInfoListener implements StreamInfoTask.InfoListener {
     final Radio266453 radio;
     final AudioItem item;
 

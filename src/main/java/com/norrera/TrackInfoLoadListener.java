@@ -1,6 +1,6 @@
 package com.norrera;
 
-final class TrackInfoLoadListener implements StreamInfoTask.ExpandListener {
+final class TrackInfoLoadListener implements StreamInfoTask.InfoListener {
     final Radio247760 radio;
     final AudioItem item;
 

@@ -52,7 +52,7 @@ public class TrackInfoTest {
     }
 
     /** Records what a StreamInfoTask delivers, in order. */
-    static class Recorder implements StreamInfoTask.ExpandListener {
+    static class Recorder implements StreamInfoTask.InfoListener {
         final List<Object> calls = new ArrayList<>();
 
         @Override

@@ -1,10 +1,10 @@
 package com.norrera;
 
-final class TrackInfoExpandListener implements StreamInfoTask.ExpandListener {
+final class TrackInfoStreamListener implements StreamInfoTask.InfoListener {
 	final Radio266448 radio;
 	final AudioItem item;
 	
-	TrackInfoExpandListener(Radio266448 radio, AudioItem item) {
+	TrackInfoStreamListener(Radio266448 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
