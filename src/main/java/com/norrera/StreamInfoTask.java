@@ -23,11 +23,11 @@ final class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 		void onInfo(ShoutcastInfo info);
 
 		/**
-		 * Called before onInfo(empty()) when the fetch failed. html is the stream URL given to
+		 * Called before onInfo(empty()) when the fetch failed. url is the stream URL given to
 		 * execute(); code is -1 when the page can't be read, -3 when it isn't a status line (both
 		 * lasting for that URL) and -2 for a timeout (passing).
 		 */
-		void onError(String html, int code);
+		void onError(String url, int code);
 	}
 
 	private static final int ERROR_UNREADABLE = -1;
