@@ -1174,11 +1174,8 @@ public class Radio247758 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPlayerPreferences();
-        final String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
-        if (storedMode != null)
-            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;

@@ -921,14 +921,8 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences playerPrefs = getPlayerPrefs();
-        if (playerPrefs != null) {
-            String savedMode = playerPrefs.getString("PLAYLIST_MODE", null);
-            if (savedMode != null) {
-                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
-            }
-        }
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1256,7 +1250,7 @@ public class Radio247759 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                Playlist.RepeatMode repeatMode = this.playlist != null
                         ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:

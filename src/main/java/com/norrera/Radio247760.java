@@ -1675,13 +1675,8 @@ public class Radio247760
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getAppPreferences();
-        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
-        if (savedMode != null)
-        {
-            mode = Playlist.ShuffleMode.valueOf(savedMode);
-        }
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)

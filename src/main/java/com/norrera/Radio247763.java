@@ -2086,18 +2086,8 @@ public class Radio247763 extends AndromoActivity implements View.OnClickListener
 	 * @return Playlist.ShuffleMode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPrefs();
-		if (prefs != null) {
-			String savedMode = prefs.getString("PLAYLIST_MODE", null);
-			if (savedMode != null) {
-				try {
-					shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
-				} catch (IllegalArgumentException e) {
-					shuffleMode = null;
-				}
-			}
-		}
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

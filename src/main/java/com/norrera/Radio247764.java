@@ -451,7 +451,7 @@ public class Radio247764 extends AndromoActivity
                 }
 
                 else if (id == R.id.indicator_repeat) {
-                    RepeatMode currentMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF);
+                    RepeatMode currentMode = (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
 
                     switch (currentMode) {
                         case OFF:

@@ -2179,12 +2179,8 @@ public class Radio266448 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getAudioPreferences();
-        String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
-        if (savedMode != null) {
-            mode = Playlist.ShuffleMode.valueOf(savedMode);
-        }
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

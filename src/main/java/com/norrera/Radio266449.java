@@ -935,11 +935,8 @@ public class Radio266449 extends AndromoActivity
 
    private ShuffleMode getPlaylistMode()
    {
-      ShuffleMode playlistMode = null;
-      final SharedPreferences prefs = getAppPreferences();
-      final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-      if(savedMode != null)
-         playlistMode = ShuffleMode.valueOf(savedMode);
+      final String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+      ShuffleMode playlistMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
       if(playlistMode == null)
       {
          if(playlist != null)
@@ -1865,7 +1862,7 @@ public class Radio266449 extends AndromoActivity
          }
          case R.id.indicator_repeat:
          {
-            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF)
+            switch(playlist != null ? playlist.repeatMode : RepeatMode.OFF)
             {
                case ALL_TRACKS:
                {

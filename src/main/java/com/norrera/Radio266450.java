@@ -895,7 +895,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (vid == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+            Playlist.RepeatMode repeatMode = currentPlaylist != null
                     ? currentPlaylist.repeatMode : DEFAULT_REPEAT_MODE;
             switch (repeatMode) {
                 case OFF:
@@ -2722,7 +2722,7 @@ public class Radio266450 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = DEFAULT_SHUFFLE_MODE;
             }
         }
         return shuffleMode;

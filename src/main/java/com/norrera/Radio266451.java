@@ -1102,7 +1102,7 @@ public class Radio266451 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:

@@ -861,16 +861,8 @@ public class Radio266452
 
     /** Returns the shuffle mode to use for the playlist */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPlayerPreferences();
-        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (savedMode != null) {
-            try {
-                result = Playlist.ShuffleMode.valueOf(savedMode);
-            } catch (IllegalArgumentException e) {
-                result = null;
-            }
-        }
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (result == null) {
             if (playlist != null) {
